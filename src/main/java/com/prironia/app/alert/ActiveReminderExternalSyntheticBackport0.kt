@@ -1,0 +1,3 @@
+package com.prironia.app.alert
+
+class ActiveReminderExternalSyntheticBackport0

@@ -1,0 +1,3 @@
+package com.prironia.app.nativeops
+
+data class NativeFeedbackSubmitResult(val ok: Boolean, val message: String)

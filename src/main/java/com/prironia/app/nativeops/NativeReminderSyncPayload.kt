@@ -1,0 +1,7 @@
+package com.prironia.app.nativeops
+
+data class NativeReminderSyncPayload(
+    val uploadedCount: Int,
+    val remoteCount: Int,
+    val latestServerVersion: Int,
+)

@@ -1,0 +1,32 @@
+package com.prironia.app.speech
+
+import android.util.Log
+
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+
+object RealtimeAsrSessionPrewarmer {
+    /**
+     * One daemon thread runs prewarms in order and never keeps the process alive.
+     */
+    private val executor: ExecutorService = Executors.newSingleThreadExecutor { runnable ->
+        Thread(runnable, "PrironiaRealtimeAsrPrewarm").apply { isDaemon = true }
+    }
+
+    fun prewarm() {
+        val sessionUrl = "https://www.sampleapp.example/api/asr/realtime/session".trim().ifBlank {
+            RealtimeAsrSessionUrl.fromBatchProxy("https://www.sampleapp.example/api/asr/recognize")
+        }
+        if (sessionUrl.startsWith("http")) {
+            RealtimeAsrSessionClient(sessionUrl).prewarm()
+        }
+    }
+
+    fun prewarmAsync() {
+        executor.execute {
+            // Failures are only logged; a later create() loads its own session.
+            runCatching { prewarm() }
+                .onFailure { Log.w("AndroidRealtimeAsr", "Realtime session prewarm failed: ${it.message}") }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.prironia.app.ui
+
+import androidx.compose.runtime.MutableState
+
+private class ClearPendingExecutionOccurrence(
+    private val pendingExecutionOccurrenceId: MutableState<Long?>
+) : () -> Unit {
+    override fun invoke() {
+        // Resetting to null is idempotent; repeated calls leave the same state.
+        pendingExecutionOccurrenceId.value = null
+    }
+}

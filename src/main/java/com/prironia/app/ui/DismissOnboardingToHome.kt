@@ -1,0 +1,16 @@
+package com.prironia.app.ui
+
+import androidx.compose.runtime.MutableState
+
+private class DismissOnboardingToHome(
+    private val onboardingInProgress: MutableState<Boolean>,
+    private val selectedRoute: MutableState<String>
+) : () -> Unit {
+    /**
+     * Leaves accountRevision untouched; only clears onboarding and returns home.
+     */
+    override fun invoke() {
+        onboardingInProgress.value = false
+        selectedRoute.value = "home"
+    }
+}

@@ -1,0 +1,16 @@
+package com.prironia.app.ui
+
+import androidx.compose.runtime.MutableState
+
+private class EncourageSelectSecond(
+    private val lastCompletedContent: MutableState<String?>,
+    private val selectedRoute: MutableState<String>
+) : () -> Unit {
+    /**
+     * Same two writes as EncourageSelectFirst; keep both in step.
+     */
+    override fun invoke() {
+        lastCompletedContent.value = "\u8fd9\u4ef6\u4e8b"
+        selectedRoute.value = "encourage"
+    }
+}

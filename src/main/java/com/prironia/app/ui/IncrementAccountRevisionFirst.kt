@@ -1,0 +1,12 @@
+package com.prironia.app.ui
+
+import androidx.compose.runtime.MutableState
+
+private class IncrementAccountRevisionFirst(
+    private val accountRevision: MutableState<Int>
+) : () -> Unit {
+    override fun invoke() {
+        // Increments by one; past Int.MAX_VALUE the value wraps to Int.MIN_VALUE.
+        accountRevision.value = accountRevision.value + 1
+    }
+}

@@ -1,0 +1,14 @@
+package com.prironia.app.ui
+
+import android.content.Context
+
+import com.prironia.app.nativeops.NativeReliabilitySettingsLauncher
+
+internal class OpenAutostartSettings46(
+    private val context: Context,
+) : () -> Unit {
+    /**
+     * No-argument callback that opens autostart settings with the captured context.
+     */
+    override fun invoke() = NativeReliabilitySettingsLauncher.openAutostartSettings(context)
+}

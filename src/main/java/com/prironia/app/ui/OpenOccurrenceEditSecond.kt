@@ -1,0 +1,25 @@
+package com.prironia.app.ui
+
+import android.content.Context
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+
+import com.prironia.app.data.ReminderRepositoryItem
+import com.prironia.app.ui.create.ReminderEditTarget
+
+private class OpenOccurrenceEditSecond(
+    private val context: Context,
+    private val allReminderItems: State<List<ReminderRepositoryItem>>,
+    private val editTarget: MutableState<ReminderEditTarget?>,
+    private val createInitialText: MutableState<String>,
+    private val selectedRoute: MutableState<String>
+) : Function1<Long, Unit> {
+    /**
+     * Identical to OpenOccurrenceEditFirst; both forward p1 unchanged, so changing
+     * openEditForOccurrence affects both callbacks.
+     */
+    override fun invoke(p1: Long) {
+        return openEditForOccurrence(context, allReminderItems, editTarget, createInitialText, selectedRoute, p1)
+    }
+}

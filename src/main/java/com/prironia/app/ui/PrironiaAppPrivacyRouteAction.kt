@@ -1,0 +1,14 @@
+package com.prironia.app.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Callback that sets the shared route state to the "privacy" key.
+ */
+internal class PrironiaAppPrivacyRouteAction(
+    private val selectedRoute: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
+        setSelectedRoute(selectedRoute, "privacy")
+    }
+}

@@ -1,0 +1,14 @@
+package com.prironia.app.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Zero-argument callback that sets the selected route to "all".
+ */
+private class SelectAllRoute(
+    private val selectedRoute: MutableState<String>
+) : () -> Unit {
+    override fun invoke() {
+        setSelectedRoute(selectedRoute, "all")
+    }
+}

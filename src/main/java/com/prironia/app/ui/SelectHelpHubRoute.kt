@@ -1,0 +1,14 @@
+package com.prironia.app.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Zero-argument callback that sets the selected route to "helpHub" when invoked.
+ */
+private class SelectHelpHubRoute(
+    private val selectedRoute: MutableState<String>
+) : () -> Unit {
+    override fun invoke() {
+        setSelectedRoute(selectedRoute, "helpHub")
+    }
+}

@@ -1,0 +1,12 @@
+package com.prironia.app.ui
+
+import androidx.compose.runtime.MutableState
+
+private class SelectMeRoute(
+    private val selectedRoute: MutableState<String>
+) : () -> Unit {
+    override fun invoke() {
+        // Only changes the route; no other screen state is reset here.
+        selectedRoute.value = "me"
+    }
+}

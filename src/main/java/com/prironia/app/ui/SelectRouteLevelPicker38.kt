@@ -1,0 +1,12 @@
+package com.prironia.app.ui
+
+import androidx.compose.runtime.MutableState
+
+internal class SelectRouteLevelPicker38(
+    private val selectedRoute: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
+        // Replaces selectedRoute, so Compose readers of that state recompose.
+        selectedRoute.value = "levelPicker"
+    }
+}

@@ -1,0 +1,16 @@
+package com.prironia.app.ui
+
+import androidx.compose.runtime.MutableState
+
+private class SetPendingOccurrenceAndSelectAll(
+    private val pendingExecutionOccurrenceId: MutableState<Long?>,
+    private val selectedRoute: MutableState<String>
+) : (Long) -> Unit {
+    /**
+     * Stores the occurrence id as pending execution before switching to the "all" route.
+     */
+    override fun invoke(occurrenceId: Long) {
+        setPendingExecutionOccurrenceId(pendingExecutionOccurrenceId, occurrenceId)
+        setSelectedRoute(selectedRoute, "all")
+    }
+}

@@ -1,0 +1,15 @@
+package com.prironia.app.ui
+
+import com.prironia.app.speech.SpeechEngineOption
+
+/**
+ * Binds one option to the callback so it can serve as a no-argument click handler.
+ */
+private class SpeechOptionSelectAction(
+    private val onSelect: (SpeechEngineOption) -> Unit,
+    private val option: SpeechEngineOption,
+) : () -> Unit {
+    override fun invoke() {
+        onSelect(option)
+    }
+}

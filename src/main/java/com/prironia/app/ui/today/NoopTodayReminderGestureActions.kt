@@ -1,0 +1,11 @@
+package com.prironia.app.ui.today
+
+/**
+ * Default no-op implementation.
+ */
+object NoopTodayReminderGestureActions : TodayReminderGestureActions {
+    /**
+     * Returns immediately for any id; nothing is completed or changed.
+     */
+    override suspend fun completeOccurrence(occurrenceId: Long) = Unit
+}
