@@ -230,8 +230,8 @@ class ReminderRepository(
     suspend fun completeOccurrence(occurrenceId: Long): Boolean =
         dao.transitionOccurrenceStatus(
             occurrenceId = occurrenceId,
-            fromStatus = ReminderStatus.UPCOMING.name,
-            toStatus = ReminderStatus.DONE.name
+            expectedStatus = ReminderStatus.UPCOMING.name,
+            newStatus = ReminderStatus.DONE.name
         ) == 1
 
     /**
@@ -347,7 +347,7 @@ class ReminderRepository(
         return ReplacedFutureOccurrences(futureUpcoming.map { it.id }, created)
     }
 
-    suspend fun snoozeOccurrence(occurrenceId: Long, snoozedTriggerAtMillis: Long): Long {
+    suspend fun snoozeOccurrence(occurrenceId: Long, snoozedTriggerAtMillis: Long): Long? {
         return dao.snoozeUpcomingOccurrence(occurrenceId, snoozedTriggerAtMillis)
     }
 
@@ -364,7 +364,7 @@ class ReminderRepository(
         val reminder = dao.findReminder(currentOccurrence.reminderId) ?: return null
         val existingNextOccurrence = dao.findNextUpcomingOccurrence(
             reminderId = reminder.id,
-            triggerAtMillis = currentOccurrence.triggerAtMillis
+            afterTriggerAtMillis = currentOccurrence.triggerAtMillis
         )
         if (existingNextOccurrence != null) {
             return ReminderOccurrence(
@@ -501,11 +501,11 @@ class ReminderRepository(
                 months.asSequence().flatMap { month ->
                     days.asSequence().mapNotNull { day ->
                         (source.clone() as Calendar).apply {
-                            // Month values go straight into Calendar.MONTH, where 0 is January.
+                            // Months are 1..12 and Calendar.MONTH is 0-based.
                             // The day is reset to 1 before the maximum check so a source day like
                             // 31 cannot roll the month over.
                             add(Calendar.YEAR, yearOffset)
-                            set(Calendar.MONTH, month)
+                            set(Calendar.MONTH, month - 1)
                             set(Calendar.DAY_OF_MONTH, 1)
                             if (day > getActualMaximum(Calendar.DAY_OF_MONTH)) return@mapNotNull null
                             set(Calendar.DAY_OF_MONTH, day)

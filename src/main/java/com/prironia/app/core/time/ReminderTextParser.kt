@@ -29,7 +29,7 @@ object ReminderTextParser {
      * The lookbehind stops the minutes in "3点20分" or "3:20分" from being read as a 20-minute delay.
      */
     private val relativeMinutesPattern = Regex(
-        """(?:再过|过)?\s*(?<![$NUMBER_CHARS点时:：])([$NUMBER_CHARS]{1,3})\s*(?:个\s*)?(?:分钟|分)(?!钟)(?:后|之后)?"""
+        """(?:再过|过)?\s*(?<![${NUMBER_CHARS}点时:：])([$NUMBER_CHARS]{1,3})\s*(?:个\s*)?(?:分钟|分)(?!钟)(?:后|之后)?"""
     )
     private val relativeHoursPattern = Regex(
         """(?:再过|过)?\s*([$NUMBER_CHARS]{1,3})\s*(?:个\s*)?小时(?:后|之后)?"""
@@ -63,13 +63,13 @@ object ReminderTextParser {
         // Vague phrases like "等一下" become a fixed 5-minute delay, even when a time is also given.
         if (casualImmediatePattern.containsMatchIn(normalized)) {
             return ParsedReminder(
-                recognized = true,
-                needsTimeSelection = false,
+                success = true,
+                needsManualTime = false,
                 content = content,
                 scheduleType = ScheduleType.RELATIVE,
                 repeatType = RepeatType.NONE,
                 level = defaultLevel,
-                delayMinutes = 5
+                minutesFromNow = 5
             )
         }
 
@@ -77,26 +77,26 @@ object ReminderTextParser {
         // "3点20分", so that text falls through to the absolute parsing.
         compoundRelative(normalized)?.let { delay ->
             return ParsedReminder(
-                recognized = true,
-                needsTimeSelection = false,
+                success = true,
+                needsManualTime = false,
                 content = content,
                 scheduleType = ScheduleType.RELATIVE,
                 repeatType = RepeatType.NONE,
                 level = defaultLevel,
-                delayMinutes = delay
+                minutesFromNow = delay
             )
         }
         halfHourPattern.find(normalized)?.let {
-            return ParsedReminder(true, false, content, ScheduleType.RELATIVE, RepeatType.NONE, defaultLevel, delayMinutes = 30)
+            return ParsedReminder(true, false, content, ScheduleType.RELATIVE, RepeatType.NONE, defaultLevel, minutesFromNow = 30)
         }
 
         relativeMinutesPattern.find(normalized)?.let {
             val minutes = numberToInt(it.groupValues[1])
-            return ParsedReminder(true, false, content, ScheduleType.RELATIVE, RepeatType.NONE, defaultLevel, delayMinutes = minutes)
+            return ParsedReminder(true, false, content, ScheduleType.RELATIVE, RepeatType.NONE, defaultLevel, minutesFromNow = minutes)
         }
         relativeHoursPattern.find(normalized)?.let {
             val hours = numberToInt(it.groupValues[1])
-            return ParsedReminder(true, false, content, ScheduleType.RELATIVE, RepeatType.NONE, defaultLevel, delayMinutes = hours * 60)
+            return ParsedReminder(true, false, content, ScheduleType.RELATIVE, RepeatType.NONE, defaultLevel, minutesFromNow = hours * 60)
         }
 
         tomorrowTimePattern.find(normalized)?.let { match ->
@@ -104,8 +104,8 @@ object ReminderTextParser {
             val hour = normalizeHour(numberToInt(match.groupValues[3]), period)
             val minute = optionalMinute(match.groupValues.getOrNull(4), match.value)
             return ParsedReminder(
-                recognized = true,
-                needsTimeSelection = false,
+                success = true,
+                needsManualTime = false,
                 content = content,
                 scheduleType = ScheduleType.ABSOLUTE,
                 repeatType = RepeatType.NONE,
@@ -120,8 +120,8 @@ object ReminderTextParser {
             val hour = normalizeHour(numberToInt(match.groupValues[2]), match.groupValues[1])
             val minute = optionalMinute(match.groupValues.getOrNull(3), match.value)
             return ParsedReminder(
-                recognized = true,
-                needsTimeSelection = false,
+                success = true,
+                needsManualTime = false,
                 content = content,
                 scheduleType = ScheduleType.REPEATING,
                 repeatType = RepeatType.DAILY,
@@ -135,15 +135,15 @@ object ReminderTextParser {
             val hour = normalizeHour(numberToInt(match.groupValues[3]), match.groupValues[2])
             val minute = optionalMinute(match.groupValues.getOrNull(4), match.value)
             return ParsedReminder(
-                recognized = true,
-                needsTimeSelection = false,
+                success = true,
+                needsManualTime = false,
                 content = content,
                 scheduleType = ScheduleType.REPEATING,
                 repeatType = RepeatType.WEEKLY,
                 level = defaultLevel,
                 hour = hour,
                 minute = minute,
-                byWeekday = weekdayNumber(match.groupValues[1])
+                weekday = weekdayNumber(match.groupValues[1])
             )
         }
 
@@ -152,16 +152,16 @@ object ReminderTextParser {
             val month = numberToInt(match.groupValues[1])
             val day = numberToInt(match.groupValues[2])
             return ParsedReminder(
-                recognized = true,
-                needsTimeSelection = false,
+                success = true,
+                needsManualTime = false,
                 content = content,
                 scheduleType = ScheduleType.REPEATING,
                 repeatType = RepeatType.YEARLY,
                 level = defaultLevel,
                 hour = 9,
                 minute = 0,
-                byMonth = month,
-                byDay = day
+                month = month,
+                dayOfMonth = day
             )
         }
 
@@ -171,8 +171,8 @@ object ReminderTextParser {
             // Colon minutes win when present, so "8:05" gives minute 5.
             val minute = optionalMinute(match.groupValues.getOrNull(5)?.takeIf(String::isNotBlank) ?: match.groupValues.getOrNull(4), match.value)
             return ParsedReminder(
-                recognized = true,
-                needsTimeSelection = false,
+                success = true,
+                needsManualTime = false,
                 content = content,
                 scheduleType = ScheduleType.ABSOLUTE,
                 repeatType = RepeatType.NONE,
@@ -252,7 +252,7 @@ object ReminderTextParser {
      * 8:30.
      */
     private fun optionalMinute(minuteText: String?, wholeMatch: String): Int = when {
-        !minuteText.isNullOrBlank() -> numberToInt(minuteText)
+        !minuteText.isNullOrBlank() && minuteText != "半" -> numberToInt(minuteText)
         wholeMatch.contains("半") -> 30
         else -> 0
     }

@@ -12,9 +12,12 @@ object SemanticReminderParser {
     )
     /**
      * 每 is optional, so "下周三" also matches and yields a weekly repeat. The 下周 fallback in parse is
-     * reached only when no weekday character follows.
+     * reached only when no weekday character follows. A weekday followed by a time of day is left to
+     * the rules that read the time.
      */
-    private val weeklyWithoutTimePattern = Regex("(?:每|每个)?(?:周|星期|礼拜)\\s*([一二三四五六日天]+)")
+    private val weeklyWithoutTimePattern = Regex(
+        "(?:每|每个)?(?:周|星期|礼拜)\\s*([一二三四五六日天]+)(?![一二三四五六日天]*\\s*(?:$TIME_PERIODS)?\\s*[$NUMBER_CHARS]{1,2}\\s*[点时:：])"
+    )
     private val dailyPattern = Regex(
         "每天\\s*($TIME_PERIODS)?\\s*([$NUMBER_CHARS]{1,2})\\s*点(?:(\\d{1,2})分)?"
     )
@@ -45,16 +48,16 @@ object SemanticReminderParser {
         // missing even though a time is present.
         if (content.isBlank()) {
             return StructuredReminderIntent(
-                recognized = false,
+                success = false,
                 content = "",
-                repeatRule = null,
+                repeatRule = RepeatRule.none(),
                 hour = null,
                 minute = null,
                 month = null,
                 dayOfMonth = null,
-                intervalMinutes = null,
-                requiresClarification = true,
-                requiresExactTimeInput = true,
+                startDelayMinutes = null,
+                needsUserConfirmation = true,
+                needsManualTime = true,
                 confidence = SemanticParseConfidence.LOW,
                 missingFields = setOf(SemanticMissingField.CONTENT)
             )
@@ -64,16 +67,16 @@ object SemanticReminderParser {
             val days = parseDayList(match.groupValues[1])
             // The day set keeps first-seen order, so "每月1号和15号9点" gives {1, 15} and dayOfMonth 1.
             return StructuredReminderIntent(
-                recognized = true,
+                success = true,
                 content = content,
-                repeatRule = RepeatRule(frequency = RepeatFrequency.MONTHLY, daysOfMonth = days),
+                repeatRule = RepeatRule(frequency = RepeatFrequency.MONTHLY, monthDays = days),
                 hour = normalizeHour(chineseNumberToInt(match.groupValues[3]), match.groupValues[2]),
                 minute = optionalMinute(match.groupValues.getOrNull(4)),
                 month = null,
                 dayOfMonth = days.firstOrNull(),
-                intervalMinutes = null,
-                requiresClarification = false,
-                requiresExactTimeInput = false,
+                startDelayMinutes = null,
+                needsUserConfirmation = false,
+                needsManualTime = false,
                 confidence = SemanticParseConfidence.HIGH,
                 missingFields = emptySet()
             )
@@ -81,16 +84,16 @@ object SemanticReminderParser {
         weeklyPattern.find(normalized)?.let { match ->
             val days = match.groupValues[1].mapNotNull(::weekdayNumber).toSet()
             return StructuredReminderIntent(
-                recognized = true,
+                success = true,
                 content = content,
-                repeatRule = RepeatRule(frequency = RepeatFrequency.WEEKLY, daysOfWeek = days),
+                repeatRule = RepeatRule(frequency = RepeatFrequency.WEEKLY, weekdays = days),
                 hour = normalizeHour(chineseNumberToInt(match.groupValues[3]), match.groupValues[2]),
                 minute = optionalMinute(match.groupValues.getOrNull(4)),
                 month = null,
                 dayOfMonth = null,
-                intervalMinutes = null,
-                requiresClarification = false,
-                requiresExactTimeInput = false,
+                startDelayMinutes = null,
+                needsUserConfirmation = false,
+                needsManualTime = false,
                 confidence = SemanticParseConfidence.HIGH,
                 missingFields = emptySet()
             )
@@ -100,51 +103,51 @@ object SemanticReminderParser {
             val days = match.groupValues[1].mapNotNull(::weekdayNumber).toSet()
             // No time of day was given, so the time is fixed at 9:00 rather than asking for one.
             return StructuredReminderIntent(
-                recognized = days.isNotEmpty(),
+                success = days.isNotEmpty(),
                 content = content,
-                repeatRule = RepeatRule(frequency = RepeatFrequency.WEEKLY, daysOfWeek = days),
+                repeatRule = RepeatRule(frequency = RepeatFrequency.WEEKLY, weekdays = days),
                 hour = 9,
                 minute = 0,
                 month = null,
                 dayOfMonth = null,
-                intervalMinutes = null,
-                requiresClarification = days.isEmpty(),
-                requiresExactTimeInput = false,
+                startDelayMinutes = null,
+                needsUserConfirmation = days.isEmpty(),
+                needsManualTime = false,
                 confidence = if (days.isNotEmpty()) SemanticParseConfidence.HIGH else SemanticParseConfidence.LOW,
                 missingFields = emptySet()
             )
         }
         dayIntervalPattern.find(normalized)?.let { match ->
             return StructuredReminderIntent(
-                recognized = true,
+                success = true,
                 content = content,
                 repeatRule = RepeatRule(
                     frequency = RepeatFrequency.DAILY,
-                    intervalCount = chineseNumberToInt(match.groupValues[1])
+                    interval = chineseNumberToInt(match.groupValues[1])
                 ),
                 hour = normalizeHour(chineseNumberToInt(match.groupValues[3]), match.groupValues[2]),
                 minute = optionalMinute(match.groupValues.getOrNull(4)),
                 month = null,
                 dayOfMonth = null,
-                intervalMinutes = null,
-                requiresClarification = false,
-                requiresExactTimeInput = false,
+                startDelayMinutes = null,
+                needsUserConfirmation = false,
+                needsManualTime = false,
                 confidence = SemanticParseConfidence.HIGH,
                 missingFields = emptySet()
             )
         }
         dailyPattern.find(normalized)?.let { match ->
             return StructuredReminderIntent(
-                recognized = true,
+                success = true,
                 content = content,
-                repeatRule = RepeatRule(frequency = RepeatFrequency.DAILY, intervalCount = 1),
+                repeatRule = RepeatRule(frequency = RepeatFrequency.DAILY, interval = 1),
                 hour = normalizeHour(chineseNumberToInt(match.groupValues[2]), match.groupValues[1]),
                 minute = optionalMinute(match.groupValues.getOrNull(3)),
                 month = null,
                 dayOfMonth = null,
-                intervalMinutes = null,
-                requiresClarification = false,
-                requiresExactTimeInput = false,
+                startDelayMinutes = null,
+                needsUserConfirmation = false,
+                needsManualTime = false,
                 confidence = SemanticParseConfidence.HIGH,
                 missingFields = emptySet()
             )
@@ -160,20 +163,20 @@ object SemanticReminderParser {
             // comes out as 0.
             val requiresExactTimeInput = hourText.isBlank()
             return StructuredReminderIntent(
-                recognized = true,
+                success = true,
                 content = content,
                 repeatRule = RepeatRule(
                     frequency = RepeatFrequency.YEARLY,
-                    daysOfMonth = setOf(day),
+                    monthDays = setOf(day),
                     months = setOf(month)
                 ),
                 hour = if (requiresExactTimeInput) null else normalizeHour(chineseNumberToInt(hourText), timePeriod),
                 minute = optionalMinute(match.groupValues.getOrNull(6)),
                 month = month,
                 dayOfMonth = day,
-                intervalMinutes = null,
-                requiresClarification = false,
-                requiresExactTimeInput = requiresExactTimeInput,
+                startDelayMinutes = null,
+                needsUserConfirmation = false,
+                needsManualTime = requiresExactTimeInput,
                 confidence = if (requiresExactTimeInput) SemanticParseConfidence.MEDIUM else SemanticParseConfidence.HIGH,
                 missingFields = if (requiresExactTimeInput) setOf(SemanticMissingField.TIME) else emptySet()
             )
@@ -182,19 +185,19 @@ object SemanticReminderParser {
         // "从8点开始每2小时" and drop the start time.
         explicitHourlyIntervalPattern.find(normalized)?.let { match ->
             return StructuredReminderIntent(
-                recognized = true,
+                success = true,
                 content = content,
                 repeatRule = RepeatRule(
                     frequency = RepeatFrequency.HOURLY,
-                    intervalCount = chineseNumberToInt(match.groupValues[4])
+                    interval = chineseNumberToInt(match.groupValues[4])
                 ),
                 hour = normalizeHour(chineseNumberToInt(match.groupValues[2]), match.groupValues[1]),
                 minute = optionalMinute(match.groupValues.getOrNull(3)),
                 month = null,
                 dayOfMonth = null,
-                intervalMinutes = null,
-                requiresClarification = false,
-                requiresExactTimeInput = false,
+                startDelayMinutes = null,
+                needsUserConfirmation = false,
+                needsManualTime = false,
                 confidence = SemanticParseConfidence.HIGH,
                 missingFields = emptySet()
             )
@@ -202,16 +205,16 @@ object SemanticReminderParser {
         hourlyIntervalPattern.find(normalized)?.let { match ->
             val hours = chineseNumberToInt(match.groupValues[1]).coerceAtLeast(1)
             return StructuredReminderIntent(
-                recognized = true,
+                success = true,
                 content = content,
-                repeatRule = RepeatRule(frequency = RepeatFrequency.HOURLY, intervalCount = hours),
+                repeatRule = RepeatRule(frequency = RepeatFrequency.HOURLY, interval = hours),
                 hour = null,
                 minute = null,
                 month = null,
                 dayOfMonth = null,
-                intervalMinutes = hours * 60,
-                requiresClarification = false,
-                requiresExactTimeInput = false,
+                startDelayMinutes = hours * 60,
+                needsUserConfirmation = false,
+                needsManualTime = false,
                 confidence = SemanticParseConfidence.HIGH,
                 missingFields = emptySet()
             )
@@ -219,16 +222,16 @@ object SemanticReminderParser {
         minuteIntervalPattern.find(normalized)?.let { match ->
             val minutes = chineseNumberToInt(match.groupValues[1]).coerceAtLeast(1)
             return StructuredReminderIntent(
-                recognized = true,
+                success = true,
                 content = content,
-                repeatRule = RepeatRule(frequency = RepeatFrequency.MINUTELY, intervalCount = minutes),
+                repeatRule = RepeatRule(frequency = RepeatFrequency.MINUTELY, interval = minutes),
                 hour = null,
                 minute = null,
                 month = null,
                 dayOfMonth = null,
-                intervalMinutes = minutes,
-                requiresClarification = false,
-                requiresExactTimeInput = false,
+                startDelayMinutes = minutes,
+                needsUserConfirmation = false,
+                needsManualTime = false,
                 confidence = SemanticParseConfidence.HIGH,
                 missingFields = emptySet()
             )
@@ -237,31 +240,31 @@ object SemanticReminderParser {
         // a date and a time.
         if (normalized.contains("下周") || normalized.contains("下礼拜")) {
             return StructuredReminderIntent(
-                recognized = false,
+                success = false,
                 content = content,
-                repeatRule = null,
+                repeatRule = RepeatRule.none(),
                 hour = null,
                 minute = null,
                 month = null,
                 dayOfMonth = null,
-                intervalMinutes = null,
-                requiresClarification = true,
-                requiresExactTimeInput = true,
+                startDelayMinutes = null,
+                needsUserConfirmation = true,
+                needsManualTime = true,
                 confidence = SemanticParseConfidence.LOW,
                 missingFields = setOf(SemanticMissingField.DATE, SemanticMissingField.TIME)
             )
         }
         return StructuredReminderIntent(
-            recognized = false,
+            success = false,
             content = content,
-            repeatRule = null,
+            repeatRule = RepeatRule.none(),
             hour = null,
             minute = null,
             month = null,
             dayOfMonth = null,
-            intervalMinutes = null,
-            requiresClarification = true,
-            requiresExactTimeInput = true,
+            startDelayMinutes = null,
+            needsUserConfirmation = true,
+            needsManualTime = true,
             confidence = SemanticParseConfidence.LOW,
             missingFields = setOf(SemanticMissingField.TIME)
         )

@@ -6,10 +6,19 @@ import androidx.room.Query
 import androidx.room.Transaction
 import kotlinx.coroutines.flow.Flow
 
+/** The columns of ReminderOccurrenceRecord: each occurrence joined with its reminder. */
+private const val RECORD_SELECT = """
+    SELECT o.reminderId, r.content, r.level, r.repeatType, r.repeatRule,
+    r.status AS reminderStatus, r.createdAtMillis, r.familyId, r.assignedToUserId,
+    r.assigneeLabel, o.id AS occurrenceId, o.triggerAtMillis, o.status AS occurrenceStatus,
+    o.snoozedFromMillis
+    FROM occurrences o JOIN reminders r ON r.id = o.reminderId
+"""
+
 @Dao
 interface ReminderDao {
     @Transaction
-    @Query("SELECT * FROM occurrences ORDER BY triggerAtMillis ASC, id ASC")
+    @Query("$RECORD_SELECT ORDER BY o.triggerAtMillis ASC, o.id ASC")
     fun observeAllRecords(): Flow<List<ReminderOccurrenceRecord>>
 
     /**
@@ -18,10 +27,10 @@ interface ReminderDao {
      */
     @Transaction
     @Query("""
-        SELECT * FROM occurrences
-        WHERE triggerAtMillis >= :startInclusiveMillis
-        AND triggerAtMillis < :endExclusiveMillis
-        ORDER BY triggerAtMillis ASC, id ASC
+        $RECORD_SELECT
+        WHERE o.triggerAtMillis >= :startInclusiveMillis
+        AND o.triggerAtMillis < :endExclusiveMillis
+        ORDER BY o.triggerAtMillis ASC, o.id ASC
     """)
     fun observeTodayRecords(
         startInclusiveMillis: Long,
@@ -29,7 +38,7 @@ interface ReminderDao {
     ): Flow<List<ReminderOccurrenceRecord>>
 
     @Transaction
-    @Query("SELECT * FROM occurrences ORDER BY id ASC")
+    @Query("$RECORD_SELECT ORDER BY o.id ASC")
     suspend fun allRecordsSnapshot(): List<ReminderOccurrenceRecord>
 
     /**
@@ -37,11 +46,11 @@ interface ReminderDao {
      * methods.
      */
     @Transaction
-    @Query("SELECT * FROM occurrences WHERE status = 'UPCOMING'")
+    @Query("$RECORD_SELECT WHERE o.status = 'UPCOMING'")
     suspend fun pendingOccurrenceRecords(): List<ReminderOccurrenceRecord>
 
     @Transaction
-    @Query("SELECT * FROM occurrences WHERE id = :occurrenceId")
+    @Query("$RECORD_SELECT WHERE o.id = :occurrenceId")
     suspend fun findOccurrenceRecord(occurrenceId: Long): ReminderOccurrenceRecord?
 
     @Query("SELECT * FROM occurrences WHERE reminderId = :reminderId ORDER BY triggerAtMillis ASC")

@@ -10,7 +10,7 @@ import androidx.room.PrimaryKey
  * cascade and per-reminder lookups avoid full table scans.
  */
 @Entity(
-    tableName = "reminder_occurrences",
+    tableName = "occurrences",
     foreignKeys = [
         ForeignKey(
             entity = ReminderEntity::class,
