@@ -31,14 +31,14 @@ data class NativePermissionSnapshot(
     /**
      * Vendor autostart is not part of these flags.
      */
-    fun flags(): ReliabilityPermissionFlags {
+    internal fun flags(): ReliabilityPermissionFlags {
         return ReliabilityPermissionFlags(
-            notifications = notification.ok,
+            notification = notification.ok,
             microphone = microphone.ok,
             exactAlarm = exactAlarm.ok,
-            batteryUnrestricted = battery.ok,
+            battery = battery.ok,
             overlay = overlay.ok,
-            fullScreenIntent = fullScreen.ok
+            fullScreen = fullScreen.ok
         )
     }
 

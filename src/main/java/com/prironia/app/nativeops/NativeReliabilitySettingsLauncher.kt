@@ -14,11 +14,11 @@ object NativeReliabilitySettingsLauncher {
      * Performs only the single step the plan picks and returns it, so the caller can take a fresh
      * snapshot and call again for the next step.
      */
-    fun advancePermissionSetup(activity: Activity, snapshot: NativePermissionSnapshot): ReliabilityPermissionAction {
+    internal fun advancePermissionSetup(activity: Activity, snapshot: NativePermissionSnapshot): ReliabilityPermissionAction {
         val action = ReliabilityPermissionPlan.next(
             flags = snapshot.flags(),
-            needsAutostart = snapshot.requiresVendorAutostart,
-            autostartSatisfied = snapshot.vendorAutostart.ok,
+            requiresVendorAutostart = snapshot.requiresVendorAutostart,
+            vendorAutostartConfirmed = snapshot.vendorAutostart.ok,
         )
         when (action) {
             ReliabilityPermissionAction.REQUEST_RUNTIME -> {

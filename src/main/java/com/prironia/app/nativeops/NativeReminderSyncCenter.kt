@@ -20,19 +20,19 @@ object NativeReminderSyncCenter {
         val token = NativeAuthStore.authToken(context)
         // A blank token returns before the client is called, so no network request is made.
         if (token.isBlank()) {
-            return@withContext NativeReminderSyncResult(success = false, message = "请先登录后再同步提醒")
+            return@withContext NativeReminderSyncResult(ok = false, message = "请先登录后再同步提醒")
         }
 
         runCatching {
             client.sync(
                 token = token,
-                localItems = items,
-                userTimezone = timezone,
+                items = items,
+                timezone = timezone,
             )
         }.fold(
             onSuccess = { result ->
                 NativeReminderSyncResult(
-                    success = true,
+                    ok = true,
                     message = "已同步 ${result.uploadedCount} 条本机提醒，云端最新 ${result.remoteCount} 条",
                     uploadedCount = result.uploadedCount,
                     remoteCount = result.remoteCount,
@@ -44,9 +44,9 @@ object NativeReminderSyncCenter {
                     // The session is cleared only on auth expiry. Every other failure leaves it
                     // intact and asks for a retry.
                     NativeAuthSessionStore.clear(context)
-                    NativeReminderSyncResult(success = false, message = "登录已过期，请重新登录后同步提醒")
+                    NativeReminderSyncResult(ok = false, message = "登录已过期，请重新登录后同步提醒")
                 } else {
-                    NativeReminderSyncResult(success = false, message = "同步失败，请稍后重试")
+                    NativeReminderSyncResult(ok = false, message = "同步失败，请稍后重试")
                 }
             },
         )

@@ -31,7 +31,7 @@ object NativeShareLauncher {
         // get something to share.
         runCatching {
             val link = client.create(
-                authToken = authToken,
+                token = authToken,
                 channel = channel,
                 scope = scope,
             )

@@ -16,7 +16,7 @@ object VendorReliabilityState {
             brand = Build.BRAND.orEmpty(),
             display = Build.DISPLAY.orEmpty(),
             incremental = Build.VERSION.INCREMENTAL.orEmpty(),
-            harmonyVersion = readSystemProperty("hw_sc.build.platform.version"),
+            platformVersion = readSystemProperty("hw_sc.build.platform.version"),
         )
 
     fun isHuaweiFamily(): Boolean = profile().isHuaweiFamily
