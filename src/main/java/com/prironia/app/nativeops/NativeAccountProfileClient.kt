@@ -1,5 +1,6 @@
 package com.prironia.app.nativeops
 
+import com.prironia.app.BuildConfig
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -7,7 +8,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 // 资料 HTTP 客户端只处理鉴权资料接口，令牌由调用方传入。
-class NativeAccountProfileClient(private val baseUrl: String = "https://www.profile-service.example") : NativeAccountProfileService {
+class NativeAccountProfileClient(private val baseUrl: String = BuildConfig.PRIRONIA_BACKEND_BASE_URL) : NativeAccountProfileService {
     @Throws(IOException::class, JSONException::class)
     override fun load(token: String): NativeAccountProfile =
         NativeAccountProfileRequest.parseProfile(request("GET", "/api/auth/me", token, null))

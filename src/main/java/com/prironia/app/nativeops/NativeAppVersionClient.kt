@@ -1,5 +1,6 @@
 package com.prironia.app.nativeops
 
+import com.prironia.app.BuildConfig
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
@@ -8,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class NativeAppVersionClient(
-    private val baseUrl: String = "https://www.updates-host.example"
+    private val baseUrl: String = BuildConfig.PRIRONIA_BACKEND_BASE_URL
 ) {
     /**
      * Runs on Dispatchers.IO because the connection calls below block.

@@ -2,10 +2,11 @@ package com.prironia.app.nativeops
 
 import android.content.Context
 import android.os.Build
+import com.prironia.app.BuildConfig
 import java.net.URLEncoder
 
 object NativeAuthRequest {
-    const val BASE_URL = "https://www.app-service.example"
+    const val BASE_URL = BuildConfig.PRIRONIA_BACKEND_BASE_URL
     const val APP_VERSION = "2.1.18"
     const val APP_BUILD = 242
 

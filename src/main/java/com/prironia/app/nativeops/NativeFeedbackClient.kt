@@ -1,5 +1,6 @@
 package com.prironia.app.nativeops
 
+import com.prironia.app.BuildConfig
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
@@ -7,7 +8,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 class NativeFeedbackClient(
-    private val baseUrl: String = "https://www.service-host.example",
+    private val baseUrl: String = BuildConfig.PRIRONIA_BACKEND_BASE_URL,
 ) : NativeFeedbackSubmitter {
     @Throws(IOException::class)
     override fun submit(token: String, payload: NativeFeedbackPayload): NativeFeedbackSubmitResult {

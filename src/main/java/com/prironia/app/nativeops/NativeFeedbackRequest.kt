@@ -2,7 +2,7 @@ package com.prironia.app.nativeops
 
 object NativeFeedbackRequest {
     fun endpoint(baseUrl: String = "https://www.service-host.example"): String {
-        return baseUrl.trim().trimEnd(*charArrayOf()) + "/api/feedback"
+        return baseUrl.trim().trimEnd('/') + "/api/feedback"
     }
 
     fun payloadJson(payload: NativeFeedbackPayload): String {

@@ -5,6 +5,7 @@ import android.content.Context
 import android.net.Uri
 import android.os.Environment
 import android.util.Log
+import com.prironia.app.BuildConfig
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -211,7 +212,7 @@ object NativeOfflineSpeechModelManager {
   }
 
   suspend fun fetchRecommendedModel(
-    baseUrl: String = "https://www.speech-models.example",
+    baseUrl: String = BuildConfig.PRIRONIA_BACKEND_BASE_URL,
   ): NativeOfflineSpeechModel = withContext(Dispatchers.IO) {
     val manifestUrl = NativeOfflineSpeechModelManifest.manifestUrl(baseUrl)
     val connection = URL(manifestUrl).openConnection() as HttpURLConnection

@@ -2,16 +2,16 @@ package com.prironia.app.nativeops
 
 object NativeOfflineSpeechModelManifest {
     fun manifestUrl(baseUrl: String = "https://www.service-host.example"): String {
-        return baseUrl.trim().trimEnd(*charArrayOf()) + "/api/models/speech"
+        return baseUrl.trim().trimEnd('/') + "/api/models/speech"
     }
 
     fun parseRecommended(payload: String): NativeOfflineSpeechModel {
-        if (!booleanField(payload, "available")) error("")
-        val recommended = Regex("", RegexOption.DOT_MATCHES_ALL)
+        if (!booleanField(payload, "available")) error("暂无可用的离线语音包")
+        val recommended = Regex("\"recommended\"\\s*:\\s*\\{(.*)\\}", RegexOption.DOT_MATCHES_ALL)
             .find(payload)
             ?.groupValues
             ?.get(1)
-            ?: error("")
+            ?: error("模型清单缺少推荐模型")
         val downloadUrl = firstUrl(recommended)
         if (downloadUrl.isBlank()) error("\u6a21\u578b\u4e0b\u8f7d\u5730\u5740\u4e3a\u7a7a")
         return NativeOfflineSpeechModel(
@@ -35,12 +35,12 @@ object NativeOfflineSpeechModelManifest {
     }
 
     private fun stringField(payload: String, name: String): String {
-        return Regex("\"" + name + "").find(payload)
+        return Regex("\"" + name + "\"\\s*:\\s*\"((?:\\\\.|[^\"])*)\"").find(payload)
             ?.groupValues
             ?.get(1)
             ?.replace("\\/", "/")
             ?.replace("\\\"", "\"")
-            ?.replace("", "\n")
+            ?.replace("\\n", "\n")
             .orEmpty()
     }
 
@@ -49,6 +49,6 @@ object NativeOfflineSpeechModelManifest {
     }
 
     private fun longField(payload: String, name: String): Long {
-        return Regex("\"" + name + "").find(payload)?.groupValues?.get(1)?.toLongOrNull() ?: 0L
+        return Regex("\"" + name + "\"\\s*:\\s*(\\d+)").find(payload)?.groupValues?.get(1)?.toLongOrNull() ?: 0L
     }
 }

@@ -1,5 +1,6 @@
 package com.prironia.app.nativeops
 
+import com.prironia.app.BuildConfig
 import com.prironia.app.data.ReminderRepositoryItem
 
 import java.io.IOException
@@ -14,7 +15,7 @@ import org.json.JSONException
  * Pushes local reminders through /api/reminders/batch, then pulls /api/reminders/sync.
  */
 class NativeReminderSyncClient(
-    private val baseUrl: String = "https://www.reminder-sync.example",
+    private val baseUrl: String = BuildConfig.PRIRONIA_BACKEND_BASE_URL,
 ) : NativeReminderSyncService {
     @Throws(IOException::class, JSONException::class)
     override fun sync(

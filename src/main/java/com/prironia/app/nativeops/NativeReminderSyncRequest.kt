@@ -20,14 +20,14 @@ import org.json.JSONObject
  */
 object NativeReminderSyncRequest {
     fun batchEndpoint(baseUrl: String = "https://www.reminder-sync.example"): String {
-        return "${baseUrl.trim().trimEnd(*charArrayOf())}/api/reminders/batch"
+        return "${baseUrl.trim().trimEnd('/')}/api/reminders/batch"
     }
 
     fun syncEndpoint(
         baseUrl: String = "https://www.reminder-sync.example",
         sinceVersion: Int = 0,
     ): String {
-        return "${baseUrl.trim().trimEnd(*charArrayOf())}/api/reminders/sync?since_version=$sinceVersion"
+        return "${baseUrl.trim().trimEnd('/')}/api/reminders/sync?since_version=$sinceVersion"
     }
 
     @Throws(JSONException::class)
@@ -87,7 +87,7 @@ object NativeReminderSyncRequest {
         val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).apply {
             timeZone = TimeZone.getTimeZone(timezone.ifBlank { "Asia/Shanghai" })
         }
-        return format.format(Date(triggerAtMillis)).replace(Regex(""), "$1:$2")
+        return format.format(Date(triggerAtMillis)).replace(Regex("([+-]\\d{2})(\\d{2})$"), "$1:$2")
     }
 
     private fun toBackendLevel(level: ReminderLevel): Int {

@@ -1,11 +1,12 @@
 package com.prironia.app.nativeops
 
+import com.prironia.app.BuildConfig
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
 class NativeShareLinkClient(
-    private val baseUrl: String = "https://www.app-service.example",
+    private val baseUrl: String = BuildConfig.PRIRONIA_BACKEND_BASE_URL,
 ) : NativeShareLinkCreator {
     @Throws(IOException::class)
     override fun create(

@@ -1,10 +1,11 @@
 package com.prironia.app.nativeops
 
+import com.prironia.app.BuildConfig
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
-class NativeWechatAuthClient(private val baseUrl: String = "https://www.app-service.example") {
+class NativeWechatAuthClient(private val baseUrl: String = BuildConfig.PRIRONIA_BACKEND_BASE_URL) {
     @Throws(IOException::class)
     fun exchange(handoffCode: String): NativeAuthSession {
         val url = URL(NativeWechatAuthRequest.endpoint(baseUrl))

@@ -19,7 +19,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class BackendSemanticReminderParser(
-    private val baseUrl: String = "https://www.remindly.example",
+    private val baseUrl: String = com.prironia.app.BuildConfig.PRIRONIA_BACKEND_BASE_URL,
     private val nowMillis: () -> Long = { System.currentTimeMillis() },
     private val calendarFactory: () -> Calendar = { Calendar.getInstance() },
 ) : SemanticCorrectionParser {
