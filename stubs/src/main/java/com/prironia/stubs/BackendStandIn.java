@@ -16,13 +16,11 @@ import java.time.OffsetDateTime;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -47,7 +45,7 @@ public final class BackendStandIn {
     private final SecureRandom random = new SecureRandom();
     private final HttpServer server;
     private final String baseUrl;
-    private final Set<String> extraRoutes = new HashSet<>();
+    private final Map<String, HttpHandler> extraRoutes = new LinkedHashMap<>();
     private final List<User> users = new ArrayList<>();
     private final Map<String, User> tokens = new HashMap<>();
     private final Map<String, User> handoffCodes = new HashMap<>();
@@ -64,21 +62,32 @@ public final class BackendStandIn {
         System.out.println("Backend stand-in on " + standIn.baseUrl());
     }
 
-    /** Starts the stand-in on the loopback port, or returns the one already running there. */
+    /**
+     * Starts the stand-in on the loopback port, or returns the one already running there. A test
+     * run may load this class more than once (one copy per Robolectric sandbox): the copies share
+     * the port's server, and the last one started answers on it.
+     */
     public static synchronized BackendStandIn start(int port) throws IOException {
-        BackendStandIn running = RUNNING.get(port);
-        if (running == null) {
-            running = new BackendStandIn(port);
-            RUNNING.put(port, running);
+        String key = BackendStandIn.class.getName() + ".port." + port;
+        HttpServer server = (HttpServer) System.getProperties().get(key);
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            server.start();
+            System.getProperties().put(key, server);
         }
-        return running;
+        BackendStandIn standIn = RUNNING.get(port);
+        if (standIn == null) {
+            standIn = new BackendStandIn(server);
+            RUNNING.put(port, standIn);
+        }
+        standIn.serve("/", standIn::handle);
+        standIn.extraRoutes.forEach(standIn::serve);
+        return standIn;
     }
 
-    private BackendStandIn(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    private BackendStandIn(HttpServer server) {
+        this.server = server;
         baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
-        server.createContext("/", this::handle);
-        server.start();
     }
 
     public String baseUrl() {
@@ -87,8 +96,17 @@ public final class BackendStandIn {
 
     /** Adds endpoints written elsewhere (the cloud speech recognition ones) under their path. */
     public synchronized void route(String path, HttpHandler handler) {
+        extraRoutes.put(path, handler);
+        serve(path, handler);
+    }
+
+    private void serve(String path, HttpHandler handler) {
+        try {
+            server.removeContext(path);
+        } catch (IllegalArgumentException notServedYet) {
+            // nothing to replace
+        }
         server.createContext(path, handler);
-        extraRoutes.add(path);
     }
 
     /** What the backend holds, for checks from outside: the devices an account registered. */
@@ -145,7 +163,7 @@ public final class BackendStandIn {
             case "GET /downloads/" + APK_NAME: return new Response(200, "application/vnd.android.package-archive", apk, null);
             case "GET /api/models/speech": return json(200, speechModels());
             case "GET /models/" + MODEL_NAME + ".zip": return new Response(200, "application/zip", modelZip, null);
-            case "GET /api/asr/config": return json(200, map("configured", extraRoutes.contains("/api/asr/recognize")));
+            case "GET /api/asr/config": return json(200, map("configured", extraRoutes.containsKey("/api/asr/recognize")));
             default: throw new Reply(404, error("not_found", "接口不存在"));
         }
     }
