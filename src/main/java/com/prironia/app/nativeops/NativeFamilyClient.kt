@@ -4,6 +4,7 @@ import com.prironia.app.BuildConfig
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
+import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -24,14 +25,14 @@ class NativeFamilyClient(private val baseUrl: String = BuildConfig.PRIRONIA_BACK
         parseFamily(JSONObject(request("POST", "/api/families/join", token, JSONObject().put("invite_code", inviteCode.trim()).toString())).getJSONObject("family"))
 
     private fun parseFamily(json: JSONObject): NativeFamily {
-        val members = json.optJSONArray("members")
+        val members = json.optJSONArray("members") ?: JSONArray()
         return NativeFamily(
             id = json.optInt("id"),
             name = json.optString("name"),
             inviteCode = json.optString("invite_code"),
             myRole = json.optString("my_role"),
-            members = (0 until (members?.length() ?: 0)).map { index ->
-                val member = members!!.getJSONObject(index)
+            members = (0 until members.length()).map { index ->
+                val member = members.getJSONObject(index)
                 NativeFamilyMember(member.optInt("user_id"), member.optString("nickname"), member.optString("role"))
             },
             createdAt = json.optString("created_at"),
