@@ -35,15 +35,14 @@ class AndroidCloudAsrSpeechInputEngine(
     /**
      * Any URL that starts with "http" after trimming counts, so https is included.
      */
-    override val isAvailable: Boolean
-        get() = proxyUrl.trim().startsWith("http")
+    override fun isAvailable(): Boolean = proxyUrl.trim().startsWith("http")
 
     @Synchronized
     override fun start(listener: SpeechInputListener) {
         // Starts are ignored while a capture or upload is running. recordThread stays set until
         // recordAndRecognize's finally clears it.
         if (recording || recordThread != null) return
-        if (!isAvailable) {
+        if (!isAvailable()) {
             listener.onError("在线语音识别未配置，请改用系统识别或文字输入")
             return
         }
@@ -167,7 +166,7 @@ class AndroidCloudAsrSpeechInputEngine(
                     }
                     // Empty reads still feed the detector a zero peak, so its silence and
                     // no-speech timers keep advancing.
-                    voiceDetector.observe(peakAmplitude = 0, observedAtMs = observedAt)
+                    voiceDetector.observe(peak = 0, nowMs = observedAt)
                 }
                 hasRequiredSpeech = decision.speechStarted
                 if (decision.shouldStopForSpeechSilence) {

@@ -27,9 +27,9 @@ import okio.ByteString.Companion.toByteString
  */
 internal class AndroidRealtimeCloudAsrSpeechInputEngine(
     context: Context,
-    proxyUrl: String = BuildConfig.ASR_PROXY_URL,
+    proxyUrl: String = BuildConfig.PRIRONIA_ASR_PROXY_URL,
     private val sessionClient: RealtimeAsrSessionClient = RealtimeAsrSessionClient(
-        BuildConfig.ASR_REALTIME_SESSION_URL.trim().ifBlank {
+        BuildConfig.PRIRONIA_ASR_REALTIME_SESSION_URL.trim().ifBlank {
             RealtimeAsrSessionUrl.fromBatchProxy(proxyUrl)
         }
     ),
@@ -76,7 +76,7 @@ internal class AndroidRealtimeCloudAsrSpeechInputEngine(
     private var streamPumpScheduled = false
     private var accumulator = TencentRealtimeAsrAccumulator()
 
-    override fun isAvailable(): Boolean = sessionClient.isConfigured
+    override fun isAvailable(): Boolean = sessionClient.isConfigured()
 
     @Synchronized
     override fun start(listener: SpeechInputListener) {
@@ -185,10 +185,10 @@ internal class AndroidRealtimeCloudAsrSpeechInputEngine(
             val deadline = System.currentTimeMillis() + CLOUD_REALTIME_MAX_RECORDING_MS
             val vad = VoiceActivityDetector(
                 startedAtMs = System.currentTimeMillis(),
-                fixedThreshold = CLOUD_REALTIME_SPEECH_PEAK_THRESHOLD,
+                speechPeakThreshold = CLOUD_REALTIME_SPEECH_PEAK_THRESHOLD,
                 requiredSpeechChunks = CLOUD_REALTIME_REQUIRED_SPEECH_CHUNKS,
-                silenceAutoStopMillis = CLOUD_REALTIME_SILENCE_AUTO_STOP_MS,
-                noSpeechAutoStopMillis = CLOUD_REALTIME_NO_SPEECH_AUTO_STOP_MS
+                speechSilenceAutoStopMs = CLOUD_REALTIME_SILENCE_AUTO_STOP_MS,
+                noSpeechAutoStopMs = CLOUD_REALTIME_NO_SPEECH_AUTO_STOP_MS
             )
             var maxPeak = 0
             while (recording && System.currentTimeMillis() < deadline) {

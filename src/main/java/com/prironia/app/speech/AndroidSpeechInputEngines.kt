@@ -5,4 +5,4 @@ import okhttp3.MediaType.Companion.toMediaType
 /**
  * This JSON media type is parsed once and shared by every request body.
  */
-private val REALTIME_SESSION_JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
+internal val REALTIME_SESSION_JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()

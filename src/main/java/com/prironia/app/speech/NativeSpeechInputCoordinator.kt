@@ -91,11 +91,11 @@ class NativeSpeechInputCoordinator(
     }
 
     private fun currentCapabilities(): SpeechEngineCapabilities = SpeechEngineCapabilities(
-        systemOnDeviceAsrAvailable = isCandidateAvailable(SpeechEngineKind.SYSTEM_ON_DEVICE),
-        systemAsrAvailable = isCandidateAvailable(SpeechEngineKind.SYSTEM_SPEECH),
-        sherpaOfflineAsrAvailable = isCandidateAvailable(SpeechEngineKind.SHERPA_OFFLINE),
-        voskOfflineAsrAvailable = isCandidateAvailable(SpeechEngineKind.VOSK_OFFLINE),
-        onlineAsrAvailable = isCandidateAvailable(SpeechEngineKind.CLOUD_ASR)
+        systemOnDeviceAvailable = isCandidateAvailable(SpeechEngineKind.SYSTEM_ON_DEVICE),
+        systemSpeechAvailable = isCandidateAvailable(SpeechEngineKind.SYSTEM_SPEECH),
+        sherpaOfflineReady = isCandidateAvailable(SpeechEngineKind.SHERPA_OFFLINE),
+        voskOfflineReady = isCandidateAvailable(SpeechEngineKind.VOSK_OFFLINE),
+        cloudAsrConfigured = isCandidateAvailable(SpeechEngineKind.CLOUD_ASR)
     )
 
     private fun isCandidateAvailable(kind: SpeechEngineKind): Boolean {
@@ -133,9 +133,12 @@ class NativeSpeechInputCoordinator(
                 if (!isCurrentSession(expectedSessionId)) return
                 // Clearing activeEngine makes a later onStopped from the same engine a no-op, so
                 // the caller gets only one terminal callback.
+                val engine = activeEngine
                 activeEngine = null
                 acceptingCallbacks = false
                 stopRequested = false
+                // An engine that ends an utterance mid-recording (Vosk) is still capturing.
+                runCatching { engine?.stop() }
                 listener.onFinal(text)
             }
 
@@ -201,7 +204,7 @@ class NativeSpeechInputCoordinator(
         // A custom priority order is used only when it yields a decision. Otherwise routing falls
         // back to the mode.
         enginePriorityOrder?.let { priorityOrder ->
-            SpeechEngineRouter.selectEngine(priorityOrder, capabilities)?.let { decision ->
+            SpeechEngineRouter.selectEngine(priorityOrder, capabilities).takeIf { it.engine != null }?.let { decision ->
                 return decision
             }
         }

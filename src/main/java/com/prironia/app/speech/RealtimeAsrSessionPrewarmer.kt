@@ -1,6 +1,7 @@
 package com.prironia.app.speech
 
 import android.util.Log
+import com.prironia.app.BuildConfig
 
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -14,8 +15,8 @@ object RealtimeAsrSessionPrewarmer {
     }
 
     fun prewarm() {
-        val sessionUrl = "https://www.sampleapp.example/api/asr/realtime/session".trim().ifBlank {
-            RealtimeAsrSessionUrl.fromBatchProxy("https://www.sampleapp.example/api/asr/recognize")
+        val sessionUrl = BuildConfig.PRIRONIA_ASR_REALTIME_SESSION_URL.trim().ifBlank {
+            RealtimeAsrSessionUrl.fromBatchProxy(BuildConfig.PRIRONIA_ASR_PROXY_URL)
         }
         if (sessionUrl.startsWith("http")) {
             RealtimeAsrSessionClient(sessionUrl).prewarm()

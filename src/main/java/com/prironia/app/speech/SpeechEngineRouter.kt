@@ -8,7 +8,7 @@ object SpeechEngineRouter {
     fun selectEngine(mode: SpeechRecognitionMode, capabilities: SpeechEngineCapabilities): SpeechEngineDecision {
         return when (mode) {
             // This mode never reaches SYSTEM_SPEECH or CLOUD_ASR, so its decision never has
-            // telecomRequired set.
+            // requiresNetwork set.
             SpeechRecognitionMode.OFFLINE_ONLY -> firstAvailable(
                 capabilities,
                 SpeechEngineKind.SYSTEM_ON_DEVICE,
@@ -87,12 +87,12 @@ object SpeechEngineRouter {
 
     private fun firstAvailable(capabilities: SpeechEngineCapabilities, vararg candidates: SpeechEngineKind): SpeechEngineDecision {
         candidates.firstOrNull { isAvailable(capabilities, it) }?.let { return decision(it) }
-        // When nothing is available, engine is null, telecomRequired is false, and the reason
+        // When nothing is available, engine is null, requiresNetwork is false, and the disclosure
         // points the user to text input.
         return SpeechEngineDecision(
             engine = null,
-            telecomRequired = false,
-            reason = "没有可用语音识别引擎，请改用文字输入。"
+            requiresNetwork = false,
+            disclosure = "没有可用语音识别引擎，请改用文字输入。"
         )
     }
 
@@ -113,8 +113,8 @@ object SpeechEngineRouter {
     private fun decision(kind: SpeechEngineKind): SpeechEngineDecision {
         return SpeechEngineDecision(
             engine = kind,
-            telecomRequired = kind == SpeechEngineKind.CLOUD_ASR || kind == SpeechEngineKind.SYSTEM_SPEECH,
-            reason = when (kind) {
+            requiresNetwork = kind == SpeechEngineKind.CLOUD_ASR || kind == SpeechEngineKind.SYSTEM_SPEECH,
+            disclosure = when (kind) {
                 SpeechEngineKind.SYSTEM_ON_DEVICE -> "使用系统端侧识别，语音留在设备上处理。"
                 SpeechEngineKind.SYSTEM_SPEECH -> "使用手机系统识别服务，是否联网取决于系统实现。"
                 SpeechEngineKind.SHERPA_OFFLINE,
