@@ -43,6 +43,17 @@ class SpeechEngineDiagnosticsTest {
     }
 
     @Test
+    fun onlineSelfTestReportsTheRecognizedText() {
+        asrStandIn().recognizeNextRecordingAs("提醒我喝水")
+        val speaker = Speaker(2000)
+        val test = selfTest(SpeechEngineOption.ONLINE_API)
+        idleUntil("the speech to be heard") { speaker.done }
+
+        // The recording ends by itself after 3 s of silence.
+        assertEquals("在线 API 识别成功：提醒我喝水", test.result())
+    }
+
+    @Test
     fun selfTestReportsWhyItFailed() {
         ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(false)
         assertEquals(

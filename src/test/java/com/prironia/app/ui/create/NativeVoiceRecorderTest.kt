@@ -10,6 +10,8 @@ import com.prironia.app.speech.SpeechEngineOption
 import com.prironia.app.speech.SpeechEngineOption.LOCAL_VOSK
 import com.prironia.app.speech.SpeechEngineOption.SYSTEM_SPEECH
 import com.prironia.app.speech.SpeechEnginePriorityStore
+import com.prironia.app.speech.Speaker
+import com.prironia.app.speech.asrStandIn
 import com.prironia.app.speech.idleUntil
 import com.prironia.app.speech.recognized
 import com.prironia.app.speech.systemRecognizer
@@ -17,6 +19,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -67,6 +70,38 @@ class NativeVoiceRecorderTest {
 
         assertEquals(listOf("ready", "partial:明天八点", "final:明天八点提醒我开会"), events)
         assertFalse(recorder.isRecording)
+    }
+
+    private fun record(recorder: NativeVoiceRecorder, speaker: Speaker) {
+        recorder.start()
+        idleUntil("the speech to be heard") { speaker.done }
+        recorder.stop()
+    }
+
+    @Test
+    fun onlineEngineFirstSendsTheRecordingAsWavAndReturnsItsText() {
+        asrStandIn().recognizeNextRecordingAs("明天早上八点提醒我吃药")
+        val recorder = recorder(SpeechEngineOption.ONLINE_API, SYSTEM_SPEECH)
+
+        record(recorder, Speaker(2000))
+        idleUntil("the online text") { events.any { it.startsWith("final:") || it.startsWith("error:") } }
+
+        assertEquals("ready", events.first())
+        assertEquals("final:明天早上八点提醒我吃药", events.last())
+        assertNull(systemRecognizer())
+    }
+
+    @Test
+    fun failedOnlineEngineFallsBackToTheSystemRecognizerAndSaysSo() {
+        asrStandIn()
+        val recorder = recorder()
+
+        record(recorder, Speaker(2000))
+        idleUntil("the fallback") { systemRecognizer() != null }
+        systemRecognizer()!!.triggerOnResults(recognized("提醒我关火"))
+
+        assertTrue(events.toString(), "status:在线识别失败，已切换到系统识别，请再说一遍" in events)
+        assertEquals("final:提醒我关火", events.last())
     }
 
     @Test
