@@ -133,7 +133,7 @@ fun AccountProfileScreen(onProfileChanged: () -> Unit) {
                 mainScope.launch {
                     // Sends the profile as it is when the coroutine runs, so edits made while
                     // saving are not part of this request.
-                    val result = NativeAccountProfileCenter.save(context, profile.value)
+                    val result = NativeAccountProfileCenter.update(context, profile.value)
                     // A returned profile overwrites the fields, including any edits typed during
                     // the save.
                     result.profile?.let { profile.value = it }

@@ -169,7 +169,7 @@ fun AccountScreen(
                                     onDone = { result ->
                                         submitting = false
                                         status = result.message
-                                        if (result.success) {
+                                        if (result.ok) {
                                             // The session is replaced only on success.
                                             // Recomposition then shows the signed-in card unless
                                             // forceLoginForm is set.
