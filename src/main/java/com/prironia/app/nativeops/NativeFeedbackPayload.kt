@@ -6,4 +6,5 @@ data class NativeFeedbackPayload(
     val type: String = "suggestion",
     val voiceSeconds: Int = 0,
     val asrEngine: String = "",
+    val diagnosticJson: String = "",
 )

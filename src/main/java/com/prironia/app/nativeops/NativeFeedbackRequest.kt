@@ -14,6 +14,7 @@ object NativeFeedbackRequest {
             append("\"source\":\"").append("app_native").append("\",")
             append("\"voice_seconds\":").append(payload.voiceSeconds.coerceIn(0, 60)).append(",")
             append("\"asr_engine\":\"").append(payload.asrEngine.trim().jsonEscape()).append("\"")
+            if (payload.diagnosticJson.isNotBlank()) append(",\"diagnostic\":").append(payload.diagnosticJson)
             append("}")
         }
     }

@@ -337,7 +337,8 @@ public final class BackendStandIn {
         if (content.isEmpty()) throw new Reply(400, map("ok", false, "error", "content_required", "message", "反馈内容不能为空"));
         Map<String, Object> record = map("id", feedback.size() + 1, "user_id", user == null ? null : user.id,
             "content", content, "contact", str(req, "contact"), "type", str(req, "type"), "source", str(req, "source"),
-            "voice_seconds", req.get("voice_seconds"), "asr_engine", str(req, "asr_engine"));
+            "voice_seconds", req.get("voice_seconds"), "asr_engine", str(req, "asr_engine"),
+            "diagnostic", req.get("diagnostic"));
         feedback.add(record);
         return map("ok", true, "id", record.get("id"));
     }

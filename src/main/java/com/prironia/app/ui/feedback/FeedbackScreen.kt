@@ -52,6 +52,7 @@ import androidx.core.content.ContextCompat
 import com.prironia.app.speech.VoiceCaptureStateMachine
 import com.prironia.app.ui.components.VoiceWaveform
 import com.prironia.app.ui.create.NativeVoiceRecorder
+import com.prironia.app.ui.legacyparity.LegacyFeedbackScreenSpec
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -77,6 +78,7 @@ fun FeedbackScreen() {
 
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Card(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp), colors = CardDefaults.cardColors(containerColor = Color.White)) {
+            Text(LegacyFeedbackScreenSpec.default().title, modifier = Modifier.padding(16.dp), fontWeight = FontWeight.ExtraBold, fontSize = 18.sp)
         }
         Card(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp), colors = CardDefaults.cardColors(containerColor = Color.White)) {
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -374,7 +376,7 @@ private fun VoiceFeedbackCard(
     // Releases the recorder when the card leaves composition.
     DisposableEffect(Unit) {
         onDispose {
-            recorder.destroy()
+            recorder.release()
         }
     }
 
