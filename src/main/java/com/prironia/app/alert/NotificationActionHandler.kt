@@ -78,7 +78,7 @@ class NotificationActionHandler(
         val nextTriggerAtMillis = baseTimeMillis + delayMillis
         val nextOccurrenceId = repository.snoozeOccurrence(
             occurrenceId = occurrenceId,
-            nextTriggerAtMillis = nextTriggerAtMillis,
+            snoozedTriggerAtMillis = nextTriggerAtMillis,
         )
         // The old id's alarm is always cancelled. A null new id leaves nothing scheduled.
         scheduler.cancel(occurrenceId)

@@ -33,14 +33,14 @@ class NativeReminderSelfTestReceiver : BroadcastReceiver() {
                 triggerAtMillis = triggerAtMillis,
                 content = content,
                 level = level,
-                allowWhileIdle = true
+                allowWithoutRepository = true
             )
         // The same two timestamps used to compute the trigger are recorded.
         ReminderReliabilitySelfTestStore.markScheduled(
             context = context,
             occurrenceId = occurrenceId,
             scheduledAtMillis = scheduledAtMillis,
-            targetMillis = triggerAtMillis
+            triggerAtMillis = triggerAtMillis
         )
         Log.i(
             TAG,

@@ -38,7 +38,7 @@ class ReminderPreAlertReceiver : BroadcastReceiver() {
                     // 设备未解锁时无法访问仓库，只能依据已存储的待触发元数据决定是否投递
                     if (allowWithoutRepository && ReminderScheduler.matchesStoredPendingReminder(
                             context = appContext,
-                            reminderId = occurrenceId,
+                            occurrenceId = occurrenceId,
                             content = content,
                             level = level,
                         )
@@ -58,7 +58,7 @@ class ReminderPreAlertReceiver : BroadcastReceiver() {
                             status,
                             ReminderScheduler.matchesStoredPendingReminder(
                                 context = appContext,
-                                reminderId = occurrenceId,
+                                occurrenceId = occurrenceId,
                                 content = content,
                                 level = level,
                             ),

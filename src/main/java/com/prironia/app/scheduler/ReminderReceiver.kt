@@ -122,10 +122,10 @@ class ReminderReceiver : BroadcastReceiver() {
             return try {
                 ActiveReminderStore.activate(
                     context = context,
-                    id = occurrenceId,
+                    occurrenceId = occurrenceId,
                     content = content,
                     level = level,
-                    alarm = false,
+                    ringing = false,
                 )
                 // WEAK reminders get the active entry and the service, but no standalone
                 // notification.
@@ -156,7 +156,7 @@ class ReminderReceiver : BroadcastReceiver() {
                     context.startActivity(
                         ActiveReminderStore.putExtras(
                             intent = activityIntent,
-                            id = occurrenceId,
+                            occurrenceId = occurrenceId,
                             content = content,
                             level = level,
                         ),
@@ -169,7 +169,7 @@ class ReminderReceiver : BroadcastReceiver() {
                 if (allowWithoutRepository) {
                     ReminderReliabilitySelfTestStore.markDelivered(
                         context = context,
-                        id = occurrenceId,
+                        occurrenceId = occurrenceId,
                         deliveredAtMillis = System.currentTimeMillis(),
                     )
                 }
