@@ -44,10 +44,10 @@ fun ReminderSwipeSurface(
     // Reading the offset here recomposes on every drag step, so the hint colour and text follow
     // the finger.
     val dragOffset = dragOffsetState.floatValue
-    // The full measured width is the threshold, so it is 0 until the first layout.
+    // The measured width sets the threshold, so it is 0 until the first layout.
     val action = ReminderSwipeClassifier.classify(
-        offsetPx = dragOffset,
-        thresholdPx = widthState.floatValue,
+        deltaPx = dragOffset,
+        widthPx = widthState.floatValue,
     )
     val showHint = action != ReminderSwipeAction.TAP
     val hintColor = when (action) {
@@ -111,8 +111,8 @@ fun ReminderSwipeSurface(
                         }
                         // The swipe direction decides the action once the finger is lifted
                         when (ReminderSwipeClassifier.classify(
-                            offsetPx = offset,
-                            thresholdPx = widthState.floatValue,
+                            deltaPx = offset,
+                            widthPx = widthState.floatValue,
                         )) {
                             ReminderSwipeAction.EDIT -> onSwipeLeft(occurrenceId)
                             ReminderSwipeAction.COMPLETE -> onSwipeRight(occurrenceId)
