@@ -127,8 +127,8 @@ class ReminderReceiver : BroadcastReceiver() {
                     level = level,
                     ringing = false,
                 )
-                // WEAK reminders get the active entry and the service, but no standalone
-                // notification.
+                // WEAK reminders get the active entry only: no standalone notification, and
+                // ReminderAlertService.start starts nothing for them.
                 if (level != ReminderLevel.WEAK) {
                     ReminderDueNotifier.postStandaloneReminder(
                         context = context,
