@@ -35,6 +35,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.prironia.app.alert.AlarmReminderActionScheduler
+import com.prironia.app.alert.ReminderEscalationPolicy
 import com.prironia.app.core.model.ReminderLevel
 import com.prironia.app.core.model.ReminderStatus
 import com.prironia.app.data.AllReminderSource
@@ -50,10 +51,10 @@ import java.util.Locale
 fun AllRemindersScreen(
     initialItems: List<ReminderRepositoryItem>? = null,
     modifier: Modifier = Modifier,
-    onOpenEncourage: () -> Unit = {},
-    onOpenEdit: (Long) -> Unit = {},
+    onOpenEncourage: () -> Unit = AllRemindersNoOp1(),
+    onOpenEdit: (Long) -> Unit = AllRemindersNoOpLong2(),
     initialOccurrenceId: Long? = null,
-    onInitialIntentConsumed: () -> Unit = {},
+    onInitialIntentConsumed: () -> Unit = AllRemindersNoOp3(),
 ) {
     // The application context keeps the view model and scheduler from holding the activity, and it
     // gives remember a key that is stable across recompositions.
@@ -71,7 +72,7 @@ fun AllRemindersScreen(
         val actions = RepositoryReminderCompletionActions(
             repository = database,
             scheduler = scheduler,
-            openEncourage = onOpenEncourage,
+            onCompleted = onOpenEncourage,
         )
         AllRemindersViewModel(source, initialItems, actions)
     }
@@ -120,15 +121,7 @@ fun AllRemindersScreen(
         // loading ends.
         if (uiState.isLoading) {
             item(key = "loading") {
-                InfoCard {
-                    Text(spec.loadingTitle, fontWeight = FontWeight.ExtraBold)
-                    Spacer(Modifier.height(6.dp))
-                    Text(
-                        spec.loadingSubtitle,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        fontSize = 13.sp,
-                    )
-                }
+                InfoCard(AllRemindersLoadingText(spec))
             }
         } else {
             // Summary and filters share one item, so they scroll together as a single block above
@@ -227,7 +220,7 @@ private fun ReminderIntentPanel(
             }
             Button(
                 modifier = Modifier.weight(1f),
-                onClick = { onComplete(occurrenceId) },
+                onClick = AllRemindersPanelComplete(onComplete, occurrenceId),
                 shape = RoundedCornerShape(10.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = HealthyGreen),
             ) {
@@ -285,7 +278,7 @@ private fun FilterRow(
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(42.dp)
-                        .clickable { onFilterSelected(filter) },
+                        .clickable(onClick = AllRemindersFilterTap(onFilterSelected, filter)),
                     contentAlignment = Alignment.Center,
                 ) {
                     Text(
@@ -329,7 +322,7 @@ private fun ReminderRow(
     val statusColor = item.status.color()
     ReminderSwipeSurface(
         occurrenceId = item.occurrenceId,
-        onSingleTap = onReminderTap,
+        onTap = onReminderTap,
         onSwipeLeft = onSwipeLeft,
         onSwipeRight = onSwipeRight,
     ) {
@@ -482,6 +475,14 @@ private fun ReminderStatus.color(): Color = when (this) {
  */
 private fun formatDateTime(millis: Long): String =
     SimpleDateFormat("MM-dd HH:mm", Locale.getDefault()).format(Date(millis))
+
+private val AllReminderUiItem.title: String get() = content
+private val AllReminderUiItem.timeRange: String get() = formatDateTime(triggerAtMillis)
+private val AllReminderUiItem.cycle: String get() = if (isRepeat) "重复 $elapsedCount/$totalOccurrences" else "单次"
+
+// The first pre-alert (the banner) comes this long before the due time.
+private val AllReminderUiItem.advanceText: String
+    get() = "${-ReminderEscalationPolicy.scheduledSteps().minOf { it.offsetFromDueMillis } / 60_000L}分钟"
 
 private val UrgentOrange = Color(0xFFFF6A00)
 private val HealthyGreen = Color(0xFF229747)

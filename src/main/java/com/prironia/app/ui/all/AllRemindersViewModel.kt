@@ -74,9 +74,9 @@ class AllRemindersViewModel(
         val items = latestItems
         return AllRemindersUiState(
             isLoading = isLoading,
-            filter = filter,
-            allItems = items,
-            visibleItems = items.filterBy(filter, now),
+            selectedFilter = filter,
+            reminders = items,
+            visibleReminders = items.filterBy(filter, now),
             totalCount = items.size,
             upcomingCount = items.count { it.isUpcomingFuture(now) },
             inProgressCount = items.count { it.isInProgress(now) },
@@ -109,11 +109,11 @@ class AllRemindersViewModel(
             return AllReminderUiItem(
                 reminderId = occurrence.reminder.id,
                 occurrenceId = occurrence.occurrence.id,
-                title = occurrence.reminder.content,
+                content = occurrence.reminder.content,
                 triggerAtMillis = occurrence.occurrence.triggerAtMillis,
                 level = occurrence.reminder.level,
                 status = occurrence.occurrence.status,
-                isRepeating = false
+                isRepeat = false
             )
         }
         // A repeat rule's count is clamped to 1..10, so 15 becomes 10 and 0 becomes 1. Without a
@@ -145,14 +145,14 @@ class AllRemindersViewModel(
         return AllReminderUiItem(
             reminderId = firstItem.reminder.id,
             occurrenceId = primaryOccurrence.occurrence.id,
-            title = firstItem.reminder.content,
+            content = firstItem.reminder.content,
             triggerAtMillis = primaryOccurrence.occurrence.triggerAtMillis,
             level = firstItem.reminder.level,
             status = aggregateStatus,
-            isRepeating = true,
-            completedCount = completedCount,
-            totalCount = totalCount,
-            repeatOccurrences = repeatOccurrences
+            isRepeat = true,
+            elapsedCount = completedCount,
+            totalOccurrences = totalCount,
+            occurrences = repeatOccurrences
         )
     }
 

@@ -64,7 +64,7 @@ object AccuracyFirstReminderCreationParser : ReminderCreationParser {
                 val h = hour
                 // Needs exactly one month and one day. Several of either go to manual setup.
                 if (month == null || day == null || h == null) return manualParsedReminder(content, level)
-                ParsedReminder(true, false, content, ScheduleType.REPEATING, RepeatType.YEARLY, level, month = month, day = day, hour = h, minute = minute ?: 0, repeatRule = repeatRule)
+                ParsedReminder(true, false, content, ScheduleType.REPEATING, RepeatType.YEARLY, level, month = month, dayOfMonth = day, hour = h, minute = minute ?: 0, repeatRule = repeatRule)
             }
             RepeatFrequency.NONE -> manualParsedReminder(content, level)
         }
@@ -73,7 +73,7 @@ object AccuracyFirstReminderCreationParser : ReminderCreationParser {
     private fun manualParsedReminder(content: String, level: ReminderLevel): ParsedReminder =
         ParsedReminder(
             success = false,
-            needsManualConfiguration = true,
+            needsManualTime = true,
             content = content,
             scheduleType = ScheduleType.UNKNOWN,
             repeatType = RepeatType.NONE,

@@ -72,7 +72,7 @@ class BackendSemanticReminderParser(
                     scheduleType = ScheduleType.ABSOLUTE,
                     repeatType = RepeatType.NONE,
                     level = level,
-                    relativeDays = dayOffset,
+                    dayOffset = dayOffset,
                     hour = time?.first,
                     minute = time?.second ?: 0,
                 ).takeIf { it.hour != null }
@@ -95,7 +95,7 @@ class BackendSemanticReminderParser(
                 scheduleType = ScheduleType.REPEATING,
                 repeatType = if (mapped.weekdays.size == 1) RepeatType.WEEKLY else RepeatType.NONE,
                 level = level,
-                weekDay = mapped.weekdays.singleOrNull(),
+                weekday = mapped.weekdays.singleOrNull(),
                 hour = time?.first,
                 minute = time?.second ?: 0,
                 repeatRule = mapped,

@@ -50,11 +50,11 @@ class CreateReminderCoordinator(
         )
 
         if (!validation.canConfirm) {
-            return CreateReminderResult(success = false, validationFailed = true, parsedReminder = parsed)
+            return CreateReminderResult(success = false, needsManualTime = true, parsedReminder = parsed)
         }
 
         val createdOccurrence = repository.createReminderWithOccurrences(
-            sourceText = content,
+            content = content,
             level = draft.level,
             repeatType = draft.repeatType,
             triggerAtMillis = requireNotNull(triggerAtMillis),
@@ -81,7 +81,7 @@ class CreateReminderCoordinator(
 
         return CreateReminderResult(
             success = true,
-            validationFailed = false,
+            needsManualTime = false,
             parsedReminder = parsed,
             reminderId = createdOccurrence.reminder.id,
             occurrenceId = firstOccurrence.id,
@@ -111,7 +111,7 @@ class CreateReminderCoordinator(
         )
         // The explicit null check lets triggerAtMillis be used as Long below.
         if (!validation.canConfirm || triggerAtMillis == null) {
-            return CreateReminderResult(success = false, validationFailed = true, parsedReminder = parsed)
+            return CreateReminderResult(success = false, needsManualTime = true, parsedReminder = parsed)
         }
 
         // A rule whose frequency is NONE is treated as a one-off, so only the single occurrence is
@@ -138,7 +138,7 @@ class CreateReminderCoordinator(
             )
             return CreateReminderResult(
                 success = true,
-                validationFailed = false,
+                needsManualTime = false,
                 parsedReminder = parsed,
                 reminderId = reminderId,
                 occurrenceId = occurrenceId,
@@ -152,8 +152,8 @@ class CreateReminderCoordinator(
             level = draft.level,
             repeatType = draft.repeatType,
             repeatRule = repeatingRule,
-            startAtMillis = triggerAtMillis,
-            createdAtMillis = nowMillis(),
+            firstTriggerAtMillis = triggerAtMillis,
+            nowMillis = nowMillis(),
             quietHours = quietHours,
             calendarFactory = calendarFactory,
             familyId = draft.familyId,
@@ -170,7 +170,7 @@ class CreateReminderCoordinator(
         val firstCreated = replacement.createdOccurrences.firstOrNull()
         return CreateReminderResult(
             success = true,
-            validationFailed = false,
+            needsManualTime = false,
             parsedReminder = parsed,
             reminderId = reminderId,
             occurrenceId = firstCreated?.id ?: occurrenceId,

@@ -228,8 +228,8 @@ class CreateReminderViewModel(
             }
 
             val command = CreateReminderDraft(
-                text = current.inputText,
-                parsed = parsedSnapshot,
+                sourceText = current.inputText,
+                parsedReminder = parsedSnapshot,
                 content = previewSnapshot.content,
                 level = previewSnapshot.level,
                 repeatType = previewSnapshot.repeatType,
@@ -274,8 +274,8 @@ class CreateReminderViewModel(
                 state.copy(
                     status = CreateReminderUiStatus.CREATED,
                     canConfirm = false,
-                    reminderId = result.reminderId,
-                    occurrenceId = result.occurrenceId,
+                    createdReminderId = result.reminderId,
+                    createdOccurrenceId = result.occurrenceId,
                     errorMessage = null,
                 )
             } else {
@@ -388,7 +388,7 @@ class CreateReminderViewModel(
         preview.triggerAtMillis?.let { triggerAtMillis ->
             ReminderDraftValidator.validate(
                 ReminderDraft(
-                    inputText = "",
+                    sourceText = "",
                     content = preview.content,
                     triggerAtMillis = triggerAtMillis,
                     scheduleType = preview.scheduleType,

@@ -54,11 +54,11 @@ fun TodayReminderScreen(
     val model = remember(context) {
         val repository = PrironiaDatabaseProvider.repository(context)
         TodayReminderViewModel(
-            repository = repository,
-            actions = RepositoryReminderCompletionActions(
-                completerRepository = repository,
-                alarmManager = AlarmReminderActionScheduler(context),
-                onNavigateToEncourage = onOpenEncourage
+            source = repository,
+            gestureActions = RepositoryReminderCompletionActions(
+                repository = repository,
+                scheduler = AlarmReminderActionScheduler(context),
+                onCompleted = onOpenEncourage
             )
         )
     }
@@ -273,7 +273,7 @@ private fun ReminderRow(
     val statusColor = reminder.status.color()
     ReminderSwipeSurface(
         occurrenceId = reminder.occurrenceId,
-        onSinglePress = onReminderTap,
+        onTap = onReminderTap,
         onSwipeLeft = onSwipeLeft,
         onSwipeRight = onSwipeRight
     ) {

@@ -78,9 +78,9 @@ class TodayReminderViewModel(
         // isLoading becomes false after any emission, even an empty list.
         return TodayReminderUiState(
             isLoading = false,
-            items = items,
-            nextUpcoming = nextUpcoming,
-            strongUpcomingCount = strongUpcomingCount,
+            reminders = items,
+            nextReminder = nextUpcoming,
+            strongCount = strongUpcomingCount,
             pendingIntent = pendingIntent,
         )
     }
