@@ -1,0 +1,173 @@
+package com.prironia.app.ui.create
+
+import android.Manifest
+import android.app.Application
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.prironia.app.core.model.ReminderLevel
+import com.prironia.app.core.model.ReminderStatus
+import com.prironia.app.core.model.RepeatType
+import com.prironia.app.data.ReminderRepositoryItem
+import com.prironia.app.nativeops.StandInBackend
+import com.prironia.app.speech.SpeechEngineOption
+import com.prironia.app.speech.SpeechEnginePriorityStore
+import com.prironia.app.speech.recognized
+import com.prironia.app.speech.systemRecognizer
+import com.prironia.app.ui.alarmClockTimes
+import com.prironia.app.ui.emptiedRepository
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Date
+import java.util.Locale
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1600dp")
+class CreateReminderScreenTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>().also {
+        shadowOf(it.packageManager).addActivityIfNotPresent(ComponentName(it, ComponentActivity::class.java))
+    }
+    private val backend = StandInBackend.start()
+    private val repository = emptiedRepository(app)
+    private var done = 0
+
+    @get:Rule
+    val compose = createAndroidComposeRule<ComponentActivity>()
+
+    /** Puts the screen up; the one place to change to reach it another way. */
+    private fun show(screen: @Composable () -> Unit) = compose.setContent { MaterialTheme { screen() } }
+
+    private val input = hasSetTextAction() and hasText("语音会转成这里的文字，也可手动修改")
+
+    private fun type(text: String) = compose.onNode(input).run {
+        performTextClearance()
+        performTextInput(text)
+    }
+
+    private fun confirm(): List<ReminderRepositoryItem> {
+        val before = done
+        compose.onNodeWithText("确认，让提个醒记住").performClick()
+        compose.waitUntil(10_000) { done > before }
+        return runBlocking { repository.allRemindersSnapshot() }
+    }
+
+    private fun hoursOf(times: List<Long>) = times.distinct().map { Calendar.getInstance().apply { timeInMillis = it }.get(Calendar.HOUR_OF_DAY) }
+
+    private fun shown(millis: Long) = SimpleDateFormat("M月d日 HH:mm", Locale.CHINA).format(Date(millis))
+
+    @Test
+    fun typedTextIsPreviewedAndConfirmStoresItWithItsAlarm() {
+        show { CreateReminderScreen(defaultLevel = ReminderLevel.MEDIUM, onDone = { done++ }) }
+
+        type("5分钟后提醒我关火")
+        compose.onNodeWithText("识别成功").assertExists()
+        compose.onNode(hasSetTextAction() and hasText("事项名称") and hasText("关火")).assertExists()
+        compose.onNode(hasText("强提醒") and isSelected()).assertExists()
+        compose.onNodeWithText("不重复").assertExists()
+
+        val item = confirm().single()
+        assertEquals(listOf("关火", ReminderLevel.STRONG), listOf(item.reminder.content, item.reminder.level))
+        val trigger = item.occurrence.triggerAtMillis
+        assertTrue(trigger - item.reminder.createdAtMillis in 240_001L..300_000L)
+        compose.onNodeWithText(shown(trigger)).assertExists()
+        assertEquals(listOf(trigger), alarmClockTimes(app))
+    }
+
+    @Test
+    fun aMissingTimeIsPickedBeforeConfirming() {
+        show { CreateReminderScreen(onDone = { done++ }) }
+
+        type("提醒我交房租")
+        compose.onNodeWithText("需要确认").assertExists()
+        compose.onNodeWithText("确认，让提个醒记住").assertIsNotEnabled()
+        compose.onNodeWithContentDescription("增加日").performClick()
+        compose.onNodeWithText("确定").performClick()
+        compose.onNodeWithText("识别成功").assertExists()
+        compose.onNodeWithText("确认，让提个醒记住").assertIsEnabled()
+
+        val item = confirm().single()
+        assertEquals("交房租", item.reminder.content)
+        val tomorrow = Calendar.getInstance().apply { add(Calendar.HOUR_OF_DAY, 1); add(Calendar.DAY_OF_MONTH, 1) }
+        val picked = Calendar.getInstance().apply { timeInMillis = item.occurrence.triggerAtMillis }
+        assertEquals(
+            listOf(tomorrow.get(Calendar.DAY_OF_YEAR), tomorrow.get(Calendar.HOUR_OF_DAY), 0),
+            listOf(picked.get(Calendar.DAY_OF_YEAR), picked.get(Calendar.HOUR_OF_DAY), picked.get(Calendar.MINUTE)),
+        )
+        assertEquals(listOf(item.occurrence.triggerAtMillis), alarmClockTimes(app))
+    }
+
+    @Test
+    fun spokenTextFillsTheFieldAndThePreview() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        SpeechEnginePriorityStore.savePriorityOrder(app, listOf(SpeechEngineOption.SYSTEM_SPEECH))
+        show { CreateReminderScreen(onDone = { done++ }) }
+
+        compose.onNodeWithContentDescription("麦克风").performClick()
+        compose.waitUntil(10_000) { systemRecognizer() != null }
+        val recognizer = systemRecognizer()!!
+        recognizer.triggerOnReadyForSpeech(null)
+        compose.onNodeWithText("正在听…").assertExists()
+        recognizer.triggerOnPartialResults(recognized("5分钟后"))
+        compose.onNode(input and hasText("5分钟后")).assertExists()
+        recognizer.triggerOnResults(recognized("5分钟后提醒我关火"))
+
+        compose.onNode(input and hasText("5分钟后提醒我关火")).assertExists()
+        compose.onNodeWithText("识别完成").assertExists()
+        compose.onNode(hasSetTextAction() and hasText("事项名称") and hasText("关火")).assertExists()
+        compose.onNodeWithText("识别成功").assertExists()
+    }
+
+    @Test
+    fun aDailyReminderIsCreatedAndItsEditReplacesTheFutureOccurrences() {
+        var editTarget by mutableStateOf<ReminderEditTarget?>(null)
+        show { CreateReminderScreen(editTarget = editTarget, onDone = { done++ }) }
+
+        type("每天早上8点提醒我吃药")
+        compose.onNode(hasText("每天") and isSelected()).assertExists()
+        compose.onNodeWithText("5 次").assertExists()
+        val created = confirm()
+        val eightOClock = created.map { it.occurrence.triggerAtMillis }
+        assertEquals(listOf(8, 8, 8, 8, 8), hoursOf(eightOClock))
+        assertEquals(RepeatType.DAILY, created.first().reminder.repeatType)
+        assertEquals(eightOClock, alarmClockTimes(app))
+
+        val first = created.first()
+        editTarget = with(first.reminder) {
+            ReminderEditTarget(id, first.occurrence.id, content, content, level, repeatType, repeatRule, first.occurrence.triggerAtMillis)
+        }
+        compose.onNode(input and hasText("吃药")).assertExists()
+        type("每天早上9点提醒我吃药")
+        val edited = confirm()
+
+        val live = edited.filter { it.occurrence.status == ReminderStatus.UPCOMING }
+        assertEquals(listOf(9, 9, 9, 9, 9), hoursOf(live.map { it.occurrence.triggerAtMillis }))
+        assertEquals(eightOClock, edited.filter { it.occurrence.status == ReminderStatus.CANCELED }.map { it.occurrence.triggerAtMillis })
+        assertEquals(setOf(first.reminder.id), edited.map { it.reminder.id }.toSet())
+        assertEquals(live.map { it.occurrence.triggerAtMillis }, alarmClockTimes(app))
+    }
+}
