@@ -2,6 +2,8 @@ package com.prironia.app.ui
 
 import android.app.AlarmManager
 import android.content.Context
+import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import com.prironia.app.data.ReminderRepository
 import com.prironia.app.data.local.PrironiaDatabaseProvider
 import kotlinx.coroutines.Dispatchers
@@ -20,3 +22,13 @@ internal fun alarmClockTimes(context: Context): List<Long> =
         .filter { it.alarmClockInfo != null }
         .map { it.triggerAtMs }
         .sorted()
+
+/**
+ * Waits for [condition] while the main looper runs: the screens' view models work on
+ * Dispatchers.Main, which a Compose wait alone does not run on the host.
+ */
+internal fun ComposeTestRule.waitWithMainLooper(condition: () -> Boolean) =
+    waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }

@@ -121,7 +121,9 @@ fun AllRemindersScreen(
         // loading ends.
         if (uiState.isLoading) {
             item(key = "loading") {
-                InfoCard(AllRemindersLoadingText(spec))
+                InfoCard {
+                    Text(spec.loadingText, fontWeight = FontWeight.ExtraBold)
+                }
             }
         } else {
             // Summary and filters share one item, so they scroll together as a single block above

@@ -46,7 +46,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -95,8 +94,6 @@ fun CreateReminderScreen(
     val context = LocalContext.current.applicationContext
     val spec = remember { CreateReminderScreenSpec.default() }
     val legacy = remember { LegacyCreateScreenSpec.default() }
-    // Confirm and the backend's correction run in the screen's scope, so they end with it.
-    val scope = rememberCoroutineScope()
     val viewModel = remember(context, editTarget, initialText) {
         CreateReminderViewModel(
             parser = DefaultReminderCreationParser,
@@ -109,7 +106,6 @@ fun CreateReminderScreen(
             ),
             editTarget = editTarget,
             defaultLevel = defaultLevel,
-            scope = scope,
         ).also { if (editTarget == null && initialText.isNotBlank()) it.onTextChanged(initialText) }
     }
     val uiState by viewModel.uiState.collectAsState()
@@ -126,7 +122,8 @@ fun CreateReminderScreen(
             context,
             object : NativeVoiceRecorder.Listener {
                 override fun onReady() {
-                    voice = voice.recording(spec)
+                    // A ready signal after the user stopped keeps the stop's status.
+                    if (voice.isRecording) voice = voice.recording(spec)
                 }
 
                 override fun onPartial(text: String) {
@@ -170,7 +167,8 @@ fun CreateReminderScreen(
     fun startRecording() {
         viewModel.onVoiceCaptureStarted()
         if (editTarget == null) text = ""
-        voice = voice.recording(spec)
+        // "正在准备语音识别" until the engine is ready, then "正在听…".
+        voice = VoiceRecordingUiState.idle(spec).copy(isRecording = true)
         recorder.start()
     }
 

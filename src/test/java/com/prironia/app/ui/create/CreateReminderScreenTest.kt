@@ -32,6 +32,7 @@ import com.prironia.app.speech.recognized
 import com.prironia.app.speech.systemRecognizer
 import com.prironia.app.ui.alarmClockTimes
 import com.prironia.app.ui.emptiedRepository
+import com.prironia.app.ui.waitWithMainLooper
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -72,7 +73,7 @@ class CreateReminderScreenTest {
     private fun confirm(): List<ReminderRepositoryItem> {
         val before = done
         compose.onNodeWithText("确认，让提个醒记住").performClick()
-        compose.waitUntil(10_000) { done > before }
+        compose.waitWithMainLooper { done > before }
         return runBlocking { repository.allRemindersSnapshot() }
     }
 
