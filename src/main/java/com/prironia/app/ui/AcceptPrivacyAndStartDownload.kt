@@ -6,11 +6,11 @@ import androidx.compose.runtime.MutableState
 
 import kotlinx.coroutines.CoroutineScope
 
-private class AcceptPrivacyAndStartDownload(
+internal class AcceptPrivacyAndStartDownload(
     private val appContext: Context,
     private val context: Context,
     private val coroutineScope: CoroutineScope,
-    private val offlineModelStatus: MutableState<String?>,
+    private val offlineModelStatus: MutableState<String>,
     private val onboardingInProgress: MutableState<Boolean>,
     private val selectedRoute: MutableState<String>
 ) : () -> Unit {

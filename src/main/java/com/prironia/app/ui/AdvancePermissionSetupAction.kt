@@ -6,7 +6,7 @@ import android.content.Context
 import com.prironia.app.nativeops.NativePermissionSnapshot
 import com.prironia.app.nativeops.NativeReliabilitySettingsLauncher
 
-private class AdvancePermissionSetupAction(
+internal class AdvancePermissionSetupAction(
     private val context: Context,
     private val appContext: Context
 ) : () -> Unit {

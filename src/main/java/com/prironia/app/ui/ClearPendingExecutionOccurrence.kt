@@ -2,7 +2,7 @@ package com.prironia.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ClearPendingExecutionOccurrence(
+internal class ClearPendingExecutionOccurrence(
     private val pendingExecutionOccurrenceId: MutableState<Long?>
 ) : () -> Unit {
     override fun invoke() {

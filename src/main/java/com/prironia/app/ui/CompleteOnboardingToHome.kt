@@ -2,7 +2,7 @@ package com.prironia.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class CompleteOnboardingToHome(
+internal class CompleteOnboardingToHome(
     private val accountRevision: MutableState<Int>,
     private val onboardingInProgress: MutableState<Boolean>,
     private val selectedRoute: MutableState<String>

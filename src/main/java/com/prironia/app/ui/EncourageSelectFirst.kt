@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 /**
  * Always stores the same fixed content text, then routes to encourage.
  */
-private class EncourageSelectFirst(
-    private val lastCompletedContent: MutableState<String?>,
+internal class EncourageSelectFirst(
+    private val lastCompletedContent: MutableState<String>,
     private val selectedRoute: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {

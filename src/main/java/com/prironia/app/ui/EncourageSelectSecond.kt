@@ -2,8 +2,8 @@ package com.prironia.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class EncourageSelectSecond(
-    private val lastCompletedContent: MutableState<String?>,
+internal class EncourageSelectSecond(
+    private val lastCompletedContent: MutableState<String>,
     private val selectedRoute: MutableState<String>
 ) : () -> Unit {
     /**

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import com.prironia.app.nativeops.NativeAuthSessionStore
 
-private class FinishReliabilityGuide(
+internal class FinishReliabilityGuide(
     private val appContext: Context,
     private val onboardingInProgress: MutableState<Boolean>,
     private val selectedRoute: MutableState<String>

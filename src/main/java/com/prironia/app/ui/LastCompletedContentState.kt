@@ -6,4 +6,4 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call creates a new state starting at this text; nothing is shared.
  */
-private val LastCompletedContentState: () -> MutableState<String> = { mutableStateOf("这件事") }
+internal val LastCompletedContentState: () -> MutableState<String> = { mutableStateOf("这件事") }

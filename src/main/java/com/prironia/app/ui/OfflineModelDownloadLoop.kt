@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-private suspend fun runOfflineModelDownloadLoop(
+internal suspend fun runOfflineModelDownloadLoop(
     context: Context,
     model: NativeOfflineSpeechModel,
     showFeedback: Boolean,

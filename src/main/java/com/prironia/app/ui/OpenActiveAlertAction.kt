@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 import com.prironia.app.alert.ActiveReminderStore
 import com.prironia.app.data.ReminderRepositoryItem
 
-private class OpenActiveAlertAction(
+internal class OpenActiveAlertAction(
     private val allReminderItems: State<List<ReminderRepositoryItem>>,
     private val appContext: Context
 ) : (Long) -> Unit {

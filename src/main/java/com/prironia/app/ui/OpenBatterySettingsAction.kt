@@ -4,7 +4,7 @@ import android.content.Context
 
 import com.prironia.app.nativeops.NativeReliabilitySettingsLauncher
 
-private class OpenBatterySettingsAction(
+internal class OpenBatterySettingsAction(
     private val context: Context
 ) : () -> Unit {
     override fun invoke() {

@@ -6,7 +6,7 @@ import com.prironia.app.ui.create.ReminderEditTarget
 
 internal class OpenCreateAction5(
     private val editTarget: MutableState<ReminderEditTarget?>,
-    private val createInitialText: MutableState<String?>,
+    private val createInitialText: MutableState<String>,
     private val selectedRoute: MutableState<String>,
 ) : () -> Unit {
     /**

@@ -9,7 +9,7 @@ import com.prironia.app.ui.create.ReminderEditTarget
  */
 private class OpenCreateWithoutExample(
     private val editTarget: MutableState<ReminderEditTarget?>,
-    private val createInitialText: MutableState<String?>,
+    private val createInitialText: MutableState<String>,
     private val selectedRoute: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {

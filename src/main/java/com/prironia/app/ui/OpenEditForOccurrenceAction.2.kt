@@ -16,7 +16,7 @@ private class OpenEditForOccurrenceAction(
     private val context: Context,
     private val allReminderItems: State<List<ReminderRepositoryItem>>,
     private val editTarget: MutableState<ReminderEditTarget?>,
-    private val createInitialText: MutableState<String?>,
+    private val createInitialText: MutableState<String>,
     private val selectedRoute: MutableState<String>
 ) : (Long) -> Unit {
     override fun invoke(occurrenceId: Long) {

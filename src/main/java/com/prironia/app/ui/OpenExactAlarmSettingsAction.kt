@@ -4,7 +4,7 @@ import android.content.Context
 
 import com.prironia.app.nativeops.NativeReliabilitySettingsLauncher
 
-private class OpenExactAlarmSettingsAction(
+internal class OpenExactAlarmSettingsAction(
     private val context: Context
 ) : () -> Unit {
     override fun invoke() {

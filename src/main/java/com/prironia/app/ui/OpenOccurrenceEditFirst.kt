@@ -8,7 +8,7 @@ import androidx.compose.runtime.State
 import com.prironia.app.data.ReminderRepositoryItem
 import com.prironia.app.ui.create.ReminderEditTarget
 
-private class OpenOccurrenceEditFirst(
+internal class OpenOccurrenceEditFirst(
     private val context: Context,
     private val allReminderItems: State<List<ReminderRepositoryItem>>,
     private val editTarget: MutableState<ReminderEditTarget?>,

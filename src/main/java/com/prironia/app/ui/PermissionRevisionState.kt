@@ -6,4 +6,4 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call creates a new counter starting at 0; nothing is shared.
  */
-private val PermissionRevisionState: () -> MutableState<Int> = { mutableStateOf(0) }
+internal val PermissionRevisionState: () -> MutableState<Int> = { mutableStateOf(0) }

@@ -1,8 +1,171 @@
 package com.prironia.app.ui
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
 import com.prironia.app.alert.ActiveReminder
+import com.prironia.app.alert.ActiveReminderStore
+import com.prironia.app.alert.AlarmReminderActionScheduler
+import com.prironia.app.alert.NotificationActionHandler
+import com.prironia.app.alert.ReminderAlertService
+import com.prironia.app.data.ReminderRepositoryItem
+import com.prironia.app.data.local.PrironiaDatabaseProvider
+import com.prironia.app.nativeops.NativeAuthSessionStore
+import com.prironia.app.ui.alert.NativeAlertScreen
+import com.prironia.app.ui.create.ReminderEditTarget
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 fun PrironiaApp(activeReminder: ActiveReminder? = null) {
+    val context = LocalContext.current
+    val appContext = context.applicationContext
+    val coroutineScope = rememberCoroutineScope()
+    val homeRepository = remember { PrironiaDatabaseProvider.repository(appContext) }
+
+    val selectedRoute = remember {
+        val route = NativeOnboardingStateStore.initialRoute(
+            appContext,
+            hasExistingSession = NativeAuthSessionStore.current(appContext) != null,
+        )
+        // The login overlay is offered once, right after the guide that records its completion;
+        // a later start without a session opens home, where the account stays reachable.
+        mutableStateOf(if (route == "loginOverlay") PrironiaNativeShellSpec.defaultRoute() else route)
+    }
+    val onboardingInProgress = remember { mutableStateOf(selectedRoute.value != "home") }
+    val accountRevision = remember { accountRevisionState() }
+    val permissionRevision = remember { PermissionRevisionState() }
+    val editTarget = remember { mutableStateOf<ReminderEditTarget?>(null) }
+    val createInitialText = remember { initialTextState() }
+    val lastCompletedContent = remember { LastCompletedContentState() }
+    val pendingExecutionOccurrenceId = remember { mutableStateOf<Long?>(null) }
+    val offlineModelStatus = remember { mutableStateOf("") }
+    val expandOverdue = remember { mutableStateOf(false) }
+    val allReminderItems = remember { homeRepository.observeAll() }.collectAsState(emptyList<ReminderRepositoryItem>())
+    val reminderCompletionActions = remember {
+        RepositoryReminderCompletionActions(homeRepository, AlarmReminderActionScheduler(appContext))
+    }
+    val alertHandler = remember { NotificationActionHandler(homeRepository, AlarmReminderActionScheduler(appContext)) }
+
+    LaunchedEffect(Unit) {
+        withContext(Dispatchers.IO) { runCatching { rescheduleOnLaunch(homeRepository, appContext) } }
+    }
+
+    val route = selectedRoute.value
+    val tabRow = prironiaTabRow(PrironiaNativeShellSpec.tabs(), createInitialText, selectedRoute, editTarget)
+    val showChrome = !onboardingInProgress.value
+    Box(Modifier.fillMaxSize()) {
+        Scaffold(bottomBar = { if (showChrome) tabRow() }) { padding ->
+            Column(Modifier.fillMaxSize().padding(padding)) {
+                if (showChrome && PrironiaNativeShellSpec.tabs().none { it.route == route }) {
+                    TextButton(onClick = SelectBackRoute4(selectedRoute)) {
+                        with(ComposableSingletonsPrironiaAppKt29) { invoke() }
+                    }
+                }
+                when (route) {
+                    "privacy" -> PrivacyScreen(
+                        onDecline = ShowAgreementRequiredToast(context),
+                        onAccept = AcceptPrivacyAndStartDownload(
+                            appContext, context, coroutineScope, offlineModelStatus, onboardingInProgress, selectedRoute,
+                        ),
+                    )
+                    "reliabilityGuide" -> ReliabilityGuideScreen(
+                        appContext = appContext,
+                        context = context,
+                        permissionRevision = permissionRevision,
+                        offlineModelStatus = offlineModelStatus.value,
+                        onDone = FinishReliabilityGuide(appContext, onboardingInProgress, selectedRoute),
+                    )
+                    "loginOverlay" -> LoginOverlay(
+                        onAuthChanged = CompleteOnboardingToHome(accountRevision, onboardingInProgress, selectedRoute),
+                        onSkip = DismissOnboardingToHome(onboardingInProgress, selectedRoute),
+                    )
+                    "home" -> HomeScreen(
+                        state = remember(allReminderItems.value) {
+                            homeScreenStateOf(allReminderItems.value, System.currentTimeMillis())
+                        },
+                        expandOverdue = expandOverdue,
+                        onSeeAll = SelectAllRoute(selectedRoute),
+                        onSeeAllFooter = SelectAllRouteAgain(selectedRoute),
+                        onTap = SetPendingOccurrenceAndSelectAll(pendingExecutionOccurrenceId, selectedRoute),
+                        onSwipeLeft = openEditForOccurrenceAction(
+                            context, allReminderItems, editTarget, createInitialText, selectedRoute,
+                        ),
+                        onSwipeRight = lastCompletedOccurrenceAction(
+                            coroutineScope, allReminderItems, lastCompletedContent, reminderCompletionActions, selectedRoute,
+                        ),
+                        onCreate = OpenCreateAction5(editTarget, createInitialText, selectedRoute),
+                        onExample = PrironiaAppCreateExampleAction(editTarget, createInitialText, selectedRoute),
+                        onStartNow = OpenActiveAlertAction(allReminderItems, appContext),
+                    )
+                    "encourage" -> EncourageScreen(lastCompletedContent.value, onBackHome = SelectRouteHome32(selectedRoute))
+                    // The create, today and all screens come with the reminder-screens issue: create
+                    // edits editTarget.value (fresh when null) from createInitialText.value and ends
+                    // with resetToHomeAction(editTarget, createInitialText, selectedRoute); today and
+                    // all take EncourageSelectFirst/Second(lastCompletedContent, selectedRoute) and
+                    // OpenOccurrenceEditFirst/Second(context, allReminderItems, editTarget,
+                    // createInitialText, selectedRoute); all also takes
+                    // pendingExecutionOccurrenceId.value and
+                    // ClearPendingExecutionOccurrence(pendingExecutionOccurrenceId).
+                    // Until then create only names the reminder it is about to edit.
+                    "create" -> editTarget.value?.let { Text("修改：${it.content}", Modifier.padding(16.dp)) }
+                    "today", "all" -> Unit
+                    // "me" and its sub-pages come with the last issue.
+                    else -> Unit
+                }
+            }
+        }
+        if (activeReminder != null) {
+            // Surface takes the touches, so nothing under the alert reacts to them. The actions
+            // toast, so they run on the main thread.
+            Surface(Modifier.fillMaxSize()) {
+                NativeAlertScreen(
+                    reminder = activeReminder,
+                    scheduledAtMillis = allReminderItems.value
+                        .firstOrNull { it.occurrence.id == activeReminder.occurrenceId }
+                        ?.occurrence?.triggerAtMillis ?: 0L,
+                    onBackHome = {
+                        ActiveReminderStore.clear(appContext, activeReminder.occurrenceId)
+                        selectedRoute.value = "home"
+                    },
+                    onStartNow = {
+                        coroutineScope.launch(
+                            Dispatchers.Main,
+                            block = StartAlertNowAction(alertHandler, activeReminder, appContext, context),
+                        )
+                    },
+                    onStopRinging = {
+                        ReminderAlertService.stop(appContext, activeReminder.occurrenceId)
+                        ActiveReminderStore.markStopped(appContext, activeReminder.occurrenceId)
+                    },
+                    onSnooze = { minutes ->
+                        coroutineScope.launch(Dispatchers.Main) {
+                            snoozeAlert(alertHandler, activeReminder, minutes, appContext, context)
+                        }
+                    },
+                    onCancel = {
+                        coroutineScope.launch(Dispatchers.Main) { dismissAlert(alertHandler, activeReminder, appContext, context) }
+                    },
+                    onDone = {
+                        coroutineScope.launch(Dispatchers.Main) { acknowledgeAlert(alertHandler, activeReminder, appContext, context) }
+                    },
+                )
+            }
+        }
+    }
 }

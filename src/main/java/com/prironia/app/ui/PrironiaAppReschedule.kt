@@ -30,12 +30,12 @@ internal suspend fun rescheduleOnLaunch(
     // Runs before rescheduling and is given the ids of pending occurrences only.
     ReminderScheduler.pruneToPendingOccurrences(
         context = appContext,
-        firedOccurrenceIds = pendingOccurrences.mapTo(mutableSetOf()) { it.occurrence.id },
+        pendingOccurrenceIds = pendingOccurrences.mapTo(mutableSetOf()) { it.occurrence.id },
     )
     BootRescheduleHandler(
-        reminderRepository = homeRepository,
+        repository = homeRepository,
         scheduler = AlarmReminderActionScheduler(appContext),
-        shouldReschedule = appContext.rescheduleFilter(),
+        alreadyDelivered = appContext.rescheduleFilter(),
     ).reschedulePending()
     return runCatching { RealtimeAsrSessionPrewarmer.prewarm() }
 }

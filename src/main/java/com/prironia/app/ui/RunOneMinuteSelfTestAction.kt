@@ -4,7 +4,7 @@ import android.content.Context
 
 import androidx.compose.runtime.MutableState
 
-private class RunOneMinuteSelfTestAction(
+internal class RunOneMinuteSelfTestAction(
     private val appContext: Context,
     private val context: Context,
     private val permissionRevision: MutableState<Int>

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Zero-argument callback that sets the selected route to "all".
  */
-private class SelectAllRoute(
+internal class SelectAllRoute(
     private val selectedRoute: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {

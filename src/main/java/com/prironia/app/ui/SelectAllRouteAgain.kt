@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Has the same effect as SelectAllRoute: it sets the selected route to "all".
  */
-private class SelectAllRouteAgain(
+internal class SelectAllRouteAgain(
     private val selectedRoute: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {

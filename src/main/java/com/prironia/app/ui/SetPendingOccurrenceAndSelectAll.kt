@@ -2,7 +2,7 @@ package com.prironia.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class SetPendingOccurrenceAndSelectAll(
+internal class SetPendingOccurrenceAndSelectAll(
     private val pendingExecutionOccurrenceId: MutableState<Long?>,
     private val selectedRoute: MutableState<String>
 ) : (Long) -> Unit {

@@ -3,7 +3,7 @@ package com.prironia.app.ui
 import android.content.Context
 import android.widget.Toast
 
-private class ShowAgreementRequiredToast(
+internal class ShowAgreementRequiredToast(
     private val context: Context
 ) : () -> Unit {
     /**

@@ -9,12 +9,12 @@ import com.prironia.app.alert.NotificationActionHandler
 
 import kotlinx.coroutines.CoroutineScope
 
-private class StartAlertNowAction(
+internal class StartAlertNowAction(
     private val handler: NotificationActionHandler,
     private val activeAlert: ActiveReminder,
     private val appContext: Context,
     private val context: Context
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val result = runCatching { handler.startNow(activeAlert.occurrenceId) }
         if (result.isSuccess) {

@@ -286,7 +286,9 @@ fun NativeAlertScreen(
                 containerColor = Color.White,
                 contentColor = background
             )
-        ) { }
+        ) {
+            NativeAlertButtonContent()
+        }
 
     }
 }
@@ -437,8 +439,15 @@ private fun RowScope.NumberPlatePicker(
     }
 }
 
+// The snooze plates start at SnoozeDuration.default().
+private fun defaultSnoozeDays(): Int = SnoozeDuration.default().days
+
+private fun defaultSnoozeHours(): Int = SnoozeDuration.default().hours
+
+private fun defaultSnoozeMinutes(): Int = SnoozeDuration.default().minutes
+
 // Steps the value and wraps around at both ends of the range.
-private fun numberPlatePickerSelectOffset(
+internal fun numberPlatePickerSelectOffset(
     value: Int,
     onValueChanged: (Int) -> Unit,
     minValue: Int,

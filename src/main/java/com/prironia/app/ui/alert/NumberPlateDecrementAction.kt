@@ -8,6 +8,6 @@ private class NumberPlateDecrementAction(
 ) : () -> Unit {
     override fun invoke() {
         // Value is fixed at construction, so a new action is needed after each change.
-        selectOffset(value, onValueChanged, maxValue, minValue, -1)
+        numberPlatePickerSelectOffset(value, onValueChanged, minValue = minValue, maxValue = maxValue, delta = -1)
     }
 }

@@ -7,7 +7,8 @@ private class NumberPlateIncrementAction(
     private val minValue: Int
 ) : () -> Unit {
     override fun invoke() {
-        // Steps up by one. Range handling is left to selectOffset, which receives both bounds.
-        selectOffset(value, onValueChanged, maxValue, minValue, 1)
+        // Steps up by one. Range handling is left to numberPlatePickerSelectOffset, which receives
+        // both bounds.
+        numberPlatePickerSelectOffset(value, onValueChanged, minValue = minValue, maxValue = maxValue, delta = 1)
     }
 }

@@ -30,13 +30,13 @@ fun LegacyBottomNavigation(
 ) {
     Surface(
         modifier = modifier.fillMaxWidth(),
-        color = LegacyTokens.surface,
+        color = LegacyTokens.Surface,
         shadowElevation = 4.dp
     ) {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .height(LegacyTokens.bottomNavigationHeight)
+                .height(LegacyTokens.BottomNavigationHeight)
                 .padding(horizontal = 4.dp),
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.CenterVertically
@@ -60,16 +60,16 @@ private fun RowScope.LegacyBottomNavigationItem(
     selected: Boolean,
     onClick: () -> Unit
 ) {
-    val color = if (selected) LegacyTokens.brandOrangeDark else LegacyTokens.textSecondary
+    val color = if (selected) LegacyTokens.BrandOrangeDark else LegacyTokens.TextSecondary
     // Full bar height makes the whole cell tappable and lets the selected fill cover it. The
     // background sits inside clickable, so the press indication still draws over that fill.
     Column(
         modifier = Modifier
             .weight(1f)
-            .height(LegacyTokens.bottomNavigationHeight)
+            .height(LegacyTokens.BottomNavigationHeight)
             .clickable(onClick = onClick)
             .then(
-                if (selected) Modifier.background(LegacyTokens.background) else Modifier
+                if (selected) Modifier.background(LegacyTokens.Background) else Modifier
             ),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally

@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 
 @Composable
 fun LegacyShell(
-    initialRoute: LegacyRoute = LegacyRoutes.home,
+    initialRoute: LegacyRoute = LegacyRoutes.Home,
     content: @Composable (LegacyRoute, (LegacyRoute) -> Unit) -> Unit,
 ) {
     // Only the route key is kept in saveable state, so the selection survives recreation; the
@@ -23,9 +23,9 @@ fun LegacyShell(
 
     Scaffold(
         bottomBar = {
-            LegacyBottomNavigation(selectedRoute) { destination ->
+            LegacyBottomNavigation(selectedRoute, onRouteSelected = { destination ->
                 selectedKey = destination.key
-            }
+            })
         },
         containerColor = LegacyTokens.Background,
     ) { padding ->

@@ -1,0 +1,50 @@
+package com.prironia.app.ui
+
+import android.app.DownloadManager
+import android.content.Context
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.prironia.app.PrironiaNativeActivity
+import com.prironia.app.nativeops.StandInBackend
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1200dp")
+class PrironiaAppOnboardingTest {
+    private val app = PrironiaAppHost.app(onboarded = false)
+    private val backend = StandInBackend.start()
+
+    @get:Rule
+    val compose = createAndroidComposeRule<PrironiaNativeActivity>()
+
+    @Test
+    fun firstStartGoesThroughPrivacyGuideAndLoginToHomeAndASecondStartGoesHome() {
+        compose.onNodeWithText("不同意").performClick()
+        assertEquals("需要同意协议后才能继续使用提醒服务", ShadowToast.getTextOfLatestToast())
+
+        compose.onNodeWithText("同意并继续").performClick()
+        compose.waitFor("离线语音包正在后台下载，完成后自动导入")
+        val downloads = (app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager).query(DownloadManager.Query())
+        assertEquals(1, downloads.count)
+        downloads.moveToFirst()
+        val uri = downloads.getString(downloads.getColumnIndexOrThrow(DownloadManager.COLUMN_URI))
+        assertEquals("${backend.baseUrl()}/models/vosk-model-small-cn-0.22.zip", uri)
+
+        compose.onNodeWithText("完成设置").performClick()
+        compose.onNodeWithText("稍后再说，先使用本机提醒").performClick()
+        compose.onNodeWithText("首页").assertIsSelected()
+        compose.onNodeWithText("还没有待办提醒").assertExists()
+
+        compose.activityRule.scenario.recreate()
+        compose.onNodeWithText("首页").assertIsSelected()
+        compose.onNodeWithText("还没有待办提醒").assertExists()
+    }
+}
