@@ -1,6 +1,7 @@
 package com.prironia.app.ui
 
 import android.app.Application
+import android.content.Context
 import android.content.IntentFilter
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
@@ -24,6 +25,11 @@ internal object PrironiaAppHost {
             (get(null) as PrironiaDatabase?)?.close()
             set(null, null)
         }
+        // Registered here for as long as the manifest does not name ReminderReceiver.
+        if (app.packageManager.queryBroadcastReceivers(ReminderReceiver.intent(app, 1L), 0).isEmpty()) {
+            val filter = IntentFilter(ReminderReceiver.ACTION_REMINDER_DUE)
+            app.registerReceiver(ReminderReceiver(), filter, Context.RECEIVER_NOT_EXPORTED)
+        }
         if (onboarded) {
             NativeOnboardingStateStore.acceptPrivacy(app)
             NativeOnboardingStateStore.completeReliabilityGuide(app)
@@ -45,7 +51,6 @@ internal object PrironiaAppHost {
 
     /** The alarm's REMINDER_DUE broadcast for this stored occurrence. */
     fun due(app: Application, item: ReminderRepositoryItem) {
-        app.registerReceiver(ReminderReceiver(), IntentFilter(ReminderReceiver.ACTION_REMINDER_DUE))
         app.sendBroadcast(ReminderReceiver.intent(app, item.occurrence.id, item.reminder.content, item.reminder.level))
     }
 }
