@@ -2,7 +2,7 @@ package com.prironia.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class FinishOnboardingToReliabilityGuideAgain(
+internal class FinishOnboardingToReliabilityGuideAgain(
     private val onboardingInProgress: MutableState<Boolean>,
     private val selectedRoute: MutableState<String>
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.prironia.app.ui
 import android.content.Context
 import com.prironia.app.nativeops.NativeOfflineSpeechModelManager
 
-private fun importLocalOfflineModel(context: Context): Result<Boolean> =
+internal fun importLocalOfflineModel(context: Context): Result<Boolean> =
     try {
         // The second install is tried only when the pending download did not install; any thrown
         // error becomes a failure.

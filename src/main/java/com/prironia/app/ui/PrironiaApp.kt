@@ -20,9 +20,13 @@ import com.prironia.app.alert.ActiveReminderStore
 import com.prironia.app.alert.AlarmReminderActionScheduler
 import com.prironia.app.alert.NotificationActionHandler
 import com.prironia.app.alert.ReminderAlertService
+import com.prironia.app.alert.ReminderAudioPreference
 import com.prironia.app.data.ReminderRepositoryItem
 import com.prironia.app.data.local.PrironiaDatabaseProvider
+import com.prironia.app.nativeops.NativeAsrConfigClient
 import com.prironia.app.nativeops.NativeAuthSessionStore
+import com.prironia.app.nativeops.UserReminderPreferences
+import com.prironia.app.speech.SpeechEnginePriorityStore
 import com.prironia.app.ui.alert.NativeAlertScreen
 import com.prironia.app.ui.all.AllRemindersScreen
 import com.prironia.app.ui.create.CreateReminderScreen
@@ -61,6 +65,12 @@ fun PrironiaApp(activeReminder: ActiveReminder? = null) {
         RepositoryReminderCompletionActions(homeRepository, AlarmReminderActionScheduler(appContext))
     }
     val alertHandler = remember { NotificationActionHandler(homeRepository, AlarmReminderActionScheduler(appContext)) }
+    val defaultReminderLevel = remember { mutableStateOf(levelLabel(UserReminderPreferences.readDefaultLevel(appContext))) }
+    val quietHours = remember { mutableStateOf(UserReminderPreferences.readQuietHours(appContext)) }
+    val speechPriorityOptions = remember { mutableStateOf(SpeechEnginePriorityStore.readPriorityOptions(appContext)) }
+    val reminderAudioEnabled = remember { mutableStateOf(ReminderAudioPreference.isEnabled(appContext)) }
+    val asrConfigStatus = remember { asrConfigStatusState() }
+    val asrConfigClient = remember { NativeAsrConfigClient() }
 
     LaunchedEffect(Unit) {
         withContext(Dispatchers.IO) { runCatching { rescheduleOnLaunch(homeRepository, appContext) } }
@@ -117,6 +127,7 @@ fun PrironiaApp(activeReminder: ActiveReminder? = null) {
                     "create" -> CreateReminderScreen(
                         initialText = createInitialText.value,
                         editTarget = editTarget.value,
+                        defaultLevel = defaultReminderLevel.value.toReminderLevel(),
                         onDone = resetToHomeAction(editTarget, createInitialText, selectedRoute),
                     )
                     "today" -> TodayReminderScreen(
@@ -129,7 +140,20 @@ fun PrironiaApp(activeReminder: ActiveReminder? = null) {
                         initialOccurrenceId = pendingExecutionOccurrenceId.value,
                         onInitialIntentConsumed = ClearPendingExecutionOccurrence(pendingExecutionOccurrenceId),
                     )
-                    // "me" and its sub-pages come with the last issue.
+                    "me" -> MeScreen(meDashboardStateOf(allReminderItems.value), defaultReminderLevel.value, selectedRoute)
+                    "levelPicker" -> LevelPickerScreen(
+                        defaultLevel = defaultReminderLevel.value,
+                        onPick = PrironiaAppDefaultLevelAction(appContext, defaultReminderLevel, selectedRoute),
+                        onCancel = SelectMeRoute(selectedRoute),
+                    )
+                    "reliabilityHub" -> ReliabilityHubScreen(
+                        appContext, context, permissionRevision, quietHours.value, reminderAudioEnabled, onboardingInProgress, selectedRoute,
+                    )
+                    "quietHours" -> QuietHoursScreen(quietHours.value, onSave = SaveQuietHours49(appContext, context, quietHours, selectedRoute))
+                    "speechEngines" -> SpeechEnginesScreen(
+                        appContext, context, coroutineScope, speechPriorityOptions, offlineModelStatus, asrConfigStatus, asrConfigClient, selectedRoute,
+                    )
+                    "apiKey" -> ApiKeyScreen()
                     else -> Unit
                 }
             }

@@ -80,7 +80,7 @@ private fun homeTimeLabel(triggerAtMillis: Long, nowMillis: Long): String {
     return SimpleDateFormat(pattern, Locale.CHINA).format(Date(triggerAtMillis))
 }
 
-private fun levelLabel(level: ReminderLevel): String = when (level) {
+internal fun levelLabel(level: ReminderLevel): String = when (level) {
     ReminderLevel.STRONG -> "强提醒"
     ReminderLevel.MEDIUM -> "中提醒"
     ReminderLevel.WEAK -> "弱提醒"

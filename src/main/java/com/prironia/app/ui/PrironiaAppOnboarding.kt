@@ -23,6 +23,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.prironia.app.nativeops.NativePermissionSnapshot
@@ -107,15 +108,16 @@ internal fun ReliabilityGuideScreen(
 }
 
 @Composable
-private fun PermissionRow(label: String, state: NativePermissionState, onOpen: () -> Unit) {
-    Row(verticalAlignment = Alignment.CenterVertically) {
+internal fun PermissionRow(label: String, state: NativePermissionState, onOpen: () -> Unit) {
+    // One node for the label and its state; the button keeps its own.
+    Row(Modifier.semantics(mergeDescendants = true) {}, verticalAlignment = Alignment.CenterVertically) {
         Text(label, modifier = Modifier.weight(1f), fontWeight = FontWeight.Bold)
         Text(state.state, color = if (state.ok) HealthyGreen else AlertRed, fontSize = legacySp(12))
         TextButton(onClick = onOpen) { Text("去设置") }
     }
 }
 
-private fun selfTestLabel(status: ReminderReliabilitySelfTestStatus): String = when (status) {
+internal fun selfTestLabel(status: ReminderReliabilitySelfTestStatus): String = when (status) {
     ReminderReliabilitySelfTestStatus.NOT_RUN -> "未运行"
     ReminderReliabilitySelfTestStatus.PENDING -> "等待 1 分钟后的提醒"
     ReminderReliabilitySelfTestStatus.PASSED -> "已按时收到提醒"

@@ -11,9 +11,9 @@ import com.prironia.app.speech.SpeechEnginePriorityStore
 internal class SavePriorityOrder35(
     private val appContext: Context,
     private val context: Context,
-    private val speechPriorityOptions: MutableState<List<SpeechEngineOption>>,
-) : (List<SpeechEngineOption>) -> Unit {
-    override fun invoke(updated: List<SpeechEngineOption>) {
+    private val speechPriorityOptions: MutableState<List<SpeechEngineOption?>>,
+) : (List<SpeechEngineOption?>) -> Unit {
+    override fun invoke(updated: List<SpeechEngineOption?>) {
         // Keeps the list returned by savePriorityOrder rather than the input, so the UI shows the
         // order the store kept.
         speechPriorityOptions.value = SpeechEnginePriorityStore.savePriorityOrder(appContext, updated)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Zero-argument callback that sets the selected route to "aboutHub" when invoked.
  */
-private class SelectAboutHubRoute(
+internal class SelectAboutHubRoute(
     private val selectedRoute: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Zero-argument callback that sets the selected route to "helpHub" when invoked.
  */
-private class SelectHelpHubRoute(
+internal class SelectHelpHubRoute(
     private val selectedRoute: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.prironia.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class SelectMeRoute(
+internal class SelectMeRoute(
     private val selectedRoute: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {

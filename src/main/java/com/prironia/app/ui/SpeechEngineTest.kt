@@ -7,5 +7,5 @@ import com.prironia.app.speech.SpeechEngineOption
 /**
  * Passes the application context instead of the caller's context, such as an activity.
  */
-private suspend fun runSpeechEngineTest(context: Context, option: SpeechEngineOption): String =
+internal suspend fun runSpeechEngineTest(context: Context, option: SpeechEngineOption): String =
     SpeechEngineDiagnostics.test(context.applicationContext, option)

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.SpeechEngineTestButtonLabel(
+internal fun RowScope.SpeechEngineTestButtonLabel(
     buttonLabel: String,
 ) {
     val buttonTextSize = 11.legacySp()

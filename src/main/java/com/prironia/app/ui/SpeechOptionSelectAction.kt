@@ -5,7 +5,7 @@ import com.prironia.app.speech.SpeechEngineOption
 /**
  * Binds one option to the callback so it can serve as a no-argument click handler.
  */
-private class SpeechOptionSelectAction(
+internal class SpeechOptionSelectAction(
     private val onSelect: (SpeechEngineOption) -> Unit,
     private val option: SpeechEngineOption,
 ) : () -> Unit {

@@ -7,7 +7,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import com.prironia.app.speech.SpeechEngineOption
 
 @Composable
-private fun RowScope.SpeechPriorityShortTitle(option: SpeechEngineOption?) {
+internal fun RowScope.SpeechPriorityShortTitle(option: SpeechEngineOption?) {
     val labelTextSize = 10.legacySp()
     // A null option shows the fallback label. Long titles stay on one line and end with an
     // ellipsis.

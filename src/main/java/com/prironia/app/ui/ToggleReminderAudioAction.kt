@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.prironia.app.alert.ReminderAlertService
 import com.prironia.app.alert.ReminderAudioPreference
 
-private class ToggleReminderAudioAction(
+internal class ToggleReminderAudioAction(
     private val appContext: Context,
     private val context: Context,
     private val reminderAudioEnabled: MutableState<Boolean>

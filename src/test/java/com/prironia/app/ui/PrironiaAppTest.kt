@@ -64,13 +64,11 @@ class PrironiaAppTest {
             compose.onNodeWithText(tab).performClick()
             compose.onNodeWithText(tab).assertIsSelected()
         }
-        PrironiaAppHost.add(app, "泡茶", now + 3_600_000L)
-        compose.waitFor(hasText("泡茶") and hasClickAction())
-        row("泡茶").performTouchInput { swipeRight() }
-        compose.waitFor("← 返回")
+        compose.onNodeWithText("我的").performClick()
+        compose.onNodeWithText("默认提醒级别").performClick()
         compose.onNodeWithText("← 返回").performClick()
-        compose.onNodeWithText("首页").assertIsSelected()
-        compose.onNodeWithText("待办 0 条").assertExists()
+        compose.onNodeWithText("我的").assertIsSelected()
+        compose.onNodeWithText("默认提醒级别").assertExists()
     }
 
     @Test
