@@ -2,14 +2,12 @@ package com.prironia.app.ui
 
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
 import com.prironia.app.PrironiaNativeActivity
 import com.prironia.app.alert.ActiveReminderStore
@@ -34,11 +32,8 @@ class PrironiaAppTest {
     @get:Rule
     val compose = createAndroidComposeRule<PrironiaNativeActivity>()
 
-    /** Onboarded without a session, the app starts at the login overlay; skipping it goes home. */
     @Before
-    fun skipLogin() = compose.onNodeWithText("稍后再说，先使用本机提醒").performClick().let {}
-
-    private fun row(content: String) = compose.onNode(hasText(content) and hasClickAction())
+    fun home() = compose.skipLogin()
 
     private fun statuses(item: ReminderRepositoryItem) = PrironiaAppHost.occurrences(app, item).map { it.status }
 
@@ -49,13 +44,13 @@ class PrironiaAppTest {
         compose.waitFor(hasText("买菜") and hasClickAction())
         compose.onNodeWithText("待办 2 条").assertExists()
 
-        row("泡茶").performTouchInput { swipeRight() }
+        compose.row("泡茶").performTouchInput { swipeRight() }
         compose.waitFor("「泡茶」已完成")
         assertEquals(listOf(ReminderStatus.DONE), statuses(tea))
 
         compose.onNodeWithText("好的，继续努力 →").performClick()
         compose.onNodeWithText("待办 1 条").assertExists()
-        row("买菜").assertExists()
+        compose.row("买菜").assertExists()
     }
 
     @Test
@@ -66,7 +61,7 @@ class PrironiaAppTest {
         }
         PrironiaAppHost.add(app, "泡茶", now + 3_600_000L)
         compose.waitFor(hasText("泡茶") and hasClickAction())
-        row("泡茶").performTouchInput { swipeRight() }
+        compose.row("泡茶").performTouchInput { swipeRight() }
         compose.waitFor("← 返回")
         compose.onNodeWithText("← 返回").performClick()
         compose.onNodeWithText("首页").assertIsSelected()
@@ -104,15 +99,5 @@ class PrironiaAppTest {
         compose.waitFor("响铃已停止，提醒仍保留在这里")
         assertFalse(ActiveReminderStore.current(app)!!.ringing)
         assertEquals(listOf(ReminderStatus.UPCOMING), statuses(stove))
-    }
-
-    @Test
-    fun swipeLeftOnAHomeRowEditsThatReminderInCreate() {
-        PrironiaAppHost.add(app, "泡茶", now + 3_600_000L)
-        compose.waitFor(hasText("泡茶") and hasClickAction())
-
-        row("泡茶").performTouchInput { swipeLeft() }
-        compose.onNodeWithText("创建").assertIsSelected()
-        compose.onNode(hasSetTextAction() and hasText("事项名称") and hasText("泡茶")).assertExists()
     }
 }

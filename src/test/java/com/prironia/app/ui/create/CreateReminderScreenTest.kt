@@ -1,26 +1,23 @@
 package com.prironia.app.ui.create
 
 import android.Manifest
-import android.app.Application
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import com.prironia.app.PrironiaNativeActivity
 import com.prironia.app.core.model.ReminderLevel
 import com.prironia.app.core.model.ReminderStatus
 import com.prironia.app.core.model.RepeatType
@@ -30,16 +27,17 @@ import com.prironia.app.speech.SpeechEngineOption
 import com.prironia.app.speech.SpeechEnginePriorityStore
 import com.prironia.app.speech.recognized
 import com.prironia.app.speech.systemRecognizer
-import com.prironia.app.ui.alarmClockTimes
-import com.prironia.app.ui.emptiedRepository
-import com.prironia.app.ui.waitWithMainLooper
+import com.prironia.app.ui.PrironiaAppHost
+import com.prironia.app.ui.PrironiaAppHost.alarmClockTimes
+import com.prironia.app.ui.skipLogin
+import com.prironia.app.ui.waitFor
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,18 +48,17 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1600dp")
 class CreateReminderScreenTest {
-    private val app = ApplicationProvider.getApplicationContext<Application>().also {
-        shadowOf(it.packageManager).addActivityIfNotPresent(ComponentName(it, ComponentActivity::class.java))
-    }
+    private val app = PrironiaAppHost.app(onboarded = true)
     private val backend = StandInBackend.start()
-    private val repository = emptiedRepository(app)
-    private var done = 0
 
     @get:Rule
-    val compose = createAndroidComposeRule<ComponentActivity>()
+    val compose = createAndroidComposeRule<PrironiaNativeActivity>()
 
-    /** Puts the screen up; the one place to change to reach it another way. */
-    private fun show(screen: @Composable () -> Unit) = compose.setContent { MaterialTheme { screen() } }
+    @Before
+    fun openCreate() {
+        compose.skipLogin()
+        compose.onNodeWithText("创建").performClick()
+    }
 
     private val input = hasSetTextAction() and hasText("语音会转成这里的文字，也可手动修改")
 
@@ -70,11 +67,11 @@ class CreateReminderScreenTest {
         performTextInput(text)
     }
 
+    /** Confirms; once stored, the app goes home. */
     private fun confirm(): List<ReminderRepositoryItem> {
-        val before = done
         compose.onNodeWithText("确认，让提个醒记住").performClick()
-        compose.waitWithMainLooper { done > before }
-        return runBlocking { repository.allRemindersSnapshot() }
+        compose.waitFor(hasText("首页") and isSelected())
+        return PrironiaAppHost.all(app)
     }
 
     private fun hoursOf(times: List<Long>) = times.distinct().map { Calendar.getInstance().apply { timeInMillis = it }.get(Calendar.HOUR_OF_DAY) }
@@ -83,11 +80,11 @@ class CreateReminderScreenTest {
 
     @Test
     fun typedTextIsPreviewedAndConfirmStoresItWithItsAlarm() {
-        show { CreateReminderScreen(defaultLevel = ReminderLevel.MEDIUM, onDone = { done++ }) }
-
+        val typedAt = System.currentTimeMillis()
         type("5分钟后提醒我关火")
         compose.onNodeWithText("识别成功").assertExists()
         compose.onNode(hasSetTextAction() and hasText("事项名称") and hasText("关火")).assertExists()
+        compose.onNode(hasText(shown(typedAt + 300_000L)) or hasText(shown(System.currentTimeMillis() + 300_000L))).assertExists()
         compose.onNode(hasText("强提醒") and isSelected()).assertExists()
         compose.onNodeWithText("不重复").assertExists()
 
@@ -95,14 +92,11 @@ class CreateReminderScreenTest {
         assertEquals(listOf("关火", ReminderLevel.STRONG), listOf(item.reminder.content, item.reminder.level))
         val trigger = item.occurrence.triggerAtMillis
         assertTrue(trigger - item.reminder.createdAtMillis in 240_001L..300_000L)
-        compose.onNodeWithText(shown(trigger)).assertExists()
         assertEquals(listOf(trigger), alarmClockTimes(app))
     }
 
     @Test
     fun aMissingTimeIsPickedBeforeConfirming() {
-        show { CreateReminderScreen(onDone = { done++ }) }
-
         type("提醒我交房租")
         compose.onNodeWithText("需要确认").assertExists()
         compose.onNodeWithText("确认，让提个醒记住").assertIsNotEnabled()
@@ -126,7 +120,6 @@ class CreateReminderScreenTest {
     fun spokenTextFillsTheFieldAndThePreview() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         SpeechEnginePriorityStore.savePriorityOrder(app, listOf(SpeechEngineOption.SYSTEM_SPEECH))
-        show { CreateReminderScreen(onDone = { done++ }) }
 
         compose.onNodeWithContentDescription("麦克风").performClick()
         compose.waitUntil(10_000) { systemRecognizer() != null }
@@ -143,11 +136,9 @@ class CreateReminderScreenTest {
         compose.onNodeWithText("识别成功").assertExists()
     }
 
+    /** The edit target comes from swiping the first home row left, as a user edits. */
     @Test
     fun aDailyReminderIsCreatedAndItsEditReplacesTheFutureOccurrences() {
-        var editTarget by mutableStateOf<ReminderEditTarget?>(null)
-        show { CreateReminderScreen(editTarget = editTarget, onDone = { done++ }) }
-
         type("每天早上8点提醒我吃药")
         compose.onNode(hasText("每天") and isSelected()).assertExists()
         compose.onNodeWithText("5 次").assertExists()
@@ -157,10 +148,8 @@ class CreateReminderScreenTest {
         assertEquals(RepeatType.DAILY, created.first().reminder.repeatType)
         assertEquals(eightOClock, alarmClockTimes(app))
 
-        val first = created.first()
-        editTarget = with(first.reminder) {
-            ReminderEditTarget(id, first.occurrence.id, content, content, level, repeatType, repeatRule, first.occurrence.triggerAtMillis)
-        }
+        compose.onAllNodes(hasText("吃药") and hasClickAction()).onFirst().performTouchInput { swipeLeft() }
+        compose.onNodeWithText("创建").assertIsSelected()
         compose.onNode(input and hasText("吃药")).assertExists()
         type("每天早上9点提醒我吃药")
         val edited = confirm()
@@ -168,7 +157,7 @@ class CreateReminderScreenTest {
         val live = edited.filter { it.occurrence.status == ReminderStatus.UPCOMING }
         assertEquals(listOf(9, 9, 9, 9, 9), hoursOf(live.map { it.occurrence.triggerAtMillis }))
         assertEquals(eightOClock, edited.filter { it.occurrence.status == ReminderStatus.CANCELED }.map { it.occurrence.triggerAtMillis })
-        assertEquals(setOf(first.reminder.id), edited.map { it.reminder.id }.toSet())
+        assertEquals(setOf(created.first().reminder.id), edited.map { it.reminder.id }.toSet())
         assertEquals(live.map { it.occurrence.triggerAtMillis }, alarmClockTimes(app))
     }
 }

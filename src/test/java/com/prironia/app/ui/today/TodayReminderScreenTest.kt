@@ -1,78 +1,70 @@
 package com.prironia.app.ui.today
 
-import android.app.Application
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.runtime.Composable
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
-import androidx.test.core.app.ApplicationProvider
-import com.prironia.app.core.model.ReminderLevel
+import com.prironia.app.PrironiaNativeActivity
 import com.prironia.app.core.model.ReminderStatus
-import com.prironia.app.core.model.RepeatType
-import com.prironia.app.ui.emptiedRepository
-import com.prironia.app.ui.waitWithMainLooper
+import com.prironia.app.ui.PrironiaAppHost
+import com.prironia.app.ui.skipLogin
+import com.prironia.app.ui.waitFor
 import java.util.Calendar
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1200dp")
 class TodayReminderScreenTest {
-    private val app = ApplicationProvider.getApplicationContext<Application>().also {
-        shadowOf(it.packageManager).addActivityIfNotPresent(ComponentName(it, ComponentActivity::class.java))
-    }
-    private val repository = emptiedRepository(app)
+    private val app = PrironiaAppHost.app(onboarded = true)
 
     @get:Rule
-    val compose = createAndroidComposeRule<ComponentActivity>()
+    val compose = createAndroidComposeRule<PrironiaNativeActivity>()
 
-    /** Puts the screen up; the one place to change to reach it another way. */
-    private fun show(screen: @Composable () -> Unit) = compose.setContent { MaterialTheme { screen() } }
+    @Before
+    fun home() = compose.skipLogin()
 
-    private fun remind(content: String, hour: Int, dayOffset: Int = 0): Long = runBlocking {
-        val trigger = Calendar.getInstance().apply {
+    private fun remind(content: String, hour: Int, dayOffset: Int = 0) = PrironiaAppHost.add(
+        app, content,
+        Calendar.getInstance().apply {
             add(Calendar.DAY_OF_MONTH, dayOffset)
             set(Calendar.HOUR_OF_DAY, hour)
             set(Calendar.MINUTE, 0)
-        }.timeInMillis
-        repository.createReminderWithFirstOccurrence(content, ReminderLevel.MEDIUM, RepeatType.NONE, trigger, trigger).occurrence.id
-    }
+        }.timeInMillis,
+    )
 
     @Test
     fun todaysRemindersAreListedByTimeAndSwipesCompleteOrEdit() {
         remind("晚上散步", 21)
         val medicine = remind("吃药", 9)
-        val call = remind("给妈妈打电话", 13)
+        remind("给妈妈打电话", 13)
         remind("明天的会", 10, dayOffset = 1)
-        var encouraged = 0
-        val edited = mutableListOf<Long>()
-        show { TodayReminderScreen(onOpenEncourage = { encouraged++ }, onOpenEdit = { edited += it }) }
+        compose.onNodeWithText("今天").performClick()
 
-        compose.waitWithMainLooper { compose.onAllNodes(hasText("今日待办", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitFor(hasText("今日待办", substring = true))
         val rows = compose.onAllNodes(hasText("  ", substring = true)).fetchSemanticsNodes()
             .map { node -> node.config[SemanticsProperties.Text].first().text }
         assertEquals(listOf("09:00  吃药", "13:00  给妈妈打电话", "21:00  晚上散步"), rows)
 
         compose.onNodeWithText("09:00  吃药").performTouchInput { swipeRight() }
-        compose.waitWithMainLooper { encouraged == 1 }
-        assertEquals(ReminderStatus.DONE, runBlocking { repository.findOccurrenceItem(medicine) }!!.occurrence.status)
-        compose.waitWithMainLooper { compose.onAllNodes(hasText("已完成")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitFor("太棒了！")
+        assertEquals(listOf(ReminderStatus.DONE), PrironiaAppHost.occurrences(app, medicine).map { it.status })
 
+        compose.onNodeWithText("今天").performClick()
+        compose.waitFor("已完成")
         compose.onNodeWithText("13:00  给妈妈打电话").performTouchInput { swipeLeft() }
-        assertEquals(listOf(call), edited)
-        compose.onNodeWithText("左滑修改").assertExists()
+        compose.onNodeWithText("创建").assertIsSelected()
+        compose.onNode(hasSetTextAction() and hasText("事项名称") and hasText("给妈妈打电话")).assertExists()
     }
 }
