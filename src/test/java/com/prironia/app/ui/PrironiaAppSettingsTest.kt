@@ -47,7 +47,7 @@ class PrironiaAppSettingsTest {
     /** Skips the login overlay (onboarded, no session) and opens the me page. */
     @Before
     fun openMe() {
-        compose.onNodeWithText("稍后再说，先使用本机提醒").performClick()
+        compose.skipLogin()
         compose.onNodeWithText("我的").performClick()
     }
 
@@ -100,7 +100,7 @@ class PrironiaAppSettingsTest {
         val before = System.currentTimeMillis()
         compose.onNodeWithText("1分钟后台提醒自检").performClick()
         compose.waitFor("自检：等待 1 分钟后的提醒")
-        assertTrue(alarmClockTimes(app).any { it in before + 60_000L..System.currentTimeMillis() + 60_000L })
+        assertTrue(PrironiaAppHost.alarmClockTimes(app).any { it in before + 60_000L..System.currentTimeMillis() + 60_000L })
 
         compose.onNode(hasText("提醒声音") and isToggleable()).performClick()
         assertFalse(ReminderAudioPreference.isEnabled(app))
