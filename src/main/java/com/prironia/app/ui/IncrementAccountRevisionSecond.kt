@@ -2,7 +2,7 @@ package com.prironia.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class IncrementAccountRevisionSecond(
+internal class IncrementAccountRevisionSecond(
     private val accountRevision: MutableState<Int>
 ) : () -> Unit {
     override fun invoke() {

@@ -22,11 +22,13 @@ import com.prironia.app.alert.NotificationActionHandler
 import com.prironia.app.alert.ReminderAlertService
 import com.prironia.app.data.ReminderRepositoryItem
 import com.prironia.app.data.local.PrironiaDatabaseProvider
+import com.prironia.app.nativeops.NativeAppVersionClient
 import com.prironia.app.nativeops.NativeAuthSessionStore
 import com.prironia.app.ui.alert.NativeAlertScreen
 import com.prironia.app.ui.all.AllRemindersScreen
 import com.prironia.app.ui.create.CreateReminderScreen
 import com.prironia.app.ui.create.ReminderEditTarget
+import com.prironia.app.ui.feedback.FeedbackScreen
 import com.prironia.app.ui.today.TodayReminderScreen
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -61,6 +63,10 @@ fun PrironiaApp(activeReminder: ActiveReminder? = null) {
         RepositoryReminderCompletionActions(homeRepository, AlarmReminderActionScheduler(appContext))
     }
     val alertHandler = remember { NotificationActionHandler(homeRepository, AlarmReminderActionScheduler(appContext)) }
+    val reminderSyncStatus = remember { ReminderSyncStatusState() }
+    val shareStatus = remember { ShareStatusState() }
+    val versionStatus = remember { VersionStatusState() }
+    val versionClient = remember { NativeAppVersionClient() }
 
     LaunchedEffect(Unit) {
         withContext(Dispatchers.IO) { runCatching { rescheduleOnLaunch(homeRepository, appContext) } }
@@ -83,6 +89,7 @@ fun PrironiaApp(activeReminder: ActiveReminder? = null) {
                         onAccept = AcceptPrivacyAndStartDownload(
                             appContext, context, coroutineScope, offlineModelStatus, onboardingInProgress, selectedRoute,
                         ),
+                        showChoice = onboardingInProgress.value,
                     )
                     "reliabilityGuide" -> ReliabilityGuideScreen(
                         appContext = appContext,
@@ -129,7 +136,36 @@ fun PrironiaApp(activeReminder: ActiveReminder? = null) {
                         initialOccurrenceId = pendingExecutionOccurrenceId.value,
                         onInitialIntentConsumed = ClearPendingExecutionOccurrence(pendingExecutionOccurrenceId),
                     )
-                    // "me" and its sub-pages come with the last issue.
+                    "accountHub" -> AccountHubScreen(
+                        accountRevision = accountRevision.value,
+                        reminderSyncStatus = reminderSyncStatus.value,
+                        onAccount = PrironiaAppAccountRouteAction(selectedRoute),
+                        onProfile = PrironiaAppProfileRouteAction(selectedRoute),
+                        onSync = PrironiaAppReminderSyncAction(coroutineScope, reminderSyncStatus, context),
+                    )
+                    "account" -> AccountPage(onAuthChanged = IncrementAccountRevisionFirst(accountRevision))
+                    "profile" -> ProfilePage(onProfileChanged = IncrementAccountRevisionSecond(accountRevision))
+                    "family" -> FamilyScreen()
+                    "share" -> ShareScreen(shareStatus.value, onShare = ShareVia33(coroutineScope, shareStatus, context))
+                    "aboutHub" -> AboutHubScreen(
+                        onAbout = PrironiaAppAboutRouteAction(selectedRoute),
+                        onPrivacy = PrironiaAppPrivacyRouteAction(selectedRoute),
+                        onUpdate = PrironiaAppUpdateRouteAction(selectedRoute),
+                        onDonate = PrironiaAppDonateRouteAction(selectedRoute),
+                    )
+                    "about" -> AboutScreen()
+                    "update" -> UpdateScreen(
+                        versionStatus.value,
+                        onCheck = PrironiaAppVersionCheckAction(coroutineScope, versionStatus, versionClient, context),
+                    )
+                    "donate" -> DonateScreen()
+                    "helpHub" -> HelpHubScreen(
+                        onFeedback = PrironiaAppFeedbackRouteAction(selectedRoute),
+                        onCommunity = PrironiaAppCommunityRouteAction(selectedRoute),
+                    )
+                    "feedback" -> PlainPage { FeedbackScreen() }
+                    "community" -> CommunityScreen()
+                    // "me" and its other sub-pages come with the rest of the last issue.
                     else -> Unit
                 }
             }

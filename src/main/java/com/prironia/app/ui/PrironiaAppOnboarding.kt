@@ -48,12 +48,13 @@ internal fun OnboardingPage(title: String, content: @Composable () -> Unit) {
 }
 
 @Composable
-internal fun PrivacyScreen(onDecline: () -> Unit, onAccept: () -> Unit) {
+internal fun PrivacyScreen(onDecline: () -> Unit, onAccept: () -> Unit, showChoice: Boolean = true) {
     OnboardingPage("用户协议与隐私政策") {
         Text("提醒内容保存在本机；登录账号后才会同步到云端。", fontSize = legacySp(12), lineHeight = legacySp(18))
         Text("语音只用来识别成提醒文字；提醒需要通知、闹钟和后台运行权限。", fontSize = legacySp(12), lineHeight = legacySp(18))
         Card { CrashLoggingPrivacyItem() }
-        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+        // Re-read after onboarding (from the about page), the terms are already accepted.
+        if (showChoice) Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             OutlinedButton(onClick = onDecline, modifier = Modifier.weight(1f)) {
                 with(ComposableSingletonsPrironiaAppKt24) { invoke() }
             }

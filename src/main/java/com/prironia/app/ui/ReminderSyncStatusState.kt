@@ -6,4 +6,4 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call creates a new empty status; nothing is shared between calls.
  */
-private val ReminderSyncStatusState: () -> MutableState<String> = { mutableStateOf("") }
+internal val ReminderSyncStatusState: () -> MutableState<String> = { mutableStateOf("") }

@@ -6,4 +6,4 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call creates a new empty status; nothing is shared between calls.
  */
-private val VersionStatusState: () -> MutableState<String> = { mutableStateOf("") }
+internal val VersionStatusState: () -> MutableState<String> = { mutableStateOf("") }
