@@ -63,6 +63,8 @@ fun PrironiaApp(activeReminder: ActiveReminder? = null) {
         RepositoryReminderCompletionActions(homeRepository, AlarmReminderActionScheduler(appContext))
     }
     val alertHandler = remember { NotificationActionHandler(homeRepository, AlarmReminderActionScheduler(appContext)) }
+    // The sync, share and version pieces toast and copy from their coroutines, so they run on the main thread.
+    val mainScope = rememberCoroutineScope { Dispatchers.Main }
     val reminderSyncStatus = remember { ReminderSyncStatusState() }
     val shareStatus = remember { ShareStatusState() }
     val versionStatus = remember { VersionStatusState() }
@@ -141,12 +143,12 @@ fun PrironiaApp(activeReminder: ActiveReminder? = null) {
                         reminderSyncStatus = reminderSyncStatus.value,
                         onAccount = PrironiaAppAccountRouteAction(selectedRoute),
                         onProfile = PrironiaAppProfileRouteAction(selectedRoute),
-                        onSync = PrironiaAppReminderSyncAction(coroutineScope, reminderSyncStatus, context),
+                        onSync = PrironiaAppReminderSyncAction(mainScope, reminderSyncStatus, context),
                     )
                     "account" -> AccountPage(onAuthChanged = IncrementAccountRevisionFirst(accountRevision))
                     "profile" -> ProfilePage(onProfileChanged = IncrementAccountRevisionSecond(accountRevision))
                     "family" -> FamilyScreen()
-                    "share" -> ShareScreen(shareStatus.value, onShare = ShareVia33(coroutineScope, shareStatus, context))
+                    "share" -> ShareScreen(shareStatus.value, onShare = ShareVia33(mainScope, shareStatus, context))
                     "aboutHub" -> AboutHubScreen(
                         onAbout = PrironiaAppAboutRouteAction(selectedRoute),
                         onPrivacy = PrironiaAppPrivacyRouteAction(selectedRoute),
@@ -156,7 +158,7 @@ fun PrironiaApp(activeReminder: ActiveReminder? = null) {
                     "about" -> AboutScreen()
                     "update" -> UpdateScreen(
                         versionStatus.value,
-                        onCheck = PrironiaAppVersionCheckAction(coroutineScope, versionStatus, versionClient, context),
+                        onCheck = PrironiaAppVersionCheckAction(mainScope, versionStatus, versionClient, context),
                     )
                     "donate" -> DonateScreen()
                     "helpHub" -> HelpHubScreen(

@@ -34,6 +34,7 @@ import com.prironia.app.ui.account.AccountScreen
 import com.prironia.app.ui.feedback.FeedbackScreen
 import com.prironia.app.ui.legacyparity.LegacyFamilyScreenSpec
 import com.prironia.app.ui.legacyparity.LegacyShareScreenSpec
+import kotlinx.coroutines.Dispatchers
 
 /** A page without a title of its own: the screen inside brings its header. */
 @Composable
@@ -101,7 +102,8 @@ internal fun ProfilePage(onProfileChanged: () -> Unit) {
 @Composable
 internal fun FamilyScreen() {
     val context = LocalContext.current
-    val coroutineScope = rememberCoroutineScope()
+    // The family pieces toast from their coroutines, so they run on the main thread.
+    val coroutineScope = rememberCoroutineScope { Dispatchers.Main }
     val spec = remember { LegacyFamilyScreenSpec.default() }
     val familyName = remember { mutableStateOf("") }
     val inviteCode = remember { mutableStateOf("") }
