@@ -24,6 +24,7 @@ import com.prironia.app.alert.ReminderAudioPreference
 import com.prironia.app.data.ReminderRepositoryItem
 import com.prironia.app.data.local.PrironiaDatabaseProvider
 import com.prironia.app.nativeops.NativeAsrConfigClient
+import com.prironia.app.nativeops.NativeAppVersionClient
 import com.prironia.app.nativeops.NativeAuthSessionStore
 import com.prironia.app.nativeops.UserReminderPreferences
 import com.prironia.app.speech.SpeechEnginePriorityStore
@@ -31,6 +32,7 @@ import com.prironia.app.ui.alert.NativeAlertScreen
 import com.prironia.app.ui.all.AllRemindersScreen
 import com.prironia.app.ui.create.CreateReminderScreen
 import com.prironia.app.ui.create.ReminderEditTarget
+import com.prironia.app.ui.feedback.FeedbackScreen
 import com.prironia.app.ui.today.TodayReminderScreen
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -71,6 +73,12 @@ fun PrironiaApp(activeReminder: ActiveReminder? = null) {
     val reminderAudioEnabled = remember { mutableStateOf(ReminderAudioPreference.isEnabled(appContext)) }
     val asrConfigStatus = remember { asrConfigStatusState() }
     val asrConfigClient = remember { NativeAsrConfigClient() }
+    // The sync, share and version pieces toast and copy from their coroutines, so they run on the main thread.
+    val mainScope = rememberCoroutineScope { Dispatchers.Main }
+    val reminderSyncStatus = remember { ReminderSyncStatusState() }
+    val shareStatus = remember { ShareStatusState() }
+    val versionStatus = remember { VersionStatusState() }
+    val versionClient = remember { NativeAppVersionClient() }
 
     LaunchedEffect(Unit) {
         withContext(Dispatchers.IO) { runCatching { rescheduleOnLaunch(homeRepository, appContext) } }
@@ -93,6 +101,7 @@ fun PrironiaApp(activeReminder: ActiveReminder? = null) {
                         onAccept = AcceptPrivacyAndStartDownload(
                             appContext, context, coroutineScope, offlineModelStatus, onboardingInProgress, selectedRoute,
                         ),
+                        showChoice = onboardingInProgress.value,
                     )
                     "reliabilityGuide" -> ReliabilityGuideScreen(
                         appContext = appContext,
@@ -154,6 +163,35 @@ fun PrironiaApp(activeReminder: ActiveReminder? = null) {
                         appContext, context, coroutineScope, speechPriorityOptions, offlineModelStatus, asrConfigStatus, asrConfigClient, selectedRoute,
                     )
                     "apiKey" -> ApiKeyScreen()
+                    "accountHub" -> AccountHubScreen(
+                        accountRevision = accountRevision.value,
+                        reminderSyncStatus = reminderSyncStatus.value,
+                        onAccount = PrironiaAppAccountRouteAction(selectedRoute),
+                        onProfile = PrironiaAppProfileRouteAction(selectedRoute),
+                        onSync = PrironiaAppReminderSyncAction(mainScope, reminderSyncStatus, context),
+                    )
+                    "account" -> AccountPage(onAuthChanged = IncrementAccountRevisionFirst(accountRevision))
+                    "profile" -> ProfilePage(onProfileChanged = IncrementAccountRevisionSecond(accountRevision))
+                    "family" -> FamilyScreen()
+                    "share" -> ShareScreen(shareStatus.value, onShare = ShareVia33(mainScope, shareStatus, context))
+                    "aboutHub" -> AboutHubScreen(
+                        onAbout = PrironiaAppAboutRouteAction(selectedRoute),
+                        onPrivacy = PrironiaAppPrivacyRouteAction(selectedRoute),
+                        onUpdate = PrironiaAppUpdateRouteAction(selectedRoute),
+                        onDonate = PrironiaAppDonateRouteAction(selectedRoute),
+                    )
+                    "about" -> AboutScreen()
+                    "update" -> UpdateScreen(
+                        versionStatus.value,
+                        onCheck = PrironiaAppVersionCheckAction(mainScope, versionStatus, versionClient, context),
+                    )
+                    "donate" -> DonateScreen()
+                    "helpHub" -> HelpHubScreen(
+                        onFeedback = PrironiaAppFeedbackRouteAction(selectedRoute),
+                        onCommunity = PrironiaAppCommunityRouteAction(selectedRoute),
+                    )
+                    "feedback" -> PlainPage { FeedbackScreen() }
+                    "community" -> CommunityScreen()
                     else -> Unit
                 }
             }

@@ -1,18 +1,24 @@
 package com.prironia.app.nativeops
 
+import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.prironia.app.NativeWechatAuthCallbackActivity
+import com.prironia.app.PrironiaNativeActivity
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class NativeAccountJobsTest {
@@ -41,12 +47,20 @@ class NativeAccountJobsTest {
         assertEquals("tigexing://auth/wechat", "${callback.scheme}://${callback.host}${callback.path}")
         val handoffCode = callback.getQueryParameter("handoff_code").orEmpty()
 
-        // What NativeWechatAuthCallbackActivity does with the link.
-        assertTrue(NativeAuthSessionStore.markHandoffIfNew(context, handoffCode))
-        NativeAuthSessionStore.persist(context, NativeWechatAuthClient().exchange(handoffCode))
+        val link = Intent(Intent.ACTION_VIEW, callback)
+        Robolectric.buildActivity(NativeWechatAuthCallbackActivity::class.java, link).setup()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (NativeAuthSessionStore.current(context) == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+        }
         assertEquals("微信用户", NativeAuthSessionStore.displayName(context))
+        assertEquals(PrironiaNativeActivity::class.java.name, shadowOf(context as Application).nextStartedActivity.component!!.className)
 
-        assertFalse(NativeAuthSessionStore.markHandoffIfNew(context, handoffCode))
+        // A replayed link is not exchanged again (and the stand-in would refuse it).
+        NativeAuthSessionStore.clear(context)
+        Robolectric.buildActivity(NativeWechatAuthCallbackActivity::class.java, link).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(NativeAuthSessionStore.current(context))
         assertTrue(runCatching { NativeWechatAuthClient().exchange(handoffCode) }.isFailure)
     }
 
