@@ -2,8 +2,6 @@ package com.prironia.app.ui
 
 import android.content.ClipboardManager
 import android.content.Context
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -36,8 +34,6 @@ class PrironiaAppAccountAndMoreTest {
     @get:Rule
     val compose = createAndroidComposeRule<PrironiaNativeActivity>()
 
-    private fun skipLogin() = compose.onNodeWithText("稍后再说，先使用本机提醒").performClick()
-
     /** Signs in on the account form shown (the login overlay's or the account page's). */
     private fun signIn() {
         for ((label, text) in listOf("手机号" to phone, "密码" to StandInBackend.PASSWORD)) {
@@ -49,33 +45,18 @@ class PrironiaAppAccountAndMoreTest {
         compose.onNodeWithText("确认登录").performClick()
     }
 
-    private var selectedRoute: MutableState<String>? = null
-
-    /**
-     * Opens a page of the me tab: the me page's entry sets its route (until the me page is in this
-     * worktree, the test sets the route holder the 我的 tab writes, as that entry would), then the
-     * hub's entries are tapped by their texts.
-     */
-    private fun open(route: String, vararg entries: String) {
-        if (selectedRoute == null) {
-            compose.waitFor("我的")
-            val observer = Snapshot.registerApplyObserver { changed, _ ->
-                @Suppress("UNCHECKED_CAST")
-                changed.filterIsInstance<MutableState<*>>().firstOrNull { it.value == "me" }?.let { selectedRoute = it as MutableState<String> }
-            }
-            compose.onNodeWithText("我的").performClick()
-            compose.waitForIdle()
-            observer.dispose()
-        }
-        compose.runOnIdle { selectedRoute!!.value = route }
+    /** Opens a page of the me tab by tapping the me page's entry, then the hub's entries, by their texts. */
+    private fun open(vararg entries: String) {
+        compose.waitFor("我的")
+        compose.onNodeWithText("我的").performClick()
         for (entry in entries) compose.onNodeWithText(entry).performClick()
     }
 
     @Test
     fun signInFromTheAccountPageThenCloudSyncReportsTheNumberUploaded() {
         PrironiaAppHost.add(app, "泡茶", System.currentTimeMillis() + 3_600_000L)
-        skipLogin()
-        open("accountHub", "我的账号")
+        compose.skipLogin()
+        open("账号同步", "我的账号")
         signIn()
         compose.waitFor("手机号：$phone")
 
@@ -88,7 +69,7 @@ class PrironiaAppAccountAndMoreTest {
     @Test
     fun createAFamilyItsInviteCodeShowsAndItIsListedAndABlankCodeCannotJoin() {
         signIn()
-        open("family")
+        open("家庭守护")
         compose.waitFor("还没有家庭小组")
         compose.onNode(hasSetTextAction() and hasText("家庭名称")).performTextInput("王家")
         compose.onNodeWithText("创建家庭").performClick()
@@ -97,7 +78,7 @@ class PrironiaAppAccountAndMoreTest {
         compose.onNodeWithText("邀请码：$code").assertExists()
 
         compose.onNodeWithText("← 返回").performClick()
-        open("family")
+        open("家庭守护")
         compose.waitFor("邀请码：$code")
         compose.onNodeWithText("王家").assertExists()
         compose.onNodeWithText("加入家庭").performClick()
@@ -107,7 +88,7 @@ class PrironiaAppAccountAndMoreTest {
     @Test
     fun copyPutsTheStandInsShareLinkOnTheClipboard() {
         signIn()
-        open("share")
+        open("分享给朋友")
         compose.onNodeWithText("复制链接").performClick()
         compose.waitFor("分享链接已复制，可以粘贴发送")
 
@@ -117,8 +98,8 @@ class PrironiaAppAccountAndMoreTest {
 
     @Test
     fun checkForUpdatesShowsTheStandInsNewerVersion() {
-        skipLogin()
-        open("aboutHub", "检查更新")
+        compose.skipLogin()
+        open("关于提个醒", "检查更新")
         compose.onNodeWithText("检查更新").performClick()
         compose.waitFor("发现新版本 2.1.19\n提醒更准时，修复已知问题")
     }
@@ -126,8 +107,8 @@ class PrironiaAppAccountAndMoreTest {
     /** Re-read from the about page, the terms offer no accept or decline: accepting restarts onboarding. */
     @Test
     fun privacyReReadFromTheAboutPageOffersNoAcceptAgain() {
-        skipLogin()
-        open("aboutHub", "用户协议与隐私政策")
+        compose.skipLogin()
+        open("关于提个醒", "用户协议与隐私政策")
         compose.onNodeWithText("用户协议与隐私政策").assertExists()
         compose.onNodeWithText("同意并继续").assertDoesNotExist()
         compose.onNodeWithText("← 返回").performClick()
