@@ -90,6 +90,9 @@ fun TodayReminderScreen(
         } else if (uiState.reminders.isEmpty()) {
             EmptyState(spec)
         } else {
+            StrongSummary(uiState.strongCount, spec)
+            SectionLabel(spec.nextSectionLabel)
+            uiState.nextReminder?.let { NextReminderCard(it, spec) } ?: SectionLabel(spec.noUpcomingTitle)
             // The count covers every reminder in the list, whatever its status.
             SectionLabel("📋 今日待办(${uiState.reminders.size}条)")
             uiState.reminders.forEach { reminder ->

@@ -56,6 +56,8 @@ class TodayReminderScreenTest {
         val rows = compose.onAllNodes(hasText("  ", substring = true)).fetchSemanticsNodes()
             .map { node -> node.config[SemanticsProperties.Text].first().text }
         assertEquals(listOf("09:00  吃药", "13:00  给妈妈打电话", "21:00  晚上散步"), rows)
+        compose.onNodeWithText("今天有 3 个强提醒需要确认").assertExists()
+        compose.onNodeWithText("下一条提醒").assertExists()
 
         compose.onNodeWithText("09:00  吃药").performTouchInput { swipeRight() }
         compose.waitFor("太棒了！")
