@@ -190,7 +190,7 @@ fun PrironiaApp(activeReminder: ActiveReminder? = null) {
                         onFeedback = PrironiaAppFeedbackRouteAction(selectedRoute),
                         onCommunity = PrironiaAppCommunityRouteAction(selectedRoute),
                     )
-                    "feedback" -> PlainPage { FeedbackScreen() }
+                    "feedback" -> OnboardingPage { FeedbackScreen() }
                     "community" -> CommunityScreen()
                     else -> Unit
                 }

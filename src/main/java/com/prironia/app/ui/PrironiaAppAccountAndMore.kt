@@ -4,11 +4,8 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
@@ -35,18 +32,6 @@ import com.prironia.app.ui.feedback.FeedbackScreen
 import com.prironia.app.ui.legacyparity.LegacyFamilyScreenSpec
 import com.prironia.app.ui.legacyparity.LegacyShareScreenSpec
 import kotlinx.coroutines.Dispatchers
-
-/** A page without a title of its own: the screen inside brings its header. */
-@Composable
-internal fun PlainPage(content: @Composable () -> Unit) {
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .verticalScroll(rememberScrollState())
-            .padding(20.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp),
-    ) { content() }
-}
 
 @Composable
 private fun HubEntry(label: String, onClick: () -> Unit) {
@@ -87,12 +72,12 @@ internal fun AccountHubScreen(
 
 @Composable
 internal fun AccountPage(onAuthChanged: () -> Unit) {
-    PlainPage { AccountScreen(onAuthChanged = onAuthChanged) }
+    OnboardingPage { AccountScreen(onAuthChanged = onAuthChanged) }
 }
 
 @Composable
 internal fun ProfilePage(onProfileChanged: () -> Unit) {
-    PlainPage { AccountProfileScreen(onProfileChanged = onProfileChanged) }
+    OnboardingPage { AccountProfileScreen(onProfileChanged = onProfileChanged) }
 }
 
 /**

@@ -34,8 +34,9 @@ import com.prironia.app.nativeops.VendorReliabilityState
 import com.prironia.app.scheduler.NativeReminderSelfTestReceiver
 import com.prironia.app.ui.account.AccountScreen
 
+/** A scrolling page under its title; without one, the screen inside brings its header. */
 @Composable
-internal fun OnboardingPage(title: String, content: @Composable () -> Unit) {
+internal fun OnboardingPage(title: String = "", content: @Composable () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxSize()
@@ -43,7 +44,7 @@ internal fun OnboardingPage(title: String, content: @Composable () -> Unit) {
             .padding(20.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        Text(title, fontSize = legacySp(24), fontWeight = FontWeight.ExtraBold)
+        if (title.isNotEmpty()) Text(title, fontSize = legacySp(24), fontWeight = FontWeight.ExtraBold)
         content()
     }
 }
