@@ -20,6 +20,8 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.prironia.app.BuildConfig
+import com.prironia.app.nativeops.NativeAccountProfile
+import com.prironia.app.nativeops.NativeAccountProfileCenter
 import com.prironia.app.nativeops.NativeAccountProfileClient
 import com.prironia.app.nativeops.NativeAuthCenter
 import com.prironia.app.nativeops.NativeAuthSessionStore
@@ -97,11 +99,16 @@ class AccountScreenTest {
         compose.onNodeWithText("请在微信完成授权").assertExists()
     }
 
+    /** A new account's profile screen, once its load is done: it shows an email only the server's copy has. */
+    private fun showLoadedProfile(nickname: String): String = StandInBackend.signUp(app, nickname).also { phone ->
+        runBlocking { NativeAccountProfileCenter.update(app, NativeAccountProfile(phone, nickname, email = "$phone@example.com")) }
+        compose.setContent { MaterialTheme { AccountProfileScreen(onProfileChanged = {}) } }
+        waitFor("$phone@example.com", matcher = hasSetTextAction() and hasText("$phone@example.com"))
+    }
+
     @Test
     fun profileLoadsSavesTheNicknameAndChangesThePassword() {
-        val phone = StandInBackend.signUp(app, "老王")
-        compose.setContent { MaterialTheme { AccountProfileScreen(onProfileChanged = {}) } }
-        waitFor(phone, matcher = hasSetTextAction() and hasText(phone))
+        val phone = showLoadedProfile("老王")
 
         type("昵称", "王大爷")
         compose.onNodeWithText("保存个人信息").performClick()
@@ -118,9 +125,7 @@ class AccountScreenTest {
 
     @Test
     fun profileRefusesAnEmptyNicknameAndAWrongCurrentPassword() {
-        val phone = StandInBackend.signUp(app, "老李")
-        compose.setContent { MaterialTheme { AccountProfileScreen(onProfileChanged = {}) } }
-        waitFor(phone, matcher = hasSetTextAction() and hasText(phone))
+        val phone = showLoadedProfile("老李")
 
         field("昵称").performTextClearance()
         compose.onNodeWithText("保存个人信息").performClick()
