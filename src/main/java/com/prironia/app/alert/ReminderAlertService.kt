@@ -1,7 +1,6 @@
 package com.prironia.app.alert
 
 import android.app.Notification
-import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
@@ -164,12 +163,9 @@ class ReminderAlertService : Service() {
         ongoing: Boolean = false,
     ): Notification {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val channel = NotificationChannel(CHANNEL_ID, "响铃提醒", NotificationManager.IMPORTANCE_HIGH).apply {
-                setSound(null, null)
-                enableVibration(false)
-                lockscreenVisibility = Notification.VISIBILITY_PUBLIC
-            }
-            (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(channel)
+            (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(
+                ReminderDueNotifier.silentChannel(CHANNEL_ID, "响铃提醒", NotificationManager.IMPORTANCE_HIGH),
+            )
         }
         return ReminderDueNotifier.build(
             context = this,
