@@ -17,7 +17,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -28,20 +27,9 @@ import com.prironia.app.nativeops.NativeFamily
 import com.prironia.app.nativeops.NativeShareChannels
 import com.prironia.app.ui.account.AccountProfileScreen
 import com.prironia.app.ui.account.AccountScreen
-import com.prironia.app.ui.feedback.FeedbackScreen
 import com.prironia.app.ui.legacyparity.LegacyFamilyScreenSpec
 import com.prironia.app.ui.legacyparity.LegacyShareScreenSpec
 import kotlinx.coroutines.Dispatchers
-
-@Composable
-private fun HubEntry(label: String, onClick: () -> Unit) {
-    Card(Modifier.fillMaxWidth().clickable(onClick = onClick)) {
-        Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
-            Text(label, modifier = Modifier.weight(1f), fontWeight = FontWeight.Bold)
-            Text("›", color = MaterialTheme.colorScheme.onSurfaceVariant)
-        }
-    }
-}
 
 @Composable
 private fun StatusText(status: String) {
@@ -63,8 +51,8 @@ internal fun AccountHubScreen(
     }
     OnboardingPage("账号同步") {
         Text(signedIn, fontSize = legacySp(12))
-        HubEntry("我的账号", onAccount)
-        HubEntry("个人信息", onProfile)
+        EntryRow("我的账号", onClick = onAccount)
+        EntryRow("个人信息", onClick = onProfile)
         Button(onClick = onSync, modifier = Modifier.fillMaxWidth()) { Text("同步本机提醒到云端") }
         StatusText(reminderSyncStatus)
     }
@@ -159,10 +147,10 @@ internal fun ShareScreen(shareStatus: String, onShare: (String) -> Unit) {
 @Composable
 internal fun AboutHubScreen(onAbout: () -> Unit, onPrivacy: () -> Unit, onUpdate: () -> Unit, onDonate: () -> Unit) {
     OnboardingPage("关于") {
-        HubEntry("关于提个醒", onAbout)
-        HubEntry("用户协议与隐私政策", onPrivacy)
-        HubEntry("检查更新", onUpdate)
-        HubEntry("赞赏支持", onDonate)
+        EntryRow("关于提个醒", onClick = onAbout)
+        EntryRow("用户协议与隐私政策", onClick = onPrivacy)
+        EntryRow("检查更新", onClick = onUpdate)
+        EntryRow("赞赏支持", onClick = onDonate)
     }
 }
 
@@ -192,8 +180,8 @@ internal fun DonateScreen() {
 @Composable
 internal fun HelpHubScreen(onFeedback: () -> Unit, onCommunity: () -> Unit) {
     OnboardingPage("帮助与反馈") {
-        HubEntry("意见反馈", onFeedback)
-        HubEntry("社区交流", onCommunity)
+        EntryRow("意见反馈", onClick = onFeedback)
+        EntryRow("社区交流", onClick = onCommunity)
     }
 }
 

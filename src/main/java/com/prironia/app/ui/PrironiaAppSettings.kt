@@ -130,7 +130,7 @@ internal fun MeScreen(state: MeDashboardState, defaultLevel: String, selectedRou
 
 /** One tappable settings line: its label, an optional current value, and an arrow. */
 @Composable
-private fun EntryRow(label: String, value: String = "", onClick: () -> Unit) {
+internal fun EntryRow(label: String, value: String = "", onClick: () -> Unit) {
     Row(
         modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
