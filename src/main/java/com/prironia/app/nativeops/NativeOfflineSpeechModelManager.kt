@@ -18,8 +18,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 object NativeOfflineSpeechModelManager {
-  private const val PREFS_NAME = "prironia_prefs"
-  private const val PREF_VOSK_MODEL_DOWNLOAD_ID = "vosk_model_download_id"
+  internal const val PREFS_NAME = "prironia_prefs"
+  internal const val PREF_VOSK_MODEL_DOWNLOAD_ID = "vosk_model_download_id"
   private const val PREF_VOSK_MODEL_EXPECTED_SHA = "vosk_model_expected_sha"
   private const val PREF_VOSK_MODEL_VERSION = "vosk_model_version"
   private const val VOSK_MODEL_ZIP_NAME = "vosk-model-small-cn-0.22.zip"

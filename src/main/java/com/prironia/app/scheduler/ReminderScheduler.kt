@@ -5,6 +5,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import android.net.Uri
 import android.util.Log
 import com.prironia.app.PrironiaNativeActivity
 import com.prironia.app.alert.ActiveReminderStore
@@ -249,7 +250,7 @@ class ReminderScheduler @JvmOverloads constructor(
             val alertAtMillis = triggerAtMillis + step.offsetFromDueMillis
             // Steps whose time has already passed are skipped. For example, with an offset of
             // -600_000 ms and a trigger ten minutes from now minus one second, the alert time is
-            // already past and is dropped.
+            // already past and is dropped, along with any alarm an earlier schedule set for it.
             if (alertAtMillis > nowMillis) {
                 scheduleExactOrBestEffort(
                     triggerAtMillis = alertAtMillis,
@@ -261,6 +262,8 @@ class ReminderScheduler @JvmOverloads constructor(
                         allowWithoutRepository = allowWithoutRepository
                     )
                 )
+            } else {
+                alarmManager.cancel(pendingIntentForPreAlert(occurrenceId, step.stage))
             }
         }
     }
@@ -282,7 +285,7 @@ class ReminderScheduler @JvmOverloads constructor(
                 level = level,
                 stage = stage,
                 allowWithoutRepository = allowWithoutRepository
-            ),
+            ).setData(Uri.fromParts("prironia-pre-alert", "$occurrenceId/${stage.name}", null)),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
     }

@@ -32,8 +32,16 @@ internal fun downloadOfflineModel(
     }
 }
 
+/**
+ * Also counts the model that the download receiver installed on DOWNLOAD_COMPLETE: the pending
+ * download is gone and the model is in files/vosk-model.
+ */
 internal fun importOfflineModel(context: Context, model: NativeOfflineSpeechModel): Boolean =
-    installPendingOrDownloadedModel(context, model)
+    installPendingOrDownloadedModel(context, model) || (
+        context.getSharedPreferences(NativeOfflineSpeechModelManager.PREFS_NAME, Context.MODE_PRIVATE)
+            .getLong(NativeOfflineSpeechModelManager.PREF_VOSK_MODEL_DOWNLOAD_ID, -1L) <= 0L &&
+            NativeOfflineSpeechModelManager.isInstalled(context.filesDir)
+        )
 
 internal fun showOfflineModelFeedback(context: Context, message: String) {
     Toast.makeText(context, message, Toast.LENGTH_SHORT).show()

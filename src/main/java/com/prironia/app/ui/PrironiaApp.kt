@@ -73,7 +73,7 @@ fun PrironiaApp(activeReminder: ActiveReminder? = null) {
     val reminderAudioEnabled = remember { mutableStateOf(ReminderAudioPreference.isEnabled(appContext)) }
     val asrConfigStatus = remember { asrConfigStatusState() }
     val asrConfigClient = remember { NativeAsrConfigClient() }
-    // The sync, share and version pieces toast and copy from their coroutines, so they run on the main thread.
+    // The sync, share, version and offline model pieces toast and copy from their coroutines, so they run on the main thread.
     val mainScope = rememberCoroutineScope { Dispatchers.Main }
     val reminderSyncStatus = remember { ReminderSyncStatusState() }
     val shareStatus = remember { ShareStatusState() }
@@ -99,7 +99,7 @@ fun PrironiaApp(activeReminder: ActiveReminder? = null) {
                     "privacy" -> PrivacyScreen(
                         onDecline = ShowAgreementRequiredToast(context),
                         onAccept = AcceptPrivacyAndStartDownload(
-                            appContext, context, coroutineScope, offlineModelStatus, onboardingInProgress, selectedRoute,
+                            appContext, context, mainScope, offlineModelStatus, onboardingInProgress, selectedRoute,
                         ),
                         showChoice = onboardingInProgress.value,
                     )
@@ -160,7 +160,7 @@ fun PrironiaApp(activeReminder: ActiveReminder? = null) {
                     )
                     "quietHours" -> QuietHoursScreen(quietHours.value, onSave = SaveQuietHours49(appContext, context, quietHours, selectedRoute))
                     "speechEngines" -> SpeechEnginesScreen(
-                        appContext, context, coroutineScope, speechPriorityOptions, offlineModelStatus, asrConfigStatus, asrConfigClient, selectedRoute,
+                        appContext, context, mainScope, speechPriorityOptions, offlineModelStatus, asrConfigStatus, asrConfigClient, selectedRoute,
                     )
                     "apiKey" -> ApiKeyScreen()
                     "accountHub" -> AccountHubScreen(

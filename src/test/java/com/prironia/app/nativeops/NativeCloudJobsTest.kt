@@ -6,7 +6,6 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.prironia.app.BuildConfig
@@ -27,8 +26,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowDownloadManager
 
 @RunWith(RobolectricTestRunner::class)
 class NativeCloudJobsTest {
@@ -94,14 +91,14 @@ class NativeCloudJobsTest {
     @Test
     fun offlineModelIsDownloadedCheckedAndUnpacked() = runBlocking {
         val model = NativeOfflineSpeechModelManager.fetchRecommendedModel()
-        deliverDownload(enqueue(model), URL(model.downloadUrl).readBytes())
+        StandInBackend.deliverDownload(context, enqueue(model), URL(model.downloadUrl).readBytes())
         assertTrue(File(context.filesDir, "vosk-model/am/final.mdl").isFile)
     }
 
     @Test
     fun aDownloadThatFailsItsSha256IsNotInstalled() = runBlocking {
         val model = NativeOfflineSpeechModelManager.fetchRecommendedModel()
-        deliverDownload(enqueue(model), URL(model.downloadUrl).readBytes() + 0)
+        StandInBackend.deliverDownload(context, enqueue(model), URL(model.downloadUrl).readBytes() + 0)
         assertFalse(NativeOfflineSpeechModelManager.isInstalled(context.filesDir))
     }
 
@@ -109,15 +106,5 @@ class NativeCloudJobsTest {
         // The download provider numbers downloads from 1 (the receiver ignores 0); the shadow from 0.
         context.getSystemService(DownloadManager::class.java)!!.enqueue(DownloadManager.Request(Uri.parse(model.downloadUrl)))
         return NativeOfflineSpeechModelManager.enqueueDownload(context, model)
-    }
-
-    /** The download provider's part: the file at the request's destination, then DOWNLOAD_COMPLETE. */
-    private fun deliverDownload(id: Long, bytes: ByteArray) {
-        val request = shadowOf(context.getSystemService(DownloadManager::class.java)).getRequest(id)
-        val provider = Shadow.extract<ShadowDownloadManager.ShadowRequest>(request)
-        File(provider.destination.path!!).apply { parentFile!!.mkdirs() }.writeBytes(bytes)
-        provider.status = DownloadManager.STATUS_SUCCESSFUL
-        context.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
-        shadowOf(Looper.getMainLooper()).idle()
     }
 }

@@ -1,9 +1,13 @@
 package com.prironia.app.nativeops
 
+import android.app.DownloadManager
 import android.content.Context
+import android.content.Intent
+import android.os.Looper
 import com.prironia.app.BuildConfig
 import com.prironia.stubs.BackendStandIn
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
@@ -16,6 +20,9 @@ import java.net.http.HttpResponse
 import java.time.Duration
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDownloadManager
 
 /** The backend stand-in (stubs/), on the port the backend setting names. */
 internal object StandInBackend {
@@ -29,6 +36,16 @@ internal object StandInBackend {
     /** Registers a new account through the app, which then holds its session; returns its phone. */
     fun signUp(context: Context, nickname: String): String = newPhone().also { phone ->
         check(runBlocking { NativeAuthCenter.register(context, phone, PASSWORD, nickname, "") }.ok)
+    }
+
+    /** The download provider's part: the file at the request's destination, then DOWNLOAD_COMPLETE. */
+    fun deliverDownload(context: Context, id: Long, bytes: ByteArray) {
+        val request = shadowOf(context.getSystemService(DownloadManager::class.java)).getRequest(id)
+        val provider = Shadow.extract<ShadowDownloadManager.ShadowRequest>(request)
+        File(provider.destination.path!!).apply { parentFile!!.mkdirs() }.writeBytes(bytes)
+        provider.status = DownloadManager.STATUS_SUCCESSFUL
+        context.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     const val PASSWORD = "secret123"

@@ -56,6 +56,26 @@ class ReminderSchedulingJobsTest {
     }
 
     @Test
+    fun neighbouringOccurrencesKeepTheirOwnPreAlertsAndARescheduleReplacesEarlierOnes() {
+        val steps = ReminderEscalationPolicy.scheduledSteps()
+        fun stagesOf(vararg triggers: Long) = triggers.flatMap { t -> steps.map { t + it.offsetFromDueMillis } }.sorted()
+        val scheduler = ReminderScheduler(app)
+        val feedCat = now + 20 * 60_000L
+        val parcel = now + 40 * 60_000L
+        scheduler.schedule(7L, feedCat, "喂猫")
+        scheduler.schedule(8L, parcel, "拿快递")
+        assertEquals(stagesOf(feedCat, parcel), triggers(ReminderPreAlertReceiver::class.java))
+
+        // Edited to five minutes from now: the banner ten minutes ahead is already past and goes.
+        val edited = now + 5 * 60_000L
+        scheduler.schedule(8L, edited, "拿快递")
+        assertEquals((stagesOf(feedCat) + stagesOf(edited).drop(1)).sorted(), triggers(ReminderPreAlertReceiver::class.java))
+
+        scheduler.cancel(7L)
+        assertEquals(stagesOf(edited).drop(1), triggers(ReminderPreAlertReceiver::class.java))
+    }
+
+    @Test
     fun bootReschedulesPendingOccurrencesAndFiresOverdueOnesAtOnce() {
         val overdue = AlertHost.stored("吃早饭", ReminderLevel.MEDIUM, now - 600_000L)
         val later = AlertHost.stored("午睡", ReminderLevel.WEAK, now + 3_600_000L)

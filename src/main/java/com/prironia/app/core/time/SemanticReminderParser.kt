@@ -5,10 +5,10 @@ object SemanticReminderParser {
     private const val TIME_PERIODS = "早上|上午|中午|下午|晚上|凌晨"
 
     private val monthlyPattern = Regex(
-        "每(?:个)?月\\s*((?:[$NUMBER_CHARS]{1,3}\\s*[号日]\\s*(?:和|及|跟|与|、|,|，)?\\s*)+)\\s*($TIME_PERIODS)?\\s*([$NUMBER_CHARS]{1,2})\\s*点(?:(\\d{1,2})分)?"
+        "每(?:个)?月\\s*((?:[$NUMBER_CHARS]{1,3}\\s*[号日]\\s*(?:和|及|跟|与|、|,|，)?\\s*)+)\\s*($TIME_PERIODS)?\\s*([$NUMBER_CHARS]{1,2})\\s*点(?:(\\d{1,2}|半)分?)?"
     )
     private val weeklyPattern = Regex(
-        "每周\\s*([一二三四五六日天]+)\\s*(早上|上午|中午|下午|晚上|凌晨)?\\s*([$NUMBER_CHARS]{1,2})\\s*点(?:(\\d{1,2})分)?"
+        "每周\\s*([一二三四五六日天]+)\\s*(早上|上午|中午|下午|晚上|凌晨)?\\s*([$NUMBER_CHARS]{1,2})\\s*点(?:(\\d{1,2}|半)分?)?"
     )
     /**
      * 每 is optional, so "下周三" also matches and yields a weekly repeat. The 下周 fallback in parse is
@@ -19,16 +19,16 @@ object SemanticReminderParser {
         "(?:每|每个)?(?:周|星期|礼拜)\\s*([一二三四五六日天]+)(?![一二三四五六日天]*\\s*(?:$TIME_PERIODS)?\\s*[$NUMBER_CHARS]{1,2}\\s*[点时:：])"
     )
     private val dailyPattern = Regex(
-        "每天\\s*($TIME_PERIODS)?\\s*([$NUMBER_CHARS]{1,2})\\s*点(?:(\\d{1,2})分)?"
+        "每天\\s*($TIME_PERIODS)?\\s*([$NUMBER_CHARS]{1,2})\\s*点(?:(\\d{1,2}|半)分?)?"
     )
     private val dayIntervalPattern = Regex(
-        "每\\s*(?:隔|过)?\\s*([$NUMBER_CHARS]{1,3})\\s*天\\s*($TIME_PERIODS)?\\s*([$NUMBER_CHARS]{1,2})\\s*点(?:(\\d{1,2})分)?"
+        "每\\s*(?:隔|过)?\\s*([$NUMBER_CHARS]{1,3})\\s*天\\s*($TIME_PERIODS)?\\s*([$NUMBER_CHARS]{1,2})\\s*点(?:(\\d{1,2}|半)分?)?"
     )
     private val yearlyPattern = Regex(
-        "每年\\s*([$NUMBER_CHARS]{1,2})\\s*月\\s*([$NUMBER_CHARS]{1,2})\\s*[日号]\\s*(?:(($TIME_PERIODS)?\\s*([$NUMBER_CHARS]{1,2})\\s*点(?:(\\d{1,2})分)?))?"
+        "每年\\s*([$NUMBER_CHARS]{1,2})\\s*月\\s*([$NUMBER_CHARS]{1,2})\\s*[日号]\\s*(?:(($TIME_PERIODS)?\\s*([$NUMBER_CHARS]{1,2})\\s*点(?:(\\d{1,2}|半)分?)?))?"
     )
     private val explicitHourlyIntervalPattern = Regex(
-        "从\\s*($TIME_PERIODS)?\\s*([$NUMBER_CHARS]{1,2})\\s*点(?:(\\d{1,2})分)?\\s*(?:开始|起)\\s*每\\s*(?:隔\\s*)?([$NUMBER_CHARS]{1,3})\\s*(?:个\\s*)?小时"
+        "从\\s*($TIME_PERIODS)?\\s*([$NUMBER_CHARS]{1,2})\\s*点(?:(\\d{1,2}|半)分?)?\\s*(?:开始|起)\\s*每\\s*(?:隔\\s*)?([$NUMBER_CHARS]{1,3})\\s*(?:个\\s*)?小时"
     )
     private val hourlyIntervalPattern = Regex(
         "每\\s*(?:隔|过)?\\s*([$NUMBER_CHARS]{1,3})\\s*个?\\s*小时"
@@ -313,11 +313,11 @@ object SemanticReminderParser {
     }
 
     /**
-     * Minute groups match only ASCII digits, so toInt sees at most two digits. An empty or absent
-     * group gives 0.
+     * Minute groups match only ASCII digits or 半, so toInt sees at most two digits and 半 gives 30.
+     * An empty or absent group gives 0.
      */
     private fun optionalMinute(raw: String?): Int {
-        return raw?.takeIf { it.isNotBlank() }?.toInt() ?: 0
+        return raw?.takeIf { it.isNotBlank() }?.let { if (it == "半") 30 else it.toInt() } ?: 0
     }
 
     /**

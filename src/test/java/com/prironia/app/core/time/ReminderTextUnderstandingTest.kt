@@ -48,6 +48,14 @@ class ReminderTextUnderstandingTest {
     }
 
     @Test
+    fun repeatsReadMinutesWithoutFenAndHalfPast() {
+        val weekly = SemanticReminderParser.parse("每周二晚上9点30提醒我服药")
+        assertEquals(listOf(21, 30), listOf(weekly.hour, weekly.minute))
+        val yearly = SemanticReminderParser.parse("每年3月8日上午10点半提醒我买花")
+        assertEquals(listOf(3, 8, 10, 30), listOf(yearly.month, yearly.dayOfMonth, yearly.hour, yearly.minute))
+    }
+
+    @Test
     fun aWeekdayWithATimeKeepsThatTime() {
         // The weekday rule without a time must not take it and fire at 09:00.
         val semantic = SemanticReminderParser.parse("周五下午3点提醒我交报告")

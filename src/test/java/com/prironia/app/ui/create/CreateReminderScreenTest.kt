@@ -74,7 +74,7 @@ class CreateReminderScreenTest {
         return PrironiaAppHost.all(app)
     }
 
-    private fun hoursOf(times: List<Long>) = times.distinct().map { Calendar.getInstance().apply { timeInMillis = it }.get(Calendar.HOUR_OF_DAY) }
+    private fun clockOf(times: List<Long>) = times.distinct().map { SimpleDateFormat("H:mm", Locale.CHINA).format(Date(it)) }
 
     private fun shown(millis: Long) = SimpleDateFormat("M月d日 HH:mm", Locale.CHINA).format(Date(millis))
 
@@ -139,12 +139,12 @@ class CreateReminderScreenTest {
     /** The edit target comes from swiping the first home row left, as a user edits. */
     @Test
     fun aDailyReminderIsCreatedAndItsEditReplacesTheFutureOccurrences() {
-        type("每天早上8点提醒我吃药")
+        type("每天早上8点半提醒我吃药")
         compose.onNode(hasText("每天") and isSelected()).assertExists()
         compose.onNodeWithText("5 次").assertExists()
         val created = confirm()
         val eightOClock = created.map { it.occurrence.triggerAtMillis }
-        assertEquals(listOf(8, 8, 8, 8, 8), hoursOf(eightOClock))
+        assertEquals(List(5) { "8:30" }, clockOf(eightOClock))
         assertEquals(RepeatType.DAILY, created.first().reminder.repeatType)
         assertEquals(eightOClock, alarmClockTimes(app))
 
@@ -155,7 +155,7 @@ class CreateReminderScreenTest {
         val edited = confirm()
 
         val live = edited.filter { it.occurrence.status == ReminderStatus.UPCOMING }
-        assertEquals(listOf(9, 9, 9, 9, 9), hoursOf(live.map { it.occurrence.triggerAtMillis }))
+        assertEquals(List(5) { "9:00" }, clockOf(live.map { it.occurrence.triggerAtMillis }))
         assertEquals(eightOClock, edited.filter { it.occurrence.status == ReminderStatus.CANCELED }.map { it.occurrence.triggerAtMillis })
         assertEquals(setOf(created.first().reminder.id), edited.map { it.reminder.id }.toSet())
         assertEquals(live.map { it.occurrence.triggerAtMillis }, alarmClockTimes(app))
