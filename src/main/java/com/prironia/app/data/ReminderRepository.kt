@@ -225,14 +225,15 @@ class ReminderRepository(
     }
 
     /**
-     * True only when the DAO reports exactly one row moved from UPCOMING to DONE.
+     * True only when the DAO reports exactly one row moved from UPCOMING, or from IN_PROGRESS once
+     * started, to DONE.
      */
     suspend fun completeOccurrence(occurrenceId: Long): Boolean =
         dao.transitionOccurrenceStatus(
             occurrenceId = occurrenceId,
             expectedStatus = ReminderStatus.UPCOMING.name,
             newStatus = ReminderStatus.DONE.name
-        ) == 1
+        ) == 1 || dao.transitionOccurrenceStatus(occurrenceId, ReminderStatus.IN_PROGRESS.name, ReminderStatus.DONE.name) == 1
 
     /**
      * Sets the status unconditionally, unlike completeOccurrence.
@@ -287,15 +288,6 @@ class ReminderRepository(
         assignedToUserId: Int? = null,
         assigneeLabel: String = ""
     ): ReplacedFutureOccurrences {
-        dao.updateReminderDetails(
-            reminderId = reminderId,
-            content = content,
-            level = level.name,
-            repeatType = repeatType.name,
-            repeatRule = RepeatRuleCodec.encode(repeatRule)
-        )
-        dao.updateReminderAssignment(reminderId, familyId, assignedToUserId, assigneeLabel)
-
         // Canceled occurrences are ignored entirely. An UPCOMING one triggering exactly at
         // nowMillis counts as past and is kept.
         val occurrences = dao.findOccurrencesForReminder(reminderId)
@@ -308,27 +300,35 @@ class ReminderRepository(
         val futureUpcoming = occurrences.filter {
             it.status == ReminderStatus.UPCOMING.name && it.triggerAtMillis > nowMillis
         }
-        // Future upcoming occurrences are marked canceled, not deleted, and their ids are returned
-        // either way.
-        futureUpcoming.forEach { dao.updateOccurrenceStatus(it.id, ReminderStatus.CANCELED.name) }
 
         val targetCount = repeatRule.occurrenceCount.coerceIn(1, 10)
         // Kept occurrences use up the count. With a count of 5 and 2 done or past, 3 new
         // occurrences are generated.
         val futureCount = (targetCount - currentOrPast.size).coerceAtLeast(0)
-        if (futureCount == 0) {
-            // The cancellations above have already been written even when nothing new is created.
-            return ReplacedFutureOccurrences(futureUpcoming.map { it.id }, emptyList())
-        }
-
-        // This can throw from the quiet-hours check after the details, assignment and
-        // cancellations above were written.
-        val futureTriggers = preGeneratedTriggerTimes(
+        // This can throw from the quiet-hours check, before anything below is written.
+        val futureTriggers = if (futureCount == 0) emptyList() else preGeneratedTriggerTimes(
             firstTriggerAtMillis = firstTriggerAtMillis,
             repeatRule = repeatRule.copy(occurrenceCount = futureCount),
             quietHours = quietHours,
             calendarFactory = calendarFactory
         )
+
+        dao.updateReminderDetails(
+            reminderId = reminderId,
+            content = content,
+            level = level.name,
+            repeatType = repeatType.name,
+            repeatRule = RepeatRuleCodec.encode(repeatRule)
+        )
+        dao.updateReminderAssignment(reminderId, familyId, assignedToUserId, assigneeLabel)
+        // Future upcoming occurrences are marked canceled, not deleted, and their ids are returned
+        // either way.
+        futureUpcoming.forEach { dao.updateOccurrenceStatus(it.id, ReminderStatus.CANCELED.name) }
+        if (futureCount == 0) {
+            // The cancellations above have already been written even when nothing new is created.
+            return ReplacedFutureOccurrences(futureUpcoming.map { it.id }, emptyList())
+        }
+
         val created = futureTriggers.map { triggerAtMillis ->
             val occurrenceId = dao.insertOccurrence(
                 ReminderOccurrenceEntity(
@@ -449,10 +449,13 @@ class ReminderRepository(
         // With no weekdays the rule falls back to a plain seven-day step.
         if (weeklyWeekdays.isEmpty()) return triggerAtMillis + DAY_MILLIS * 7
 
-        // Searches days 1 to interval×7 after the trigger, never the same day, and takes the first
-        // matching weekday. The result is null if no weekday value matches.
-        val maximumDaysToSearch = repeatRule.interval.coerceAtLeast(1) * 7
-        return candidateFromDayOffsets(triggerAtMillis, 1..maximumDaysToSearch) { candidate ->
+        // Searches the seven days after the trigger, never the same day, and takes the first
+        // matching weekday. Days past the trigger's week (Monday to Sunday) lie interval - 1 more
+        // weeks on, so interval 2 skips every other week. The result is null if no weekday value
+        // matches.
+        val daysLeftInWeek = 7 - toDomainWeekday(Calendar.getInstance().apply { timeInMillis = triggerAtMillis })
+        val skippedDays = (repeatRule.interval.coerceAtLeast(1) - 1) * 7
+        return candidateFromDayOffsets(triggerAtMillis, (1..7).map { if (it > daysLeftInWeek) it + skippedDays else it }) { candidate ->
             toDomainWeekday(candidate) in weeklyWeekdays
         }
     }
@@ -522,7 +525,7 @@ class ReminderRepository(
 
     private fun candidateFromDayOffsets(
         triggerAtMillis: Long,
-        dayOffsets: IntRange,
+        dayOffsets: Iterable<Int>,
         predicate: (Calendar) -> Boolean
     ): Long? = dayOffsets.asSequence()
         .map { dayOffset ->

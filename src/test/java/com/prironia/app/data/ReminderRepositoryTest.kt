@@ -1,7 +1,10 @@
 package com.prironia.app.data
 
+import android.app.Application
+import android.database.sqlite.SQLiteDatabase
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import com.prironia.app.alert.AlertHost
 import com.prironia.app.core.model.ReminderLevel
 import com.prironia.app.core.model.ReminderStatus
 import com.prironia.app.core.model.RepeatType
@@ -10,6 +13,7 @@ import com.prironia.app.core.time.QuietHoursPolicy
 import com.prironia.app.core.time.RepeatFrequency
 import com.prironia.app.core.time.RepeatRule
 import com.prironia.app.data.local.PrironiaDatabase
+import com.prironia.app.data.local.PrironiaDatabaseProvider
 import java.util.Calendar
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -63,6 +67,49 @@ class ReminderRepositoryTest {
         assertFalse(repository.completeOccurrence(first))
         assertEquals(triggers.drop(1), repository.pendingOccurrences().map { it.occurrence.triggerAtMillis })
         assertEquals(ReminderStatus.DONE, repository.findOccurrenceItem(first)?.occurrence?.status)
+        // One started from its alert is still completed afterwards.
+        val second = created.occurrences[1].id
+        repository.startOccurrence(second)
+        assertTrue(repository.completeOccurrence(second))
+        assertEquals(ReminderStatus.DONE, repository.findOccurrenceItem(second)?.occurrence?.status)
+    }
+
+    @Test
+    fun everyOtherWeekSkipsTheWeekBetween() = runBlocking {
+        // 2027-03-08 is a Monday: Monday and Wednesday of that week, then of the week after next.
+        val created = repository.createReminderWithOccurrences(
+            "倒垃圾", ReminderLevel.MEDIUM, RepeatType.NONE, at(2027, 3, 8, 9), at(2027, 3, 1, 9),
+            repeatRule = RepeatRule(RepeatFrequency.WEEKLY, interval = 2, weekdays = setOf(1, 3), occurrenceCount = 3),
+        )
+        assertEquals(listOf(at(2027, 3, 8, 9), at(2027, 3, 10, 9), at(2027, 3, 22, 9)), created.occurrences.map { it.triggerAtMillis })
+    }
+
+    @Test
+    fun anEditWhoseTimesAllFallInQuietHoursChangesNothing() = runBlocking {
+        val rule = RepeatRule(RepeatFrequency.DAILY, occurrenceCount = 3)
+        val created = repository.createReminderWithOccurrences(
+            "喝水", ReminderLevel.MEDIUM, RepeatType.DAILY, at(2027, 3, 8, 20), at(2027, 3, 8, 8), repeatRule = rule,
+        )
+        val refused = runCatching {
+            repository.replaceFutureRepeatOccurrences(
+                created.reminder.id, "喝牛奶", ReminderLevel.MEDIUM, RepeatType.DAILY, rule, at(2027, 3, 8, 23),
+                at(2027, 3, 8, 9), QuietHours.default(), { Calendar.getInstance() },
+            )
+        }
+        assertTrue(refused.exceptionOrNull() is IllegalArgumentException)
+        assertEquals(created.occurrences.map { "喝水" to it.id }, repository.pendingOccurrences().map { it.reminder.content to it.occurrence.id })
+    }
+
+    @Test
+    fun aDatabaseFromAnEarlierVersionStillOpens() = runBlocking {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        AlertHost.tearDown()
+        SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("prironia_reminders.db").apply { parentFile!!.mkdirs() }, null).use {
+            it.execSQL("CREATE TABLE reminders (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, content TEXT NOT NULL)")
+            it.version = 3
+        }
+        assertEquals(emptyList<ReminderRepositoryItem>(), PrironiaDatabaseProvider.repository(app).allRemindersSnapshot())
+        AlertHost.tearDown()
     }
 
     @Test

@@ -18,8 +18,8 @@ object ReminderTextParser {
     private const val TIME_PERIODS = "凌晨|清晨|早上|上午|中午|下午|傍晚|晚上|深夜|午夜|半夜"
     private val casualImmediatePattern = Regex("一会儿|马上|等一会|等会儿|等一下")
     /**
-     * Every part is optional, so a match can be empty or carry no unit. compoundRelative rejects
-     * both cases.
+     * Every part is optional, so a match can be empty or carry no unit. compoundRelative takes the
+     * first match that holds a number, wherever it starts, and rejects the rest.
      */
     private val compoundRelativePattern = Regex(
         """(?:再过|过)?\s*(?:([$NUMBER_CHARS]{1,3})\s*天)?\s*(?:([$NUMBER_CHARS]{1,3})\s*(?:个半|个\s*)?(?:小时|钟头))?\s*(?:([$NUMBER_CHARS]{1,3})\s*(?:分钟|分)(?!钟))?\s*(?:([$NUMBER_CHARS]{1,3})\s*秒)?\s*(?:后|之后|以后)?"""
@@ -132,6 +132,8 @@ object ReminderTextParser {
         }
 
         weeklyPattern.find(normalized)?.let { match ->
+            // 下周三 is one day of next week, not a repeat; its date is left to the user to set.
+            if (normalized.getOrNull(match.range.first - 1) == '下') return ParsedReminder(false, true, content, ScheduleType.UNKNOWN, RepeatType.NONE, defaultLevel)
             val hour = normalizeHour(numberToInt(match.groupValues[3]), match.groupValues[2])
             val minute = optionalMinute(match.groupValues.getOrNull(4), match.value)
             return ParsedReminder(
@@ -220,13 +222,14 @@ object ReminderTextParser {
     }
 
     /**
-     * For example, "下午3" gives 15, "中午1" gives 13, "中午12" stays 12 and "凌晨12" gives 0. Hours
-     * outside these ranges are kept as given.
+     * For example, "下午3" gives 15, "中午1" gives 13, "深夜11" gives 23, "中午12" stays 12 and "凌晨12"
+     * or "晚上12" gives 0. Hours outside these ranges are kept as given.
      */
     private fun normalizeHour(rawHour: Int, period: String): Int = when {
         period in listOf("下午", "傍晚", "晚上") && rawHour in 1..11 -> rawHour + 12
+        period == "深夜" && rawHour in 9..11 -> rawHour + 12
         period == "中午" && rawHour in 1..10 -> rawHour + 12
-        period in listOf("凌晨", "午夜", "半夜") && rawHour == 12 -> 0
+        period in listOf("凌晨", "午夜", "半夜", "晚上", "深夜") && rawHour == 12 -> 0
         else -> rawHour
     }
 
@@ -248,12 +251,12 @@ object ReminderTextParser {
     }
 
     /**
-     * A 半 anywhere in the match gives 30 when no minute digits were captured, so "8点半" becomes
-     * 8:30.
+     * A 半 ending the match gives 30 when no minute digits were captured, so "8点半" becomes 8:30
+     * and "半夜12点" stays on the hour.
      */
     private fun optionalMinute(minuteText: String?, wholeMatch: String): Int = when {
         !minuteText.isNullOrBlank() && minuteText != "半" -> numberToInt(minuteText)
-        wholeMatch.contains("半") -> 30
+        wholeMatch.endsWith("半") -> 30
         else -> 0
     }
 
@@ -304,7 +307,8 @@ object ReminderTextParser {
         // relative.
         val trailingClockTime = Regex("""(?:[点:：]|(?<!小)时)\s*[${NUMBER_CHARS}]{1,3}\s*分""")
         if (trailingClockTime.containsMatchIn(relevantText)) return null
-        val match = compoundRelativePattern.find(relevantText) ?: return null
+        val match = compoundRelativePattern.findAll(relevantText)
+            .firstOrNull { found -> found.groupValues.drop(1).any(String::isNotEmpty) } ?: return null
         if (match.value.isBlank()) return null
 
         val hasUnit = listOf("天", "小时", "钟头", "分钟", "分", "秒").any(match.value::contains)

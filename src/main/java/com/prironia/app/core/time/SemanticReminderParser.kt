@@ -11,12 +11,12 @@ object SemanticReminderParser {
         "每周\\s*([一二三四五六日天]+)\\s*(早上|上午|中午|下午|晚上|凌晨)?\\s*([$NUMBER_CHARS]{1,2})\\s*点(?:(\\d{1,2}|半)分?)?"
     )
     /**
-     * 每 is optional, so "下周三" also matches and yields a weekly repeat. The 下周 fallback in parse is
-     * reached only when no weekday character follows. A weekday followed by a time of day is left to
-     * the rules that read the time.
+     * 每 is optional, so "周三" also yields a weekly repeat; "下周三" is one day of next week and is
+     * left to the 下周 fallback in parse. A weekday followed by a time of day is left to the rules
+     * that read the time.
      */
     private val weeklyWithoutTimePattern = Regex(
-        "(?:每|每个)?(?:周|星期|礼拜)\\s*([一二三四五六日天]+)(?![一二三四五六日天]*\\s*(?:$TIME_PERIODS)?\\s*[$NUMBER_CHARS]{1,2}\\s*[点时:：])"
+        "(?<!下)(?:每|每个)?(?:周|星期|礼拜)\\s*([一二三四五六日天]+)(?![一二三四五六日天]*\\s*(?:$TIME_PERIODS)?\\s*[$NUMBER_CHARS]{1,2}\\s*[点时:：])"
     )
     private val dailyPattern = Regex(
         "每天\\s*($TIME_PERIODS)?\\s*([$NUMBER_CHARS]{1,2})\\s*点(?:(\\d{1,2}|半)分?)?"
@@ -98,8 +98,12 @@ object SemanticReminderParser {
                 missingFields = emptySet()
             )
         }
-        // Weekday given without a time of day: defaults to 9:00
-        weeklyWithoutTimePattern.find(normalized)?.let { match ->
+        // Weekday given without a time of day: defaults to 9:00. A weekday that a daily, interval or
+        // yearly reminder names ("每天8点提醒我写周五的周报") is left to the patterns below.
+        weeklyWithoutTimePattern.find(normalized)?.takeUnless {
+            listOf(dayIntervalPattern, dailyPattern, yearlyPattern, hourlyIntervalPattern, minuteIntervalPattern)
+                .any { pattern -> pattern.containsMatchIn(normalized) }
+        }?.let { match ->
             val days = match.groupValues[1].mapNotNull(::weekdayNumber).toSet()
             // No time of day was given, so the time is fixed at 9:00 rather than asking for one.
             return StructuredReminderIntent(
@@ -236,9 +240,9 @@ object SemanticReminderParser {
                 missingFields = emptySet()
             )
         }
-        // Reached only when no weekday follows 周/礼拜. A relative week with no day still needs both
-        // a date and a time.
-        if (normalized.contains("下周") || normalized.contains("下礼拜")) {
+        // Reached when no weekday and time follow 周/星期/礼拜. A relative week still needs both a
+        // date and a time.
+        if (normalized.contains("下周") || normalized.contains("下星期") || normalized.contains("下礼拜")) {
             return StructuredReminderIntent(
                 success = false,
                 content = content,
@@ -302,12 +306,12 @@ object SemanticReminderParser {
 
     // Converts a 12-hour spoken time with a period word to a 24-hour value
     private fun normalizeHour(hour: Int, timePeriod: String?): Int {
-        // "下午3点" gives 15 and "中午1点" gives 13. "中午12点" stays 12, "凌晨12点" gives 0, and 早上/上午 hours
-        // are unchanged.
+        // "下午3点" gives 15 and "中午1点" gives 13. "中午12点" stays 12, "凌晨12点" and "晚上12点" give 0,
+        // and 早上/上午 hours are unchanged.
         return when {
             (timePeriod == "下午" || timePeriod == "晚上") && hour in 1..11 -> hour + 12
             timePeriod == "中午" && hour in 1..10 -> hour + 12
-            timePeriod == "凌晨" && hour == 12 -> 0
+            (timePeriod == "凌晨" || timePeriod == "晚上") && hour == 12 -> 0
             else -> hour
         }
     }

@@ -17,12 +17,15 @@ object PrironiaDatabaseProvider {
 
     fun database(context: Context): PrironiaDatabase {
         // The second null check inside the lock stops two threads from both building a database.
+        // A database at a version that no migration leads to version 5 from is recreated empty
+        // instead of failing to open.
         return database ?: synchronized(this) {
             database ?: Room.databaseBuilder(
                 context.applicationContext,
                 PrironiaDatabase::class.java,
                 DATABASE_NAME
-            ).addMigrations(PrironiaDatabase.MIGRATION_1_2, PrironiaDatabase.MIGRATION_2_3).build().also { database = it }
+            ).addMigrations(PrironiaDatabase.MIGRATION_1_2, PrironiaDatabase.MIGRATION_2_3)
+                .fallbackToDestructiveMigration(dropAllTables = true).build().also { database = it }
         }
     }
 

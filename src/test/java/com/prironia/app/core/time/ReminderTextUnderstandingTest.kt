@@ -3,6 +3,7 @@ package com.prironia.app.core.time
 import com.prironia.app.core.model.ReminderLevel
 import com.prironia.app.core.model.RepeatType
 import com.prironia.app.core.model.ScheduleType
+import com.prironia.app.ui.create.AccuracyFirstReminderCreationParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,6 +27,25 @@ class ReminderTextUnderstandingTest {
 
         val halfPast = ReminderTextParser.parse("明天早上8点半提醒我晨跑")
         assertEquals(listOf(8, 30), listOf(halfPast.hour, halfPast.minute))
+
+        // A delay after other words counts whole.
+        assertEquals(90, ReminderTextParser.parse("喝水1小时30分钟后提醒我").minutesFromNow)
+    }
+
+    @Test
+    fun lateNightWordsGiveTheNightsHours() {
+        val texts = listOf("深夜11点提醒我关窗", "今晚12点提醒我关灯", "半夜12点提醒我关灯")
+        assertEquals(listOf(23 to 0, 0 to 0, 0 to 0), texts.map { ReminderTextParser.parse(it).let { p -> p.hour to p.minute } })
+        assertEquals(0, SemanticReminderParser.parse("每天晚上12点提醒我关灯").hour)
+    }
+
+    @Test
+    fun aDayOfNextWeekIsNoRepeatAndAsksForItsDate() {
+        for (text in listOf("下周三提醒我开会", "下星期三8点提醒我开会")) {
+            val parsed = AccuracyFirstReminderCreationParser.parse(text)
+            assertEquals(text, listOf(false, true, RepeatType.NONE), listOf(parsed.success, parsed.needsManualTime, parsed.repeatType))
+        }
+        assertEquals(setOf(SemanticMissingField.DATE, SemanticMissingField.TIME), SemanticReminderParser.parse("下星期三8点提醒我开会").missingFields)
     }
 
     @Test
@@ -67,6 +87,11 @@ class ReminderTextUnderstandingTest {
         val withoutTime = SemanticReminderParser.parse("每周三提醒我浇花")
         assertEquals(setOf(3), withoutTime.repeatRule.weekdays)
         assertEquals(9, withoutTime.hour)
+
+        // A weekday in a daily reminder's task is no weekly rule.
+        val daily = SemanticReminderParser.parse("每天8点提醒我写周五的周报")
+        assertEquals(RepeatRule(RepeatFrequency.DAILY, interval = 1), daily.repeatRule)
+        assertEquals(8, daily.hour)
     }
 
     @Test
