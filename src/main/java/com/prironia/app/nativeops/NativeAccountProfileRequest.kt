@@ -28,13 +28,13 @@ object NativeAccountProfileRequest {
         val rawAge = payload.opt("age")
         // When wechat is blank, fall back to wechat_contact, then wechat_name.
         return NativeAccountProfile(
-            phone = payload.optString("phone"),
-            nickname = payload.optString("nickname"),
-            wechat = payload.optString("wechat")
-                .ifBlank { payload.optString("wechat_contact") }
-                .ifBlank { payload.optString("wechat_name") },
-            email = payload.optString("email"),
-            gender = payload.optString("gender"),
+            phone = payload.text("phone"),
+            nickname = payload.text("nickname"),
+            wechat = payload.text("wechat")
+                .ifBlank { payload.text("wechat_contact") }
+                .ifBlank { payload.text("wechat_name") },
+            email = payload.text("email"),
+            gender = payload.text("gender"),
             age = when {
                 // A zero, negative or unparsable age becomes null. For example, "30" gives 30 and
                 // 30.7 gives 30.
@@ -44,4 +44,7 @@ object NativeAccountProfileRequest {
             }
         )
     }
+
+    /** A JSON null reads as "", not as the text "null". */
+    private fun JSONObject.text(name: String): String = if (isNull(name)) "" else optString(name)
 }

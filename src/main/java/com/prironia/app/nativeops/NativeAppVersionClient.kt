@@ -25,7 +25,7 @@ class NativeAppVersionClient(
         try {
             val code = connection.responseCode
             val stream = if (code in 200..299) connection.inputStream else connection.errorStream
-            val body = BufferedReader(InputStreamReader(stream, Charsets.UTF_8)).use { it.readText() }
+            val body = stream?.let { BufferedReader(InputStreamReader(it, Charsets.UTF_8)) }?.use { it.readText() }.orEmpty()
             // The body is read before this check, so the stream is drained even when the call
             // fails.
             if (code !in 200..299) error("version check failed: HTTP $code")

@@ -62,9 +62,9 @@ class NativeAuthClient(
             connection.outputStream.use { output -> output.write(bytes) }
             val code = connection.responseCode
             val stream = if (code in 200..299) connection.inputStream else connection.errorStream
-            val body = BufferedReader(InputStreamReader(stream, StandardCharsets.UTF_8)).use { reader ->
+            val body = stream?.let { BufferedReader(InputStreamReader(it, StandardCharsets.UTF_8)) }?.use { reader ->
                 reader.readText()
-            }
+            }.orEmpty()
             if (code !in 200..299) {
                 throw IllegalStateException("auth failed: HTTP $code")
             }

@@ -45,12 +45,12 @@ object NativeAuthRequest {
         return """{"device_uuid":"${jsonEscape(deviceUuid)}","brand":"${jsonEscape(Build.BRAND.orEmpty())}","model":"${jsonEscape(Build.MODEL.orEmpty())}","os_version":"${jsonEscape(Build.VERSION.RELEASE.orEmpty())}","app_version":"${jsonEscape(APP_VERSION)}","app_build":$APP_BUILD}"""
     }
 
-    // Newlines are dropped rather than escaped.
+    // Control characters, newlines included, are written as \u escapes.
     private fun jsonEscape(value: String): String {
         return value
             .replace("\\", "\\\\")
             .replace("\"", "\\\"")
-            .replace("\n", "")
+            .replace(Regex("[\\u0000-\\u001f]")) { "\\u%04x".format(it.value[0].code) }
     }
 
     private fun urlEscape(value: String): String {

@@ -26,9 +26,9 @@ class NativeFeedbackClient(
             connection.outputStream.use { it.write(bytes) }
             val code = connection.responseCode
             val stream = if (code in 200..299) connection.inputStream else connection.errorStream
-            val text = BufferedReader(InputStreamReader(stream!!, Charsets.UTF_8)).use { reader ->
+            val text = stream?.let { BufferedReader(InputStreamReader(it, Charsets.UTF_8)) }?.use { reader ->
                 reader.readText()
-            }
+            }.orEmpty()
             if (code !in 200..299 || !NativeFeedbackRequest.isOk(text)) {
                 error("feedback submit failed: HTTP $code")
             }

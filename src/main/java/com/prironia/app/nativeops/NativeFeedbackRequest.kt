@@ -26,6 +26,6 @@ object NativeFeedbackRequest {
     private fun String.jsonEscape(): String {
         return replace("\\", "\\\\")
             .replace("\"", "\\\"")
-            .replace("\n", "")
+            .replace(Regex("[\\u0000-\\u001f]")) { "\\u%04x".format(it.value[0].code) }
     }
 }

@@ -224,8 +224,9 @@ object NativeOfflineSpeechModelManager {
     try {
       val status = connection.responseCode
       val body = (if (status in 200..299) connection.inputStream else connection.errorStream)
-        .bufferedReader()
-        .use { it.readText() }
+        ?.bufferedReader()
+        ?.use { it.readText() }
+        .orEmpty()
       if (status !in 200..299) {
         throw IllegalStateException("模型清单获取失败: HTTP $status")
       }

@@ -30,8 +30,9 @@ class NativeShareLinkClient(
             }
             val status = connection.responseCode
             val payload = (if (status in 200..299) connection.inputStream else connection.errorStream)
-                .bufferedReader(Charsets.UTF_8)
-                .use { reader -> reader.readText() }
+                ?.bufferedReader(Charsets.UTF_8)
+                ?.use { reader -> reader.readText() }
+                .orEmpty()
             if (status !in 200..299) {
                 throw IllegalStateException("share link failed: HTTP $status")
             }

@@ -24,8 +24,9 @@ class NativeWechatAuthClient(private val baseUrl: String = BuildConfig.PRIRONIA_
             }
             val status = connection.responseCode
             val payload = (if (status in 200..299) connection.inputStream else connection.errorStream)
-                .bufferedReader(Charsets.UTF_8)
-                .use { reader -> reader.readText() }
+                ?.bufferedReader(Charsets.UTF_8)
+                ?.use { reader -> reader.readText() }
+                .orEmpty()
             if (status !in 200..299) {
                 throw IllegalStateException("wechat auth failed: HTTP $status")
             }

@@ -80,6 +80,10 @@ class NativeAccountJobsTest {
         )
         assertTrue(NativeAccountProfileCenter.changePassword(context, StandInBackend.PASSWORD, "newsecret1").ok)
         assertTrue(NativeAuthCenter.login(context, phone, "newsecret1").ok)
+
+        // A server's JSON nulls read as empty, and an empty wechat falls back to wechat_contact.
+        val withNulls = """{"user":{"phone":"$phone","nickname":"老王","wechat":null,"wechat_contact":"wang_wx","email":null,"gender":null}}"""
+        assertEquals(NativeAccountProfile(phone, "老王", "wang_wx"), NativeAccountProfileRequest.parseProfile(withNulls))
     }
 
     @Test

@@ -72,13 +72,23 @@ class NativeCloudJobsTest {
         val before = backend.feedback().size
         assertEquals(NativeFeedbackSubmitResult(false, "请先填写反馈内容"), NativeFeedbackCenter.submit(context, " ", "", "issue", 0, ""))
 
-        val sent = NativeFeedbackCenter.submit(context, "提醒声音\n太小", "wx: zhao", "issue", 12, "android_local_first")
+        val sent = NativeFeedbackCenter.submit(context, "提醒声音\n太小\t听不清", "wx: zhao", "issue", 12, "android_local_first")
         assertTrue(sent.message, sent.ok)
         val received = backend.feedback().drop(before).single()
         assertEquals(
-            listOf("提醒声音太小", "wx: zhao", "issue", 12L, "android_local_first"),
+            listOf("提醒声音\n太小\t听不清", "wx: zhao", "issue", 12L, "android_local_first"),
             listOf("content", "contact", "type", "voice_seconds", "asr_engine").map { received[it] },
         )
+    }
+
+    @Test
+    fun anErrorWithoutABodyKeepsItsStatus() {
+        backend.route("/no-body/") { exchange -> exchange.sendResponseHeaders(502, -1); exchange.close() }
+        val base = backend.baseUrl() + "/no-body"
+        val share = runCatching { NativeShareLinkClient(base).create("token", "copy", "copy") }.exceptionOrNull()
+        assertEquals("share link failed: HTTP 502", (share as IllegalStateException).message)
+        val wechat = runCatching { NativeWechatAuthClient(base).exchange("code") }.exceptionOrNull()
+        assertEquals("wechat auth failed: HTTP 502", (wechat as IllegalStateException).message)
     }
 
     @Test
