@@ -65,9 +65,9 @@ object Pcm16Normalizer {
     fun limitDuration(pcm: ByteArray, sampleRate: Int, bytesPerSample: Int, maxDurationMs: Int): ByteArray {
         if (sampleRate <= 0 || bytesPerSample <= 0 || maxDurationMs <= 0) return pcm
         // At 16000 Hz, 2 bytes and 30000 ms, this is 960000 bytes.
-        val maxBytes = sampleRate * bytesPerSample * maxDurationMs / 1000
+        val maxBytes = sampleRate.toLong() * bytesPerSample * maxDurationMs / 1000
         if (pcm.size <= maxBytes) return pcm
-        val aligned = maxBytes - (maxBytes % bytesPerSample)
+        val aligned = (maxBytes - (maxBytes % bytesPerSample)).toInt()
         // Always keeps at least one whole sample.
         return pcm.copyOfRange(0, aligned.coerceAtLeast(bytesPerSample))
     }

@@ -5,6 +5,7 @@ import android.app.Application
 import android.os.Looper
 import android.speech.RecognizerIntent
 import androidx.test.core.app.ApplicationProvider
+import com.prironia.app.speech.Pcm16Normalizer
 import com.prironia.app.speech.SpeechEngineDiagnostics
 import com.prironia.app.speech.SpeechEngineOption
 import com.prironia.app.speech.SpeechEngineOption.LOCAL_VOSK
@@ -102,6 +103,13 @@ class NativeVoiceRecorderTest {
 
         assertTrue(events.toString(), "status:在线识别失败，已切换到系统识别，请再说一遍" in events)
         assertEquals("final:提醒我关火", events.last())
+    }
+
+    @Test
+    fun aRecordingPastTheLimitIsCutToTheLimitAt48kHz() {
+        val thirtyOneSeconds = ByteArray(48_000 * 2 * 31)
+
+        assertEquals(48_000 * 2 * 30, Pcm16Normalizer.limitDuration(thirtyOneSeconds, 48_000, 2, 30_000).size)
     }
 
     @Test
