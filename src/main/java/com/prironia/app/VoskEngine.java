@@ -78,7 +78,8 @@ public class VoskEngine implements ASREngine {
 
     @Override
     public synchronized void start() {
-        // If preload() has not finished, the model loads synchronously here, so start() can block.
+        // If preload() has not finished, start() waits for its load or loads the model itself, so
+        // start() can block.
         // A failure is reported on the caller's thread, not posted.
         if (!ensureModelReady()) {
             if (callback != null) callback.onError("Vosk模型加载失败");
@@ -186,8 +187,12 @@ public class VoskEngine implements ASREngine {
         isInitialized = false;
     }
 
-    /** Ensure the Vosk model is loaded and ready. */
-    private boolean ensureModelReady() {
+    /**
+     * Ensure the Vosk model is loaded and ready. Synchronized, so start() and release() wait for a
+     * load on the preload thread instead of loading a second model or releasing before it is
+     * stored.
+     */
+    private synchronized boolean ensureModelReady() {
         if (isInitialized && model != null) return true;
         File internalModelDir = new File(modelInternalPath);
         // A directory without am/final.mdl is treated as no model, and loading is not attempted.
