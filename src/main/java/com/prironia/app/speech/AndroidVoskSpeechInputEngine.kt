@@ -116,6 +116,7 @@ class AndroidVoskSpeechInputEngine(
         voskEngine: VoskEngine,
         listener: SpeechInputListener,
     ) {
+        var record: AudioRecord? = null
         try {
             val minBuffer = AudioRecord.getMinBufferSize(
                 SAMPLE_RATE,
@@ -125,7 +126,7 @@ class AndroidVoskSpeechInputEngine(
             // getMinBufferSize returns a negative error code for unsupported parameters, so this
             // falls back to 4096 bytes.
             val bufferSize = if (minBuffer > 0) minBuffer else DEFAULT_BUFFER_SIZE
-            val record = AudioRecord(
+            record = AudioRecord(
                 MediaRecorder.AudioSource.MIC,
                 SAMPLE_RATE,
                 AudioFormat.CHANNEL_IN_MONO,
@@ -163,17 +164,24 @@ class AndroidVoskSpeechInputEngine(
                 listener.onError(error.message?.takeIf { it.isNotBlank() } ?: "录音失败，请直接输入")
             }
         } finally {
-            recording = false
-            stopRecorderOnly()
-            if (releaseAfterStop) {
-                releaseAfterStop = false
-                voskEngine.release()
-            } else {
-                voskEngine.stop()
+            // After a stop, a quick start may already own the fields: only this session's are
+            // cleared, under the lock start and stop hold.
+            synchronized(this) {
+                val current = recordThread === Thread.currentThread()
+                if (current) recording = false
+                if (audioRecord === record) stopRecorderOnly()
+                if (releaseAfterStop) {
+                    releaseAfterStop = false
+                    voskEngine.release()
+                } else {
+                    voskEngine.stop()
+                }
+                if (current) {
+                    recordThread?.quitSafely()
+                    recordThread = null
+                    recordHandler = null
+                }
             }
-            recordThread?.quitSafely()
-            recordThread = null
-            recordHandler = null
             // Posted on every exit, including errors, so onError is followed by onStopped.
             mainHandler.post { listener.onStopped() }
         }
