@@ -74,8 +74,8 @@ class AndroidCloudAsrSpeechInputEngine(
 
     @Synchronized
     override fun release() {
-        // cancelled makes the worker drop audio after the capture loop and suppresses its error
-        // callback.
+        // cancelled makes the worker drop audio after the capture loop and suppresses its result
+        // and error callbacks.
         cancelled = true
         recording = false
         stopRecorderOnly()
@@ -86,6 +86,7 @@ class AndroidCloudAsrSpeechInputEngine(
 
     private fun recordAndRecognize(listener: SpeechInputListener) {
         var speechPcm = ByteArrayOutputStream()
+        var record: AudioRecord? = null
         try {
             val minBuffer = AudioRecord.getMinBufferSize(
                 CLOUD_SAMPLE_RATE,
@@ -95,7 +96,7 @@ class AndroidCloudAsrSpeechInputEngine(
             // getMinBufferSize returns a negative error code when the configuration is
             // unsupported. In that case 4_096 bytes is used.
             val bufferSize = if (minBuffer > 0) minBuffer else CLOUD_DEFAULT_BUFFER_SIZE
-            val record = AudioRecord(
+            record = AudioRecord(
                 MediaRecorder.AudioSource.MIC,
                 CLOUD_SAMPLE_RATE,
                 AudioFormat.CHANNEL_IN_MONO,
@@ -181,7 +182,7 @@ class AndroidCloudAsrSpeechInputEngine(
             }
             recording = false
             // A cancelled session drops its audio without any callback.
-            if (cancelled) return
+            if (isSessionOver()) return
 
             val pcmBytes = speechPcm.toByteArray()
             // Hearing no speech is reported as a stop with a status message, not as an error.
@@ -222,6 +223,7 @@ class AndroidCloudAsrSpeechInputEngine(
                 sampleRate = CLOUD_SAMPLE_RATE,
                 voiceFormat = CLOUD_VOICE_FORMAT
             ).trim()
+            if (isSessionOver()) return
             if (finalText.isBlank()) {
                 mainHandler.post { listener.onError("在线语音识别没有返回结果，请直接输入") }
             } else {
@@ -230,7 +232,7 @@ class AndroidCloudAsrSpeechInputEngine(
             }
         } catch (t: Throwable) {
             Log.e(TAG_CLOUD, "Cloud ASR recognition failed", t)
-            if (!cancelled) {
+            if (!isSessionOver()) {
                 mainHandler.post {
                     // The exception message is shown to the user when present. Otherwise a generic
                     // failure text is used.
@@ -238,13 +240,27 @@ class AndroidCloudAsrSpeechInputEngine(
                 }
             }
         } finally {
-            recording = false
-            stopRecorderOnly()
-            recordThread?.quitSafely()
-            recordThread = null
+            // After a release(), a new start() may already own the fields: only this session's are
+            // cleared, under the lock start() holds.
+            synchronized(this) {
+                val current = recordThread === Thread.currentThread()
+                if (current) recording = false
+                if (audioRecord === record) stopRecorderOnly()
+                if (current) {
+                    recordThread?.quitSafely()
+                    recordThread = null
+                }
+            }
             speechPcm.close()
         }
     }
+
+    /**
+     * True once release() ended the worker's session, also after a new start() has reset cancelled:
+     * recordThread is then no longer the worker's. start() holds the lock until it is set.
+     */
+    @Synchronized
+    private fun isSessionOver(): Boolean = cancelled || recordThread !== Thread.currentThread()
 
     private fun recognizeWithTimeout(audioBytes: ByteArray, sampleRate: Int, voiceFormat: String): String {
         // Each request gets its own daemon thread, so a stalled call cannot keep the process
