@@ -152,6 +152,7 @@ internal class AndroidRealtimeCloudAsrSpeechInputEngine(
         var stoppedBecauseNoSpeech = false
         val speech = ByteArrayOutputStream()
         val preSpeech = ByteArrayOutputStream()
+        var record: AudioRecord? = null
         try {
             val minBuffer = AudioRecord.getMinBufferSize(
                 CLOUD_REALTIME_SAMPLE_RATE,
@@ -160,7 +161,7 @@ internal class AndroidRealtimeCloudAsrSpeechInputEngine(
             )
             // getMinBufferSize returns a negative error code when the parameters are unsupported.
             val bufferSize = if (minBuffer > 0) minBuffer else CLOUD_REALTIME_FRAME_BYTES
-            val record = AudioRecord(
+            record = AudioRecord(
                 MediaRecorder.AudioSource.MIC,
                 CLOUD_REALTIME_SAMPLE_RATE,
                 AudioFormat.CHANNEL_IN_MONO,
@@ -240,12 +241,15 @@ internal class AndroidRealtimeCloudAsrSpeechInputEngine(
             // Set before the waits below, so stop() and start() treat recording as over.
             recording = false
             // After release() no callback is posted.
-            if (cancelled) {
+            if (isSessionOver()) {
                 return
             }
 
             val realtimePcm = speech.toByteArray()
             if (stoppedBecauseNoSpeech || !speechStarted || realtimePcm.isEmpty()) {
+                // The realtime part ends here: a session request still in flight opens no socket,
+                // and closing an open one posts no failure status.
+                cancelled = true
                 closeRealtimeSocket()
                 mainHandler.post {
                     listener.onLevel(0)
@@ -274,14 +278,14 @@ internal class AndroidRealtimeCloudAsrSpeechInputEngine(
             }
             // On timeout or failure, the socket is dropped before batch recognition, so a late
             // realtime final cannot be delivered as well.
-            if (!realtimeFinalDelivered && !cancelled) {
+            if (!realtimeFinalDelivered && !isSessionOver()) {
                 realtimeFailed = true
                 closeRealtimeSocket()
                 fallbackToBatch(realtimePcm, listener)
             }
         } catch (error: Throwable) {
             Log.e(TAG_REALTIME, "Realtime cloud ASR failed", error)
-            if (!cancelled) {
+            if (!isSessionOver()) {
                 val pcm = speech.toByteArray()
                 if (pcm.isNotEmpty()) {
                     // fallbackToBatch throws on a blank transcript, and that error reaches the
@@ -299,11 +303,17 @@ internal class AndroidRealtimeCloudAsrSpeechInputEngine(
             }
         } finally {
             // This runs on every exit path, so the recorder is released and the thread ends even
-            // after an error or cancellation.
-            recording = false
-            stopRecorderOnly()
-            recordThread?.quitSafely()
-            recordThread = null
+            // after an error or cancellation. After a release(), a new start() may already own the
+            // fields: only this session's are cleared, under the lock start() holds.
+            synchronized(this) {
+                val current = recordThread === Thread.currentThread()
+                if (current) recording = false
+                if (audioRecord === record) stopRecorderOnly()
+                if (current) {
+                    recordThread?.quitSafely()
+                    recordThread = null
+                }
+            }
             speech.close()
             preSpeech.close()
             RealtimeAsrSessionPrewarmer.prewarmAsync()
@@ -311,15 +321,16 @@ internal class AndroidRealtimeCloudAsrSpeechInputEngine(
     }
 
     private fun openRealtimeSession(listener: SpeechInputListener) {
+        val sessionThread = Thread.currentThread()
         connectionExecutor.execute {
             val sessionStartedAt = System.currentTimeMillis()
             try {
                 Log.i(TAG_REALTIME, "Realtime session request starting")
                 val session = sessionClient.create()
                 Log.i(TAG_REALTIME, "Realtime session created elapsedMs=${System.currentTimeMillis() - sessionStartedAt}")
-                // Session creation can outlast recording. If the session was cancelled or already
-                // failed, no socket is opened.
-                if (cancelled || realtimeFailed) {
+                // Session creation can outlast recording. If the session was cancelled, already
+                // failed or is over (a new start() may have reset both flags), no socket is opened.
+                if (realtimeFailed || isSessionOver(sessionThread)) {
                     return@execute
                 }
                 val request = Request.Builder().url(session.websocketUrl).build()
@@ -510,6 +521,8 @@ internal class AndroidRealtimeCloudAsrSpeechInputEngine(
         val normalized = Pcm16Normalizer.normalize(trimmed)
         val wav = PcmWavEncoder.encode(normalized, CLOUD_REALTIME_SAMPLE_RATE)
         val transcript = batchClient.recognize(wav, CLOUD_REALTIME_SAMPLE_RATE, "wav").trim()
+        // A release() during the request drops its result.
+        if (isSessionOver()) return
         if (transcript.isBlank()) {
             throw IllegalStateException("在线语音识别没有返回结果")
         }
@@ -517,6 +530,15 @@ internal class AndroidRealtimeCloudAsrSpeechInputEngine(
             listener.onFinal(transcript)
         }
     }
+
+    /**
+     * True once the session recorded on [sessionThread] is cancelled or over, also after a new
+     * start() has reset cancelled: recordThread is then no longer that thread. start() holds the
+     * lock until it is set.
+     */
+    @Synchronized
+    private fun isSessionOver(sessionThread: Thread = Thread.currentThread()): Boolean =
+        cancelled || recordThread !== sessionThread
 
     private fun closeRealtimeSocket() {
         // cancel() drops the connection immediately. Clearing the field makes a pending dispatch
