@@ -215,8 +215,9 @@ class BackendSemanticReminderParser(
         val now = calendarFactory().apply { timeInMillis = nowMillis(); clearTime() }
         val target = calendarFactory().apply { timeInMillis = date.time; clearTime() }
         // Both ends are cut to local midnight first, so a reminder at 08:00 tomorrow gives 1 even
-        // when now is 22:00. Past dates clamp to 0.
-        return ((target.timeInMillis - now.timeInMillis) / DAY_MILLIS).toInt().coerceAtLeast(0)
+        // when now is 22:00; the count is rounded, since a daylight-saving change makes a day 23 or
+        // 25 hours long. Past dates clamp to 0.
+        return ((target.timeInMillis - now.timeInMillis + DAY_MILLIS / 2) / DAY_MILLIS).toInt().coerceAtLeast(0)
     }
 
     private fun parseIso(value: String): Date? = runCatching {

@@ -367,15 +367,17 @@ class CreateReminderCoordinator(
         // A yearly date without an hour defaults to 9:00.
         val hour = parsed.hour ?: 9
         val minute = parsed.minute ?: 0
-        val calendar = calendarFromNow()
-        // Calendar months are zero-based, so month 1 becomes January.
-        calendar.set(Calendar.MONTH, month - 1)
-        calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth)
-        calendar.setTimeOfDay(hour, minute)
-        if (calendar.timeInMillis <= nowMillis()) {
-            calendar.add(Calendar.YEAR, 1)
-        }
-        return calendar.timeInMillis
+        // As for a yearly rule, ten years ahead are searched and a date that rolled into the next
+        // month (Feb 29 outside a leap year) is skipped.
+        return (0..10).asSequence().map { yearOffset ->
+            val calendar = calendarFromNow()
+            calendar.add(Calendar.YEAR, yearOffset)
+            // Calendar months are zero-based, so month 1 becomes January.
+            calendar.set(Calendar.MONTH, month - 1)
+            calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth)
+            calendar.setTimeOfDay(hour, minute)
+            calendar
+        }.firstOrNull { it.get(Calendar.MONTH) == month - 1 && it.timeInMillis > nowMillis() }?.timeInMillis
     }
 
     // The time zone and locale come from the factory, but the instant always comes from nowMillis,

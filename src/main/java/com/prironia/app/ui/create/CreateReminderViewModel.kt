@@ -191,12 +191,13 @@ class CreateReminderViewModel(
         localParsed: ParsedReminder,
     ) {
         val correctionParser = semanticCorrectionParser ?: return
-        // The correction parser runs asynchronously, so the user may have typed more by the time
-        // it answers.
+        // The correction parser runs asynchronously, so the user may have typed more, or picked a
+        // level, assignee or time, by the time it answers; then what the user did stays.
+        val requested = mutableUiState.value
         actionScope().launch {
             val corrected = correctionParser.parse(text, localParsed) ?: return@launch
             mutableUiState.update { state ->
-                if (state.inputText != text) return@update state
+                if (state != requested) return@update state
                 // A correction only replaces the local parse when it yields a usable time;
                 // otherwise the local result stays on screen.
                 if (corrected.success && !corrected.needsManualTime) {
@@ -308,6 +309,8 @@ class CreateReminderViewModel(
         parsed: ParsedReminder,
     ): CreateReminderUiState {
         val ready = parsed.success && !parsed.needsManualTime
+        // The family and assignee picked (or being edited) stay when the text is read again.
+        val kept = mutableUiState.value.preview
         return CreateReminderUiState(
             inputText = inputText,
             status = if (ready) CreateReminderUiStatus.READY_TO_CONFIRM else CreateReminderUiStatus.NEEDS_MANUAL_TIME,
@@ -320,6 +323,9 @@ class CreateReminderViewModel(
                 scheduleType = parsed.scheduleType,
                 repeatRule = parsed.repeatRule,
                 triggerAtMillis = previewTriggerAtMillis(parsed),
+                familyId = kept?.familyId,
+                assignedToUserId = kept?.assignedToUserId,
+                assigneeLabel = kept?.assigneeLabel ?: "自己",
             ),
         )
     }

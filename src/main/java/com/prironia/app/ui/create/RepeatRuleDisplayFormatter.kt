@@ -13,8 +13,8 @@ object RepeatRuleDisplayFormatter {
             RepeatFrequency.NONE -> repeatType.toLegacyLabel()
             RepeatFrequency.MINUTELY -> "每${repeatRule.safeInterval()}分钟"
             RepeatFrequency.HOURLY -> "每${repeatRule.safeInterval()}小时"
-            // An interval of 1 reads "每天" rather than "每1天"; other frequencies always show the
-            // number.
+            // An interval of 1 reads "每天" rather than "每1天", and so do weeks, months and years;
+            // minutes and hours always show the number.
             RepeatFrequency.DAILY -> if (repeatRule.safeInterval() == 1) "每天" else "每${repeatRule.safeInterval()}天"
             RepeatFrequency.WEEKLY -> weeklyLabel(repeatRule)
             RepeatFrequency.MONTHLY -> monthlyLabel(repeatRule)
@@ -24,15 +24,17 @@ object RepeatRuleDisplayFormatter {
 
     private fun weeklyLabel(rule: RepeatRule): String {
         val days = rule.weekdays.sorted()
-        if (days.isEmpty()) return "每周"
-        return "每周" + days.joinToString("、") { day -> weekdayLabel(day) }
+        val every = if (rule.safeInterval() == 1) "每周" else "每${rule.safeInterval()}周"
+        if (days.isEmpty()) return every
+        return every + days.joinToString("、") { day -> weekdayLabel(day) }
     }
 
     private fun monthlyLabel(rule: RepeatRule): String {
         val days = rule.monthDays.sorted()
-        if (days.isEmpty()) return "每月"
+        val every = if (rule.safeInterval() == 1) "每月" else "每${rule.safeInterval()}个月"
+        if (days.isEmpty()) return every
         // Days are sorted before joining, so [15, 1] gives "每月1、15号".
-        return "每月" + days.joinToString("、") + "号"
+        return every + days.joinToString("、") + "号"
     }
 
     private fun yearlyLabel(rule: RepeatRule): String {
@@ -40,7 +42,8 @@ object RepeatRuleDisplayFormatter {
         // with monthDays [15, 1] give "每年3月1日".
         val month = rule.months.sorted().firstOrNull()
         val day = rule.monthDays.sorted().firstOrNull()
-        return if (month != null && day != null) "每年${month}月${day}日" else "每年"
+        val every = if (rule.safeInterval() == 1) "每年" else "每${rule.safeInterval()}年"
+        return if (month != null && day != null) "$every${month}月${day}日" else every
     }
 
     /**

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import com.prironia.app.PrironiaNativeActivity
@@ -22,6 +23,7 @@ import com.prironia.app.core.model.ReminderLevel
 import com.prironia.app.core.model.ReminderStatus
 import com.prironia.app.core.model.RepeatType
 import com.prironia.app.data.ReminderRepositoryItem
+import com.prironia.app.nativeops.NativeFamilyCenter
 import com.prironia.app.nativeops.StandInBackend
 import com.prironia.app.speech.SpeechEngineOption
 import com.prironia.app.speech.SpeechEnginePriorityStore
@@ -35,6 +37,9 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.SimpleTimeZone
+import java.util.TimeZone
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -134,6 +139,59 @@ class CreateReminderScreenTest {
         compose.onNodeWithText("识别完成").assertExists()
         compose.onNode(hasSetTextAction() and hasText("事项名称") and hasText("关火")).assertExists()
         compose.onNodeWithText("识别成功").assertExists()
+    }
+
+    /**
+     * Today springs forward at 02:00 (a 23-hour day; the zone puts now near noon); the backend's
+     * correction of a text without a time names tomorrow.
+     */
+    @Test
+    fun aCorrectionForTomorrowStaysTomorrowAcrossASpringForwardDay() {
+        val zone = TimeZone.getDefault()
+        val offset = ((12 - (System.currentTimeMillis() / 3_600_000L % 24).toInt() + 36) % 24 - 12) * 3_600_000
+        val today = Calendar.getInstance(SimpleTimeZone(offset, "noon"))
+        val (month, day) = today.get(Calendar.MONTH) to today.get(Calendar.DAY_OF_MONTH)
+        TimeZone.setDefault(SimpleTimeZone(offset, "spring", month, day, 0, 7_200_000, (month + 6) % 12, 1, 0, 7_200_000))
+        try {
+            val tomorrow = Calendar.getInstance().apply {
+                add(Calendar.HOUR_OF_DAY, 1)
+                add(Calendar.DAY_OF_MONTH, 1)
+                set(Calendar.SECOND, 0)
+                set(Calendar.MILLISECOND, 0)
+            }
+            val remindTime = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US).format(tomorrow.time)
+            val draft = """{"content":"交水费","remind_time":"$remindTime"}"""
+            backend.route("/api/reminders/parse") { exchange ->
+                val asked = exchange.requestBody.readAllBytes().toString(Charsets.UTF_8).contains("交水费")
+                val body = (if (asked) """{"ok":true,"status":"parsed","confidence":0.9,"draft":$draft}""" else "{}").toByteArray()
+                exchange.sendResponseHeaders(if (asked) 200 else 404, body.size.toLong())
+                exchange.responseBody.use { it.write(body) }
+            }
+            type("提醒我交水费")
+            compose.waitFor("识别成功")
+            assertEquals(tomorrow.timeInMillis, confirm().single().occurrence.triggerAtMillis)
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+    }
+
+    /** Signed in with a family, a member picked as assignee stays picked when the text is typed again. */
+    @Test
+    fun aPickedAssigneeStaysWhenTheTextChanges() {
+        StandInBackend.signUp(app, "小林")
+        val family = runBlocking { NativeFamilyCenter.createFamily(app, "王家") }.families.single()
+        compose.onNodeWithText("首页").performClick()
+        compose.onNodeWithText("创建").performClick()
+        type("5分钟后提醒我关火")
+        compose.waitFor("小林")
+        compose.onNodeWithText("小林").performClick()
+        compose.onNode(input).performTextReplacement("10分钟后提醒我关火")
+
+        val reminder = confirm().single().reminder
+        assertEquals(
+            listOf(family.id, family.members.single().userId, "小林"),
+            listOf(reminder.familyId, reminder.assignedToUserId, reminder.assigneeLabel),
+        )
     }
 
     /** The edit target comes from swiping the first home row left, as a user edits. */
