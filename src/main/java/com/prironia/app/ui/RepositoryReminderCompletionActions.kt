@@ -23,4 +23,7 @@ class RepositoryReminderCompletionActions(
         // This runs only after handle returns; if handle throws, onCompleted is skipped.
         onCompleted()
     }
+
+    // Starting goes through the alert's start-now handler: in progress, its alarm cancelled.
+    override suspend fun startOccurrence(occurrenceId: Long) = actionHandler.startNow(occurrenceId)
 }

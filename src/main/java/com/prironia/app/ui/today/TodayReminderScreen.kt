@@ -71,7 +71,8 @@ fun TodayReminderScreen(
             model.onSwipeLeft(id)
             onOpenEdit(id)
         },
-        onSwipeRight = model::onSwipeRight
+        onSwipeRight = model::onSwipeRight,
+        onStartNow = model::onStartNow
     )
 }
 
@@ -81,7 +82,8 @@ fun TodayReminderScreen(
     spec: TodayReminderScreenSpec,
     onReminderTap: (Long) -> Unit = {},
     onSwipeLeft: (Long) -> Unit = {},
-    onSwipeRight: (Long) -> Unit = {}
+    onSwipeRight: (Long) -> Unit = {},
+    onStartNow: (Long) -> Unit = {}
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         // Loading takes precedence, so stale reminders are never drawn while loading.
@@ -110,6 +112,7 @@ fun TodayReminderScreen(
                 TodayReminderIntentPanel(
                     intent = intent,
                     onEdit = onSwipeLeft,
+                    onStart = onStartNow,
                     onComplete = onSwipeRight
                 )
             }
@@ -121,6 +124,7 @@ fun TodayReminderScreen(
 private fun TodayReminderIntentPanel(
     intent: TodayReminderIntent,
     onEdit: (Long) -> Unit,
+    onStart: (Long) -> Unit,
     onComplete: (Long) -> Unit
 ) {
     // Both intent kinds carry an occurrenceId. The when is exhaustive, so a new
@@ -149,7 +153,7 @@ private fun TodayReminderIntentPanel(
         ) {
             OutlinedButton(
                 onClick = {
-                    if (intent is TodayReminderIntent.Edit) onEdit(occurrenceId) else onComplete(occurrenceId)
+                    if (intent is TodayReminderIntent.Edit) onEdit(occurrenceId) else onStart(occurrenceId)
                 },
                 modifier = Modifier.weight(1f)
             ) {

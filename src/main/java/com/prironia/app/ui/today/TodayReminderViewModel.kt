@@ -56,6 +56,12 @@ class TodayReminderViewModel(
         }
     }
 
+    fun onStartNow(occurrenceId: Long) {
+        gestureActionScope().launch {
+            gestureActions.startOccurrence(occurrenceId)
+        }
+    }
+
     private fun List<ReminderRepositoryItem>.toUiState(): TodayReminderUiState {
         // sortedBy is stable, so items with equal trigger times keep the source's order.
         val items = sortedBy { item -> item.occurrence.triggerAtMillis }.map { item ->

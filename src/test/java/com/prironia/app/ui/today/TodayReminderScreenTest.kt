@@ -69,4 +69,16 @@ class TodayReminderScreenTest {
         compose.onNodeWithText("创建").assertIsSelected()
         compose.onNode(hasSetTextAction() and hasText("事项名称") and hasText("给妈妈打电话")).assertExists()
     }
+
+    /** 现在去做 starts the tapped reminder, as the alert's does; 我已完成 stays for when it is done. */
+    @Test
+    fun doItNowStartsTheTappedReminder() {
+        val walk = remind("晚上散步", 21)
+        compose.onNodeWithText("今天").performClick()
+        compose.waitFor("21:00  晚上散步")
+        compose.onNodeWithText("21:00  晚上散步").performClick()
+        compose.onNodeWithText("现在去做").performClick()
+        compose.waitFor("进行中")
+        assertEquals(listOf(ReminderStatus.IN_PROGRESS), PrironiaAppHost.occurrences(app, walk).map { it.status })
+    }
 }
