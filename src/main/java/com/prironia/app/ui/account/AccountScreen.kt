@@ -98,12 +98,12 @@ fun AccountScreen(
                 },
             )
         } else {
-            // widthIn after fillMaxWidth caps the form at 420dp on wide screens and fills narrower
+            // widthIn before fillMaxWidth caps the form at 420dp on wide screens and fills narrower
             // ones.
             Column(
                 modifier = Modifier
-                    .fillMaxWidth()
-                    .widthIn(max = 420.dp),
+                    .widthIn(max = 420.dp)
+                    .fillMaxWidth(),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
                 horizontalAlignment = Alignment.Start,
             ) {
@@ -380,8 +380,8 @@ private fun SignedInCard(
 ) {
     Card(
         modifier = Modifier
-            .fillMaxWidth()
-            .widthIn(max = 420.dp),
+            .widthIn(max = 420.dp)
+            .fillMaxWidth(),
         shape = RoundedCornerShape(8.dp),
         colors = CardDefaults.cardColors(containerColor = Color.White),
     ) {

@@ -248,6 +248,7 @@ private fun VoiceFeedbackCard(
     var recording by remember { mutableStateOf(false) }
     var permissionStatus by remember { mutableStateOf("等待声音，点麦克风开始") }
     var recordingStartedAt by remember { mutableStateOf(0L) }
+    var recordingStoppedAt by remember { mutableStateOf(0L) }
     var recognitionWaitToken by remember { mutableStateOf(0L) }
     var inputLevel by remember { mutableStateOf(0) }
     // 60 000 ms is the one-minute limit shown in the status texts.
@@ -263,14 +264,17 @@ private fun VoiceFeedbackCard(
 
     fun elapsedSeconds(): Int {
         if (recordingStartedAt <= 0L) return 0
-        // Clamped so a recognized clip reports 1 to 60 seconds. For example, 400 ms gives 0,
-        // reported as 1; 90 500 ms gives 90, reported as 60.
-        return ((System.currentTimeMillis() - recordingStartedAt) / 1000).toInt().coerceIn(1, 60)
+        // Measured to the stop, not to the recognizer's final result. Clamped so a recognized clip
+        // reports 1 to 60 seconds. For example, 400 ms gives 0, reported as 1; 90 500 ms gives 90,
+        // reported as 60.
+        val end = recordingStoppedAt.takeIf { it > 0L } ?: System.currentTimeMillis()
+        return ((end - recordingStartedAt) / 1000).toInt().coerceIn(1, 60)
     }
 
     fun stopRecording(message: String = "录音已结束，正在整理文字") {
         if (!recording) return
         recording = false
+        recordingStoppedAt = System.currentTimeMillis()
         voiceMachine.stopRecording()
         updateStatus(message)
         // Arm the wait before calling recorder.stop(). If onFinal or onError arrives during
@@ -285,6 +289,7 @@ private fun VoiceFeedbackCard(
         latestOnRecordingStarted.value()
         recording = true
         recordingStartedAt = System.currentTimeMillis()
+        recordingStoppedAt = 0L
         // A zero token makes a pending recognition wait return without acting, so an old stop
         // cannot report failure during a new recording.
         recognitionWaitToken = 0L
