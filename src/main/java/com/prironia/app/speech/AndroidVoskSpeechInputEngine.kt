@@ -174,7 +174,9 @@ class AndroidVoskSpeechInputEngine(
                     releaseAfterStop = false
                     voskEngine.release()
                 } else {
-                    voskEngine.stop()
+                    // Each start builds a new engine, so this session's model is freed here too;
+                    // release() flushes the final result as stop() does.
+                    voskEngine.release()
                 }
                 if (current) {
                     recordThread?.quitSafely()
@@ -192,7 +194,7 @@ class AndroidVoskSpeechInputEngine(
         recording = false
         stopRecorderOnly()
         // Without a recorder thread, the engine is stopped here. Otherwise the loop's finally
-        // stops it.
+        // stops and releases it.
         if (!hadRecordThread) {
             engine?.stop()
         }
