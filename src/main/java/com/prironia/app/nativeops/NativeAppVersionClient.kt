@@ -1,8 +1,6 @@
 package com.prironia.app.nativeops
 
 import com.prironia.app.BuildConfig
-import java.io.BufferedReader
-import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
@@ -25,7 +23,7 @@ class NativeAppVersionClient(
         try {
             val code = connection.responseCode
             val stream = if (code in 200..299) connection.inputStream else connection.errorStream
-            val body = stream?.let { BufferedReader(InputStreamReader(it, Charsets.UTF_8)) }?.use { it.readText() }.orEmpty()
+            val body = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
             // The body is read before this check, so the stream is drained even when the call
             // fails.
             if (code !in 200..299) error("version check failed: HTTP $code")

@@ -2,9 +2,7 @@ package com.prironia.app.nativeops
 
 import android.content.Context
 import android.provider.Settings
-import java.io.BufferedReader
 import java.io.IOException
-import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.charset.StandardCharsets
@@ -62,9 +60,7 @@ class NativeAuthClient(
             connection.outputStream.use { output -> output.write(bytes) }
             val code = connection.responseCode
             val stream = if (code in 200..299) connection.inputStream else connection.errorStream
-            val body = stream?.let { BufferedReader(InputStreamReader(it, StandardCharsets.UTF_8)) }?.use { reader ->
-                reader.readText()
-            }.orEmpty()
+            val body = stream?.bufferedReader(StandardCharsets.UTF_8)?.use { reader -> reader.readText() }.orEmpty()
             if (code !in 200..299) {
                 throw IllegalStateException("auth failed: HTTP $code")
             }

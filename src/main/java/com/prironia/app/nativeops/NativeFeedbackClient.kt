@@ -1,9 +1,7 @@
 package com.prironia.app.nativeops
 
 import com.prironia.app.BuildConfig
-import java.io.BufferedReader
 import java.io.IOException
-import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -26,9 +24,7 @@ class NativeFeedbackClient(
             connection.outputStream.use { it.write(bytes) }
             val code = connection.responseCode
             val stream = if (code in 200..299) connection.inputStream else connection.errorStream
-            val text = stream?.let { BufferedReader(InputStreamReader(it, Charsets.UTF_8)) }?.use { reader ->
-                reader.readText()
-            }.orEmpty()
+            val text = stream?.bufferedReader(Charsets.UTF_8)?.use { reader -> reader.readText() }.orEmpty()
             if (code !in 200..299 || !NativeFeedbackRequest.isOk(text)) {
                 error("feedback submit failed: HTTP $code")
             }
