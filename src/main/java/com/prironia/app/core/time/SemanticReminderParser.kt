@@ -287,14 +287,14 @@ object SemanticReminderParser {
     // Takes the text after the reminder keyword and strips leading punctuation and trailing filler words
     private fun extractContent(normalized: String): String {
         // "提醒我" is preferred so that 我 does not end up in the content.
-        val afterWoNi = if (normalized.contains("提醒我")) {
+        val afterKeyword = if (normalized.contains("提醒我")) {
             normalized.substringAfter("提醒我")
         } else {
             // Without the keyword, the fallback returns the whole text as content.
             normalized.substringAfter("提醒", normalized)
         }
         // Trailing filler words are removed: "买牛奶啊。" becomes "买牛奶".
-        return afterWoNi
+        return afterKeyword
             .replace(Regex("^[，,。.\\s]+"), "")
             .replace(
                 Regex("(?:[，,。.!！？、\\s]*(?:嗯+|啊+|哦+|呃+|额+|那个|就是))+[，,。.!！？、\\s]*$"),
