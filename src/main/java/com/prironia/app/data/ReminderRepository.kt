@@ -202,7 +202,7 @@ class ReminderRepository(
         val normalisedRepeatRule = repeatRule?.takeUnless { it.frequency == RepeatFrequency.NONE }
             ?: return listOf(firstTriggerAtMillis)
         // At most 10 occurrences are pre-generated; a count of zero or less still yields one.
-        val targetCount = normalisedRepeatRule.occurrenceCount.coerceIn(1, 10)
+        val targetCount = normalisedRepeatRule.occurrenceCount.coerceIn(1, RepeatRule.MAX_OCCURRENCE_COUNT)
         val triggerTimes = mutableListOf<Long>()
         var candidate = firstTriggerAtMillis
         // The budget allows 2,000 steps per wanted trigger plus 2,000 spare, so 10 triggers get
@@ -301,7 +301,7 @@ class ReminderRepository(
             it.status == ReminderStatus.UPCOMING.name && it.triggerAtMillis > nowMillis
         }
 
-        val targetCount = repeatRule.occurrenceCount.coerceIn(1, 10)
+        val targetCount = repeatRule.occurrenceCount.coerceIn(1, RepeatRule.MAX_OCCURRENCE_COUNT)
         // Kept occurrences use up the count. With a count of 5 and 2 done or past, 3 new
         // occurrences are generated.
         val futureCount = (targetCount - currentOrPast.size).coerceAtLeast(0)

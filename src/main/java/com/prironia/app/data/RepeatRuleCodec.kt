@@ -39,7 +39,7 @@ object RepeatRuleCodec {
             weekdays = values["weekdays"].ints(),
             monthDays = values["monthDays"].ints(),
             months = values["months"].ints(),
-            occurrenceCount = values["occurrenceCount"]?.toIntOrNull()?.coerceIn(1, 10) ?: 5
+            occurrenceCount = values["occurrenceCount"]?.toIntOrNull()?.coerceIn(1, RepeatRule.MAX_OCCURRENCE_COUNT) ?: RepeatRule.DEFAULT_OCCURRENCE_COUNT
         )
     }
 
