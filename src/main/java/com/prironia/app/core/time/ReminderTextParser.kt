@@ -322,7 +322,7 @@ object ReminderTextParser {
         val minutes = match.groupValues.getOrNull(3)?.takeIf(String::isNotBlank)?.let(::numberToInt) ?: 0
         val seconds = match.groupValues.getOrNull(4)?.takeIf(String::isNotBlank)?.let(::numberToInt) ?: 0
         // For example, "1天2小时" gives 1440 + 120 = 1560.
-        val total = days * 1440 + hours * 60 + minutes + when {
+        val total = days * QuietHours.MINUTES_PER_DAY + hours * 60 + minutes + when {
             hasHalfHour -> 30
             seconds > 0 -> 1  // any seconds count as one extra minute
             else -> 0
