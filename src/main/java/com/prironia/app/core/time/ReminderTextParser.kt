@@ -337,7 +337,7 @@ object ReminderTextParser {
         t = t.replace(Regex("^(去|再过|过)\\s*"), "")
         t = t.replace(Regex("(?:每天|每日|天天|每周|每星期|每礼拜|每月|每个月|每年|每年的)\\s*"), "")
         t = t.replace(Regex("(?:今天|今晚|明天|明晚|后天|大后天|下周|下星期|下礼拜)\\s*"), "")
-        t = t.replace(Regex("(?:凌晨|清晨|早上|上午|中午|下午|傍晚|晚上|深夜|午夜|半夜)\\s*"), "")
+        t = t.replace(Regex("(?:$TIME_PERIODS)\\s*"), "")
         t = t.replace(Regex("[${NUMBER_CHARS}]{1,3}\\s*(?:点|时)(?:钟)?\\s*(?:[${NUMBER_CHARS}]{1,3}\\s*分?|半|整)?"), "")
         t = t.replace(Regex("[0-9]{1,2}\\s*[:：]\\s*[0-9]{1,2}"), "")
         t = t.replace(Regex("[${NUMBER_CHARS}]{1,3}\\s*(?:天|小时|钟头|分钟|分|秒)(?:后|之后|以后)?"), "")

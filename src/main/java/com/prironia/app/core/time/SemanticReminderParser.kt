@@ -8,7 +8,7 @@ object SemanticReminderParser {
         "每(?:个)?月\\s*((?:[$NUMBER_CHARS]{1,3}\\s*[号日]\\s*(?:和|及|跟|与|、|,|，)?\\s*)+)\\s*($TIME_PERIODS)?\\s*([$NUMBER_CHARS]{1,2})\\s*点(?:(\\d{1,2}|半)分?)?"
     )
     private val weeklyPattern = Regex(
-        "每周\\s*([一二三四五六日天]+)\\s*(早上|上午|中午|下午|晚上|凌晨)?\\s*([$NUMBER_CHARS]{1,2})\\s*点(?:(\\d{1,2}|半)分?)?"
+        "每周\\s*([一二三四五六日天]+)\\s*($TIME_PERIODS)?\\s*([$NUMBER_CHARS]{1,2})\\s*点(?:(\\d{1,2}|半)分?)?"
     )
     /**
      * 每 is optional, so "周三" also yields a weekly repeat; "下周三" is one day of next week and is
