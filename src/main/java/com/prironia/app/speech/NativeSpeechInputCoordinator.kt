@@ -186,7 +186,7 @@ class NativeSpeechInputCoordinator(
         val nextEngine = nextDecision.engine
         if (nextEngine != null) {
             stopRequested = false
-            if (wasStopRequested && (failedEngine?.kind ?: null) == SpeechEngineKind.CLOUD_ASR) {
+            if (wasStopRequested && failedEngine?.kind == SpeechEngineKind.CLOUD_ASR) {
                 listener.onStatus("在线识别失败，已切换到${engineDisplayName(nextEngine)}，请再说一遍")
             }
             // Recurses if the next engine also fails synchronously. This ends because every
