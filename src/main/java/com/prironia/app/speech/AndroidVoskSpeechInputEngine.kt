@@ -31,9 +31,6 @@ class AndroidVoskSpeechInputEngine(
     @Volatile
     private var recording = false
 
-    @Volatile
-    private var releaseAfterStop = false
-
     override val kind: SpeechEngineKind = SpeechEngineKind.VOSK_OFFLINE
 
     override fun isAvailable(): Boolean {
@@ -47,7 +44,6 @@ class AndroidVoskSpeechInputEngine(
         // previous thread first.
         if (recording) return
         activeListener = listener
-        releaseAfterStop = false
         // Clears any recorder or thread left from an earlier session. It passes false so the new
         // listener gets no stray onStopped.
         stopInternal(notifyStopped = false)
@@ -101,9 +97,6 @@ class AndroidVoskSpeechInputEngine(
         val hadRecordThread = recordThread != null
         // With a live loop, engine release is deferred to the loop's finally so it is not freed
         // mid-feed. Otherwise it is released here.
-        if (hadRecordThread) {
-            releaseAfterStop = true
-        }
         stopInternal(notifyStopped = false)
         if (!hadRecordThread) {
             engine?.release()
@@ -170,14 +163,9 @@ class AndroidVoskSpeechInputEngine(
                 val current = recordThread === Thread.currentThread()
                 if (current) recording = false
                 if (audioRecord === record) stopRecorderOnly()
-                if (releaseAfterStop) {
-                    releaseAfterStop = false
-                    voskEngine.release()
-                } else {
-                    // Each start builds a new engine, so this session's model is freed here too;
-                    // release() flushes the final result as stop() does.
-                    voskEngine.release()
-                }
+                // Each start builds a new engine, so this session's model is freed here, after a
+                // stop as after release(); release() flushes the final result as stop() does.
+                voskEngine.release()
                 if (current) {
                     recordThread?.quitSafely()
                     recordThread = null
