@@ -12,7 +12,7 @@ class NativeAppVersionClient(
     /**
      * Runs on Dispatchers.IO because the connection calls below block.
      */
-    suspend fun check(currentBuild: Int = 242): NativeAppVersionInfo = withContext(Dispatchers.IO) {
+    suspend fun check(currentBuild: Int = BuildConfig.VERSION_CODE): NativeAppVersionInfo = withContext(Dispatchers.IO) {
         val url = NativeAppVersionRequest.versionUrl(baseUrl, currentBuild)
         val connection = URL(url).openConnection() as HttpURLConnection
         connection.requestMethod = "GET"

@@ -7,8 +7,8 @@ import java.net.URLEncoder
 
 object NativeAuthRequest {
     const val BASE_URL = BuildConfig.PRIRONIA_BACKEND_BASE_URL
-    const val APP_VERSION = "2.1.18"
-    const val APP_BUILD = 242
+    const val APP_VERSION = BuildConfig.VERSION_NAME
+    const val APP_BUILD = BuildConfig.VERSION_CODE
 
     fun loginEndpoint(baseUrl: String = BASE_URL): String {
         return baseUrl.trim().trimEnd('/') + "/api/auth/login"
