@@ -204,8 +204,8 @@ class ReminderAlertService : Service() {
             launch(context, Intent(context, ReminderAlertService::class.java).setAction(ACTION_START), id, content, level)
         }
 
-        fun startPreAlert(context: Context, reminderId: Long, content: String, level: ReminderLevel, isDirectBootCandidate: Boolean) {
-            startEscalationStage(context, reminderId, content, level, ReminderEscalationStage.SMALL_WINDOW, isDirectBootCandidate)
+        fun startPreAlert(context: Context, occurrenceId: Long, content: String, level: ReminderLevel, isDirectBootCandidate: Boolean) {
+            startEscalationStage(context, occurrenceId, content, level, ReminderEscalationStage.SMALL_WINDOW, isDirectBootCandidate)
         }
 
         fun startEscalationStage(

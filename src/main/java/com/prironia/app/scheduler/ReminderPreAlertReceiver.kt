@@ -73,13 +73,13 @@ class ReminderPreAlertReceiver : BroadcastReceiver() {
                 when (stage) {
                     ReminderEscalationStage.BANNER -> ReminderDueNotifier.postPreAlertBanner(
                         context = appContext,
-                        reminderId = occurrenceId,
+                        occurrenceId = occurrenceId,
                         content = content,
                         level = level,
                     )
                     ReminderEscalationStage.SMALL_WINDOW -> ReminderAlertService.startPreAlert(
                         context = appContext,
-                        reminderId = occurrenceId,
+                        occurrenceId = occurrenceId,
                         content = content,
                         level = level,
                         isDirectBootCandidate = allowWithoutRepository,
