@@ -287,7 +287,7 @@ fun NativeAlertScreen(
                 contentColor = background
             )
         ) {
-            NativeAlertButtonContent()
+            NativeAlertStartNowButtonContent()
         }
 
     }

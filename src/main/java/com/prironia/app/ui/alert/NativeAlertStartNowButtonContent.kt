@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
  * sit side by side.
  */
 @Composable
-internal fun RowScope.NativeAlertButtonContent() {
+internal fun RowScope.NativeAlertStartNowButtonContent() {
     Icon(imageVector = Icons.Rounded.PlayArrow, contentDescription = null)
     Text(
         "现在去做",
