@@ -81,7 +81,7 @@ class AlertAudioPlayer {
 
     private fun startToneFallback() {
         // If the generator cannot be created, the ringtone plays alone.
-        val createdToneGenerator = runCatching { ToneGenerator(AudioManager.STREAM_ALARM, 100) }.getOrElse { return }
+        val createdToneGenerator = runCatching { ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME) }.getOrElse { return }
         toneGenerator = createdToneGenerator
 
         // Repeats the tone until stop() removes the callback
