@@ -51,10 +51,10 @@ import java.util.Locale
 fun AllRemindersScreen(
     initialItems: List<ReminderRepositoryItem>? = null,
     modifier: Modifier = Modifier,
-    onOpenEncourage: () -> Unit = AllRemindersNoOp1(),
-    onOpenEdit: (Long) -> Unit = AllRemindersNoOpLong2(),
+    onOpenEncourage: () -> Unit = AllRemindersEncourageNoOp(),
+    onOpenEdit: (Long) -> Unit = AllRemindersEditNoOp(),
     initialOccurrenceId: Long? = null,
-    onInitialIntentConsumed: () -> Unit = AllRemindersNoOp3(),
+    onInitialIntentConsumed: () -> Unit = AllRemindersIntentConsumedNoOp(),
 ) {
     // The application context keeps the view model and scheduler from holding the activity, and it
     // gives remember a key that is stable across recompositions.

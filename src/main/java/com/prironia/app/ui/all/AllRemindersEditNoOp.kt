@@ -3,4 +3,4 @@ package com.prironia.app.ui.all
 /**
  * Long-id callback that ignores the id it receives.
  */
-internal class AllRemindersNoOpLong2 : (Long) -> Unit { override fun invoke(id: Long) {} }
+internal class AllRemindersEditNoOp : (Long) -> Unit { override fun invoke(id: Long) {} }
