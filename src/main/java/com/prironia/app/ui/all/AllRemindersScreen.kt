@@ -62,10 +62,9 @@ fun AllRemindersScreen(
     // The view model and its dependencies are only rebuilt when the application context changes.
     val viewModel = remember(context) {
         val database = PrironiaDatabaseProvider.repository(context)
-        // Throws ClassCastException unless the repository returned by the provider also implements
-        // AllReminderSource; the same object serves as both the read source and the completion
-        // repository.
-        val source = database as AllReminderSource
+        // The repository returned by the provider also implements AllReminderSource; the same
+        // object serves as both the read source and the completion repository.
+        val source: AllReminderSource = database
         val scheduler = AlarmReminderActionScheduler(context)
         // onOpenEncourage and initialItems are captured only when this block first runs, so later
         // values passed by the caller are ignored until the application context changes.
