@@ -6,6 +6,7 @@ import com.prironia.app.core.model.ReminderLevel
 import com.prironia.app.core.model.ReminderStatus
 import com.prironia.app.core.model.RepeatType
 import com.prironia.app.core.time.RepeatFrequency
+import com.prironia.app.core.time.RepeatRule
 import com.prironia.app.data.AllReminderSource
 import com.prironia.app.data.ReminderRepositoryItem
 import kotlinx.coroutines.CoroutineScope
@@ -118,7 +119,7 @@ class AllRemindersViewModel(
         }
         // A repeat rule's count is clamped to 1..10, so 15 becomes 10 and 0 becomes 1. Without a
         // rule, the count is the number of non-canceled occurrences.
-        val totalCount = firstItem.reminder.repeatRule?.occurrenceCount?.coerceIn(1, 10) ?: sortedOccurrences.size
+        val totalCount = firstItem.reminder.repeatRule?.occurrenceCount?.coerceIn(1, RepeatRule.MAX_OCCURRENCE_COUNT) ?: sortedOccurrences.size
         val repeatOccurrences = sortedOccurrences.map { occurrence ->
             RepeatOccurrenceUiItem(
                 occurrenceId = occurrence.occurrence.id,

@@ -142,7 +142,7 @@ class CreateReminderViewModel(
             // Counts are clamped to 1..10 and ignored when there is no repeat rule; canConfirm is
             // left unchanged.
             state.copy(
-                preview = preview.copy(repeatRule = repeatRule.copy(occurrenceCount = count.coerceIn(1, 10))),
+                preview = preview.copy(repeatRule = repeatRule.copy(occurrenceCount = count.coerceIn(1, RepeatRule.MAX_OCCURRENCE_COUNT))),
             )
         }
     }
@@ -555,7 +555,7 @@ class CreateReminderViewModel(
     ): Long? {
         val hour = parsed.hour ?: return null
         val minute = parsed.minute ?: 0
-        val weekdays = rule.weekdays?.takeIf { it.isNotEmpty() } ?: return null
+        val weekdays = rule.weekdays.takeIf { it.isNotEmpty() } ?: return null
         val base = nowMillis()
         // Inclusive range: an interval of 1 scans 8 days, so a weekday whose time has passed today
         // still finds the same weekday next week.
@@ -590,7 +590,7 @@ class CreateReminderViewModel(
     ): Long? {
         val hour = parsed.hour ?: return null
         val minute = parsed.minute ?: 0
-        val monthDays = rule.monthDays?.sorted()?.takeIf { it.isNotEmpty() } ?: return null
+        val monthDays = rule.monthDays.sorted().takeIf { it.isNotEmpty() } ?: return null
         val base = nowMillis()
         // Thirteen months are scanned so a day that has passed this month is still found next year
         // at the latest.
@@ -624,8 +624,8 @@ class CreateReminderViewModel(
     ): Long? {
         val hour = parsed.hour ?: return null
         val minute = parsed.minute ?: 0
-        val months = rule.months?.sorted()?.takeIf { it.isNotEmpty() } ?: return null
-        val monthDays = rule.monthDays?.sorted()?.takeIf { it.isNotEmpty() } ?: return null
+        val months = rule.months.sorted().takeIf { it.isNotEmpty() } ?: return null
+        val monthDays = rule.monthDays.sorted().takeIf { it.isNotEmpty() } ?: return null
         val base = nowMillis()
         // Eleven years are scanned so a Feb 29 rule still reaches the next leap year.
         return (0..10).asSequence()
