@@ -1,9 +1,9 @@
 package com.prironia.app.ui.all
 
 /**
- * リマインダーのジェスチャー操作。
+ * Gesture actions on the All reminders list.
  */
 interface ReminderGestureActions {
-    /** 指定した発生回を完了にする。 */
+    /** Marks the given occurrence as done. */
     suspend fun completeOccurrence(occurrenceId: Long)
 }
