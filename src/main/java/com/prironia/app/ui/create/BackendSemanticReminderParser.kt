@@ -49,11 +49,11 @@ class BackendSemanticReminderParser(
         if (content.isBlank()) return null
 
         // A missing repeat_rule counts as a one-off reminder.
-        val rru = draft.optJSONObject("repeat_rule") ?: JSONObject().put("frequency", "none")
-        val mapped = repeatRuleFromJson(rru)
+        val repeatRuleJson = draft.optJSONObject("repeat_rule") ?: JSONObject().put("frequency", "none")
+        val mapped = repeatRuleFromJson(repeatRuleJson)
         val level = levelFromBackend(draft.optString("level"))
         val remindTime = draft.optString("remind_time").takeIf { it.isNotBlank() }
-        val timeOfDay = rru.optString("time_of_day").takeIf { it.isNotBlank() }
+        val timeOfDay = repeatRuleJson.optString("time_of_day").takeIf { it.isNotBlank() }
         // Prefer the absolute remind time; fall back to the rule's time of day.
         val timeFromReminder = remindTime?.let { hourMinuteFromIso(it) }
         val timeFromRule = timeOfDay?.let { hourMinuteFromTimeOfDay(it) }
@@ -67,7 +67,7 @@ class BackendSemanticReminderParser(
                 val dayOffset = remindTime?.let { dayOffsetFromIso(it) } ?: 0
                 ParsedReminder(
                     success = true,
-                    false,
+                    needsManualTime = false,
                     content = content,
                     scheduleType = ScheduleType.ABSOLUTE,
                     repeatType = RepeatType.NONE,
@@ -79,7 +79,7 @@ class BackendSemanticReminderParser(
             }
             RepeatFrequency.DAILY -> ParsedReminder(
                 success = true,
-                false,
+                needsManualTime = false,
                 content = content,
                 scheduleType = ScheduleType.REPEATING,
                 repeatType = if (mapped.interval == 1) RepeatType.DAILY else RepeatType.NONE,
@@ -90,7 +90,7 @@ class BackendSemanticReminderParser(
             ).takeIf { it.hour != null }
             RepeatFrequency.WEEKLY -> ParsedReminder(
                 success = true,
-                false,
+                needsManualTime = false,
                 content = content,
                 scheduleType = ScheduleType.REPEATING,
                 repeatType = if (mapped.weekdays.size == 1) RepeatType.WEEKLY else RepeatType.NONE,
@@ -102,7 +102,7 @@ class BackendSemanticReminderParser(
             ).takeIf { it.hour != null && mapped.weekdays.isNotEmpty() }
             RepeatFrequency.MONTHLY -> ParsedReminder(
                 success = true,
-                false,
+                needsManualTime = false,
                 content = content,
                 scheduleType = ScheduleType.REPEATING,
                 repeatType = RepeatType.NONE,
@@ -113,7 +113,7 @@ class BackendSemanticReminderParser(
             ).takeIf { it.hour != null && mapped.monthDays.isNotEmpty() }
             RepeatFrequency.YEARLY -> ParsedReminder(
                 success = true,
-                false,
+                needsManualTime = false,
                 content = content,
                 scheduleType = ScheduleType.REPEATING,
                 repeatType = RepeatType.YEARLY,
@@ -126,7 +126,7 @@ class BackendSemanticReminderParser(
             ).takeIf { it.hour != null && it.month != null && it.dayOfMonth != null }
             RepeatFrequency.MINUTELY, RepeatFrequency.HOURLY -> ParsedReminder(
                 success = true,
-                false,
+                needsManualTime = false,
                 content = content,
                 scheduleType = ScheduleType.REPEATING,
                 repeatType = RepeatType.NONE,
