@@ -53,7 +53,7 @@ class CreateReminderCoordinator(
             return CreateReminderResult(success = false, needsManualTime = true, parsedReminder = parsed)
         }
 
-        val createdOccurrence = repository.createReminderWithOccurrences(
+        val created = repository.createReminderWithOccurrences(
             content = content,
             level = draft.level,
             repeatType = draft.repeatType,
@@ -67,23 +67,23 @@ class CreateReminderCoordinator(
             assigneeLabel = draft.assigneeLabel
         )
         // Every created occurrence is scheduled with the content and level stored on the reminder.
-        createdOccurrence.occurrences.forEach { occurrence ->
+        created.occurrences.forEach { occurrence ->
             scheduler.schedule(
                 occurrenceId = occurrence.id,
                 triggerAtMillis = occurrence.triggerAtMillis,
-                content = createdOccurrence.reminder.content,
-                level = createdOccurrence.reminder.level
+                content = created.reminder.content,
+                level = created.reminder.level
             )
         }
         // This throws NoSuchElementException if the repository returns a reminder with no
         // occurrences.
-        val firstOccurrence = createdOccurrence.occurrences.first()
+        val firstOccurrence = created.occurrences.first()
 
         return CreateReminderResult(
             success = true,
             needsManualTime = false,
             parsedReminder = parsed,
-            reminderId = createdOccurrence.reminder.id,
+            reminderId = created.reminder.id,
             occurrenceId = firstOccurrence.id,
             triggerAtMillis = firstOccurrence.triggerAtMillis
         )

@@ -3,7 +3,6 @@ package com.prironia.app.ui.create
 import com.prironia.app.core.model.RepeatType
 import com.prironia.app.core.time.RepeatFrequency
 import com.prironia.app.core.time.RepeatRule
-import kotlin.ranges.coerceAtLeast
 
 object RepeatRuleDisplayFormatter {
     fun labelFor(repeatType: RepeatType, repeatRule: RepeatRule?): String {
