@@ -246,7 +246,7 @@ private fun VoiceFeedbackCard(
     val latestOnPartialRecognized = rememberUpdatedState(onPartialRecognized)
     val latestOnStatus = rememberUpdatedState(onStatus)
     var recording by remember { mutableStateOf(false) }
-    var permissionStatus by remember { mutableStateOf("等待声音，点麦克风开始") }
+    var voiceStatus by remember { mutableStateOf("等待声音，点麦克风开始") }
     var recordingStartedAt by remember { mutableStateOf(0L) }
     var recordingStoppedAt by remember { mutableStateOf(0L) }
     var recognitionWaitToken by remember { mutableStateOf(0L) }
@@ -258,7 +258,7 @@ private fun VoiceFeedbackCard(
     lateinit var recorder: NativeVoiceRecorder
 
     fun updateStatus(text: String) {
-        permissionStatus = text
+        voiceStatus = text
         latestOnStatus.value(text)
     }
 
@@ -422,10 +422,10 @@ private fun VoiceFeedbackCard(
             }
             Spacer(Modifier.height(8.dp))
             Text("语音描述问题", fontWeight = FontWeight.ExtraBold, fontSize = 15.sp)
-            Text(permissionStatus, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
+            Text(voiceStatus, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
             if (recording) {
                 Spacer(Modifier.height(8.dp))
-                VoiceWaveform(level = inputLevel, active = true, false)
+                VoiceWaveform(level = inputLevel, active = true, compact = false)
             }
         }
     }
