@@ -12,12 +12,12 @@ private suspend fun changeAccountPassword(
     status: MutableState<String>,
     passwordExpanded: MutableState<Boolean>,
 ) {
-    val nextResult = NativeAccountProfileCenter.changePassword(context, currentPassword.value, newPassword.value)
+    val result = NativeAccountProfileCenter.changePassword(context, currentPassword.value, newPassword.value)
     // Saving clears on both outcomes; status always shows the returned message.
     saving.value = false
-    status.value = nextResult.message
+    status.value = result.message
     // Fields clear and the section collapses only on success, so failed input stays editable.
-    if (nextResult.ok) {
+    if (result.ok) {
         currentPassword.value = ""
         newPassword.value = ""
         passwordExpanded.value = false

@@ -12,11 +12,11 @@ private suspend fun saveAccountProfile(
     status: MutableState<String>,
     onProfileChanged: () -> Unit,
 ) {
-    val nextResult = NativeAccountProfileCenter.update(context, profile.value)
+    val result = NativeAccountProfileCenter.update(context, profile.value)
     // Cleared on every outcome, so the form unlocks after a failure too.
     saving.value = false
-    status.value = nextResult.message
+    status.value = result.message
     // A returned profile replaces local edits; null keeps what was typed.
-    nextResult.profile?.let { profile.value = it }
-    if (nextResult.ok) onProfileChanged()
+    result.profile?.let { profile.value = it }
+    if (result.ok) onProfileChanged()
 }
