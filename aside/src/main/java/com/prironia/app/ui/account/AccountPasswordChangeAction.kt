@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class AccountProfileSaveAction(
+private class AccountPasswordChangeAction(
     private val scope: CoroutineScope,
     private val saving: MutableState<Boolean>,
     private val context: Context,
@@ -21,7 +21,7 @@ private class AccountProfileSaveAction(
         // must reset it, or every later save is ignored.
         saving.value = true
         scope.launch(
-            block = AccountProfileSaveBlock(
+            block = AccountPasswordChangeBlock(
                 context,
                 currentPassword,
                 newPassword,
