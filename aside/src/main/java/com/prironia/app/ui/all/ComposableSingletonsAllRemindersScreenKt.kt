@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 object ComposableSingletonsAllRemindersScreenKt {
 
     @JvmField
-    var `lambda-1`: @Composable RowScope.() -> Unit = ComposableSingletonsAllRemindersScreenKt1.INSTANCE
+    var `lambda-1`: @Composable RowScope.() -> Unit = AllRemindersDoneButtonLabel.INSTANCE
 
     @JvmField
     var `lambda-2`: @Composable () -> Unit = ComposableSingletonsAllRemindersScreenKt2.INSTANCE

@@ -16,7 +16,7 @@ object ComposableSingletonsTodayReminderScreenKt {
     internal val lambda_1: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         428315888,
         false,
-        ComposableSingletonsTodayReminderScreenKt1,
+        TodayDoneButtonLabel,
     ) as Function3<RowScope, Composer, Int, Unit>
 
     /**

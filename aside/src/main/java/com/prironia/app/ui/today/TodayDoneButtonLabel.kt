@@ -8,7 +8,7 @@ import androidx.compose.runtime.traceEventStart
 import androidx.compose.material3.Text
 import kotlin.jvm.internal.Lambda
 
-internal object ComposableSingletonsTodayReminderScreenKt1 : Lambda<Unit>(3), Function3<RowScope, Composer, Int, Unit> {
+internal object TodayDoneButtonLabel : Lambda<Unit>(3), Function3<RowScope, Composer, Int, Unit> {
     override fun invoke(button: RowScope, composer: Composer, changed: Int) {
         // Body runs unless the change flags allow skipping and the composer is skipping; then the
         // whole group is skipped.

@@ -10,9 +10,9 @@ import androidx.compose.ui.unit.sp
  * Private constructor: only INSTANCE is used, so one lambda is created once and shared by every
  * caller.
  */
-internal class ComposableSingletonsAllRemindersScreenKt1 private constructor() {
+internal class AllRemindersDoneButtonLabel private constructor() {
     companion object {
-        // 完了ボタンの中身
+        // Content of the done button
         @JvmField
         val INSTANCE: @Composable RowScope.() -> Unit = {
             Text("✓ 已完成", fontSize = 12.sp, fontWeight = FontWeight.Bold)
