@@ -51,10 +51,10 @@ import java.util.Locale
 fun AllRemindersScreen(
     initialItems: List<ReminderRepositoryItem>? = null,
     modifier: Modifier = Modifier,
-    onOpenEncourage: () -> Unit = AllRemindersNoOp1(),
-    onOpenEdit: (Long) -> Unit = AllRemindersNoOpLong2(),
+    onOpenEncourage: () -> Unit = AllRemindersEncourageNoOp(),
+    onOpenEdit: (Long) -> Unit = AllRemindersEditNoOp(),
     initialOccurrenceId: Long? = null,
-    onInitialIntentConsumed: () -> Unit = AllRemindersNoOp3(),
+    onInitialIntentConsumed: () -> Unit = AllRemindersIntentConsumedNoOp(),
 ) {
     // The application context keeps the view model and scheduler from holding the activity, and it
     // gives remember a key that is stable across recompositions.
@@ -62,10 +62,9 @@ fun AllRemindersScreen(
     // The view model and its dependencies are only rebuilt when the application context changes.
     val viewModel = remember(context) {
         val database = PrironiaDatabaseProvider.repository(context)
-        // Throws ClassCastException unless the repository returned by the provider also implements
-        // AllReminderSource; the same object serves as both the read source and the completion
-        // repository.
-        val source = database as AllReminderSource
+        // The repository returned by the provider also implements AllReminderSource; the same
+        // object serves as both the read source and the completion repository.
+        val source: AllReminderSource = database
         val scheduler = AlarmReminderActionScheduler(context)
         // onOpenEncourage and initialItems are captured only when this block first runs, so later
         // values passed by the caller are ignored until the application context changes.
