@@ -60,7 +60,7 @@ class NativeWechatAuthCallbackActivity : ComponentActivity() {
     }
 
     // Accepts only tigexing://auth/wechat?handoff_code=...
-    private fun handoffCodeFrom(uri: android.net.Uri?): String {
+    private fun handoffCodeFrom(uri: Uri?): String {
         if (uri == null) return ""
         if (uri.scheme != "tigexing") return ""
         if (uri.host != "auth") return ""
