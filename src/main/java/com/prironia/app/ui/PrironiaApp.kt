@@ -92,7 +92,7 @@ fun PrironiaApp(activeReminder: ActiveReminder? = null) {
             Column(Modifier.fillMaxSize().padding(padding)) {
                 if (showChrome && PrironiaNativeShellSpec.tabs().none { it.route == route }) {
                     TextButton(onClick = SelectBackRoute4(selectedRoute)) {
-                        with(ComposableSingletonsPrironiaAppKt29) { invoke() }
+                        with(BackButtonLabel) { invoke() }
                     }
                 }
                 when (route) {

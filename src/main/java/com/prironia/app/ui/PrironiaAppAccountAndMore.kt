@@ -166,7 +166,7 @@ internal fun UpdateScreen(versionStatus: String, onCheck: () -> Unit) {
     OnboardingPage("版本更新") {
         Text("当前版本 ${BuildConfig.VERSION_NAME}", fontSize = legacySp(12))
         Button(onClick = onCheck, modifier = Modifier.fillMaxWidth()) {
-            with(ComposableSingletonsPrironiaAppKt32) { invoke() }
+            with(CheckUpdateButtonLabel) { invoke() }
         }
         StatusText(versionStatus)
     }

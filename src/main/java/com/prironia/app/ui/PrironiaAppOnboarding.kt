@@ -58,10 +58,10 @@ internal fun PrivacyScreen(onDecline: () -> Unit, onAccept: () -> Unit, showChoi
         // Re-read after onboarding (from the about page), the terms are already accepted.
         if (showChoice) Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             OutlinedButton(onClick = onDecline, modifier = Modifier.weight(1f)) {
-                with(ComposableSingletonsPrironiaAppKt24) { invoke() }
+                with(PrivacyDeclineButtonLabel) { invoke() }
             }
             Button(onClick = onAccept, modifier = Modifier.weight(1f)) {
-                with(ComposableSingletonsPrironiaAppKt25) { invoke() }
+                with(PrivacyAcceptButtonLabel) { invoke() }
             }
         }
     }
@@ -80,25 +80,25 @@ internal fun ReliabilityGuideScreen(
     val selfTest = remember(revision) { ReminderReliabilitySelfTestStore.snapshot(appContext) }
     OnboardingPage("提醒可靠性设置") {
         if (VendorReliabilityState.requiresManualAutostart()) {
-            Card { Column(Modifier.padding(12.dp)) { ComposableSingletonsPrironiaAppKt26.invoke() } }
+            Card { Column(Modifier.padding(12.dp)) { HarmonyAutostartSteps.invoke() } }
             OutlinedButton(onClick = OpenAutostartSettings30(context)) { Text("打开应用启动管理") }
             if (!VendorReliabilityState.isAutostartConfirmed(appContext)) {
                 Button(onClick = MarkAutostartConfirmed31(appContext, context, permissionRevision)) {
-                    with(ComposableSingletonsPrironiaAppKt28) { invoke() }
+                    with(AutostartConfirmedButtonLabel) { invoke() }
                 }
             }
         } else if (VendorReliabilityState.usesSystemManagedStartup()) {
-            Card { Column(Modifier.padding(12.dp)) { ComposableSingletonsPrironiaAppKt27.invoke() } }
+            Card { Column(Modifier.padding(12.dp)) { HarmonySystemManagedStartupNote.invoke() } }
         }
         PermissionRow("通知", snapshot.notification, OpenNotificationSettingsAction(context))
         PermissionRow("精确闹钟", snapshot.exactAlarm, OpenExactAlarmSettingsAction(context))
         PermissionRow("电池不优化", snapshot.battery, OpenBatterySettingsAction(context))
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             OutlinedButton(onClick = AdvancePermissionSetupAction(context, appContext)) {
-                with(ComposableSingletonsPrironiaAppKt31) { invoke() }
+                with(NextPermissionButtonLabel) { invoke() }
             }
             OutlinedButton(onClick = RunOneMinuteSelfTestAction(appContext, context, permissionRevision)) {
-                with(ComposableSingletonsPrironiaAppKt30) { invoke() }
+                with(SelfTestButtonLabel) { invoke() }
             }
         }
         Text("自检：${selfTestLabel(selfTest.status)}", fontSize = legacySp(12))

@@ -186,7 +186,7 @@ internal fun ReliabilityHubScreen(
             PermissionRow("应用启动管理", snapshot.vendorAutostart, OpenAutostartSettings46(context))
             if (!VendorReliabilityState.isAutostartConfirmed(appContext)) {
                 Button(onClick = MarkAutostartConfirmed47(appContext, context, permissionRevision)) {
-                    with(ComposableSingletonsPrironiaAppKt28) { invoke() }
+                    with(AutostartConfirmedButtonLabel) { invoke() }
                 }
             }
         }
@@ -223,7 +223,7 @@ internal fun QuietHoursScreen(quietHours: QuietHours, onSave: (QuietHours) -> Un
         QuietTimeRow("开始", start) { start = it }
         QuietTimeRow("结束", end) { end = it }
         Button(onClick = { onSave(quietHours.copy(startMinuteOfDay = start, endMinuteOfDay = end)) }, modifier = Modifier.fillMaxWidth()) {
-            with(ComposableSingletonsPrironiaAppKt3) { invoke() }
+            with(QuietHoursSaveButtonLabel) { invoke() }
         }
     }
 }

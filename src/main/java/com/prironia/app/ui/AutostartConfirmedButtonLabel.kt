@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-internal object ComposableSingletonsPrironiaAppKt28 {
+internal object AutostartConfirmedButtonLabel {
     @Composable
     fun RowScope.invoke() {
                 // legacySp(12) puts this confirmation one step above the legacySp(11) instruction

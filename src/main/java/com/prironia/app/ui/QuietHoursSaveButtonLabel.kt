@@ -5,10 +5,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-internal object ComposableSingletonsPrironiaAppKt31 {
+internal object QuietHoursSaveButtonLabel {
     @Composable
     fun RowScope.invoke() {
-                // Same legacySp(12) bold styling as the self-check label, without its orange tint.
-                Text("配置下一项", fontSize = legacySp(12), fontWeight = FontWeight.Bold)
+                // Save label for the quiet-time setting; bold with the default size.
+                Text("保存静默时间", fontWeight = FontWeight.Bold)
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsPrironiaAppKt29 {
+internal object BackButtonLabel {
     @Composable
     fun RowScope.invoke() {
                 // The back arrow is part of the string, so it scales with fontSize.

@@ -5,11 +5,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-internal object ComposableSingletonsPrironiaAppKt25 {
+internal object NextPermissionButtonLabel {
     @Composable
     fun RowScope.invoke() {
-                // Accept label has no color argument, so it takes the content color of the
-                // enclosing container.
-                Text("同意并继续", fontWeight = FontWeight.Bold)
+                // Same legacySp(12) bold styling as the self-check label, without its orange tint.
+                Text("配置下一项", fontSize = legacySp(12), fontWeight = FontWeight.Bold)
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-internal object ComposableSingletonsPrironiaAppKt26 {
+internal object HarmonyAutostartSteps {
     @Composable
     fun invoke() {
                 Text(

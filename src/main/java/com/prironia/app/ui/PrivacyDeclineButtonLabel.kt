@@ -3,12 +3,12 @@ package com.prironia.app.ui
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 
-internal object ComposableSingletonsPrironiaAppKt3 {
+internal object PrivacyDeclineButtonLabel {
     @Composable
     fun RowScope.invoke() {
-                // Save label for the quiet-time setting; bold with the default size.
-                Text("保存静默时间", fontWeight = FontWeight.Bold)
+                Text("不同意", color = Color(0xFF999999), fontWeight = FontWeight.Bold)
     }
 }

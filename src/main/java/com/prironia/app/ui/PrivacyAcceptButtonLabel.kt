@@ -3,12 +3,13 @@ package com.prironia.app.ui
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 
-internal object ComposableSingletonsPrironiaAppKt24 {
+internal object PrivacyAcceptButtonLabel {
     @Composable
     fun RowScope.invoke() {
-                Text("不同意", color = Color(0xFF999999), fontWeight = FontWeight.Bold)
+                // Accept label has no color argument, so it takes the content color of the
+                // enclosing container.
+                Text("同意并继续", fontWeight = FontWeight.Bold)
     }
 }

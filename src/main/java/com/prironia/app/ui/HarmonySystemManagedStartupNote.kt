@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-internal object ComposableSingletonsPrironiaAppKt27 {
+internal object HarmonySystemManagedStartupNote {
     @Composable
     fun invoke() {
                 Text("鸿蒙 5/6 由系统自动管理后台启动", color = HealthyGreen, fontWeight = FontWeight.ExtraBold)

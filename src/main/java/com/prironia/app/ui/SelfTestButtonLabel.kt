@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-internal object ComposableSingletonsPrironiaAppKt30 {
+internal object SelfTestButtonLabel {
     @Composable
     fun RowScope.invoke() {
                 // The timer glyph is inline text, so UrgentOrange and legacySp(12) apply to it
