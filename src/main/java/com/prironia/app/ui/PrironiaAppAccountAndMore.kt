@@ -190,7 +190,7 @@ internal fun CommunityScreen() {
     OnboardingPage("社区交流") {
         Card(Modifier.fillMaxWidth()) {
             Column(Modifier.padding(16.dp)) {
-                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) { ChatOptionsButton() }
+                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) { MoreActionsIcon() }
                 ReminderWechatGroupPanel()
             }
         }

@@ -182,7 +182,7 @@ internal fun EncourageScreen(lastCompletedContent: String, onBackHome: () -> Uni
         Text("「$lastCompletedContent」已完成", fontSize = legacySp(18), fontWeight = FontWeight.Bold)
         Text("每完成一件小事，都离安心更近一步。", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = legacySp(12))
         Button(onClick = onBackHome, colors = ButtonDefaults.buttonColors(containerColor = HealthyGreen)) {
-            NativeNeverPrompt()
+            EncourageBackHomeButtonLabel()
         }
     }
 }

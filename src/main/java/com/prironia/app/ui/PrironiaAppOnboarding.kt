@@ -131,7 +131,7 @@ internal fun LoginOverlay(onAuthChanged: () -> Unit, onSkip: () -> Unit) {
     OnboardingPage("登录提个醒") {
         AccountScreen(onAuthChanged = onAuthChanged)
         Spacer(Modifier.padding(4.dp))
-        OutlinedButton(onClick = onSkip, modifier = Modifier.fillMaxWidth()) { NativeGrantPrompt() }
+        OutlinedButton(onClick = onSkip, modifier = Modifier.fillMaxWidth()) { SkipLoginButtonLabel() }
     }
 }
 

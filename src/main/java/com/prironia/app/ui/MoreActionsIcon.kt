@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun ChatOptionsButton() {
+internal fun MoreActionsIcon() {
     // The description labels this text-less icon for screen readers; the fixed tint ignores theme
     // colors.
     Icon(Icons.Rounded.MoreHoriz, contentDescription = "更多操作", modifier = Modifier.size(20.dp), tint = Color(0xFF6B7280))

@@ -9,6 +9,6 @@ import androidx.compose.ui.text.font.FontWeight
  * The RowScope receiver limits calls to Row-scoped content such as button slots.
  */
 @Composable
-internal fun RowScope.NativeGrantPrompt() {
+internal fun RowScope.SkipLoginButtonLabel() {
     Text("稍后再说，先使用本机提醒", fontWeight = FontWeight.Bold)
 }
