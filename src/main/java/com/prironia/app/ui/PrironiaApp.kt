@@ -91,7 +91,7 @@ fun PrironiaApp(activeReminder: ActiveReminder? = null) {
         Scaffold(bottomBar = { if (showChrome) tabRow() }) { padding ->
             Column(Modifier.fillMaxSize().padding(padding)) {
                 if (showChrome && PrironiaNativeShellSpec.tabs().none { it.route == route }) {
-                    TextButton(onClick = SelectBackRoute4(selectedRoute)) {
+                    TextButton(onClick = SelectBackRoute(selectedRoute)) {
                         with(BackButtonLabel) { invoke() }
                     }
                 }
@@ -128,11 +128,11 @@ fun PrironiaApp(activeReminder: ActiveReminder? = null) {
                         onSwipeRight = lastCompletedOccurrenceAction(
                             coroutineScope, allReminderItems, lastCompletedContent, reminderCompletionActions, selectedRoute,
                         ),
-                        onCreate = OpenCreateAction5(editTarget, createInitialText, selectedRoute),
+                        onCreate = OpenCreateAction(editTarget, createInitialText, selectedRoute),
                         onExample = PrironiaAppCreateExampleAction(editTarget, createInitialText, selectedRoute),
                         onStartNow = OpenActiveAlertAction(allReminderItems, appContext),
                     )
-                    "encourage" -> EncourageScreen(lastCompletedContent.value, onBackHome = SelectRouteHome32(selectedRoute))
+                    "encourage" -> EncourageScreen(lastCompletedContent.value, onBackHome = SelectHomeRoute(selectedRoute))
                     "create" -> CreateReminderScreen(
                         initialText = createInitialText.value,
                         editTarget = editTarget.value,
@@ -158,7 +158,7 @@ fun PrironiaApp(activeReminder: ActiveReminder? = null) {
                     "reliabilityHub" -> ReliabilityHubScreen(
                         appContext, context, permissionRevision, quietHours.value, reminderAudioEnabled, onboardingInProgress, selectedRoute,
                     )
-                    "quietHours" -> QuietHoursScreen(quietHours.value, onSave = SaveQuietHours49(appContext, context, quietHours, selectedRoute))
+                    "quietHours" -> QuietHoursScreen(quietHours.value, onSave = SaveQuietHoursAction(appContext, context, quietHours, selectedRoute))
                     "speechEngines" -> SpeechEnginesScreen(
                         appContext, context, mainScope, speechPriorityOptions, offlineModelStatus, asrConfigStatus, asrConfigClient, selectedRoute,
                     )
@@ -173,7 +173,7 @@ fun PrironiaApp(activeReminder: ActiveReminder? = null) {
                     "account" -> AccountPage(onAuthChanged = IncrementAccountRevisionFirst(accountRevision))
                     "profile" -> ProfilePage(onProfileChanged = IncrementAccountRevisionSecond(accountRevision))
                     "family" -> FamilyScreen()
-                    "share" -> ShareScreen(shareStatus.value, onShare = ShareVia33(mainScope, shareStatus, context))
+                    "share" -> ShareScreen(shareStatus.value, onShare = ShareViaAction(mainScope, shareStatus, context))
                     "aboutHub" -> AboutHubScreen(
                         onAbout = PrironiaAppAboutRouteAction(selectedRoute),
                         onPrivacy = PrironiaAppPrivacyRouteAction(selectedRoute),

@@ -81,9 +81,9 @@ internal fun ReliabilityGuideScreen(
     OnboardingPage("提醒可靠性设置") {
         if (VendorReliabilityState.requiresManualAutostart()) {
             Card { Column(Modifier.padding(12.dp)) { HarmonyAutostartSteps.invoke() } }
-            OutlinedButton(onClick = OpenAutostartSettings30(context)) { Text("打开应用启动管理") }
+            OutlinedButton(onClick = OpenAutostartSettingsAction(context)) { Text("打开应用启动管理") }
             if (!VendorReliabilityState.isAutostartConfirmed(appContext)) {
-                Button(onClick = MarkAutostartConfirmed31(appContext, context, permissionRevision)) {
+                Button(onClick = MarkAutostartConfirmedAction(appContext, context, permissionRevision)) {
                     with(AutostartConfirmedButtonLabel) { invoke() }
                 }
             }

@@ -118,7 +118,7 @@ internal fun MeScreen(state: MeDashboardState, defaultLevel: String, selectedRou
             }
         }
         EntryRow("提醒可靠性体检", onClick = PrironiaAppReliabilityHubRouteAction(selectedRoute))
-        EntryRow("默认提醒级别", defaultLevel, SelectRouteLevelPicker38(selectedRoute))
+        EntryRow("默认提醒级别", defaultLevel, SelectLevelPickerRoute(selectedRoute))
         EntryRow("识别引擎", onClick = PrironiaAppSpeechEnginesRouteAction(selectedRoute))
         EntryRow("账号同步", onClick = PrironiaAppAccountHubRouteAction(selectedRoute))
         EntryRow("家庭守护", onClick = PrironiaAppFamilyRouteAction(selectedRoute))
@@ -176,22 +176,22 @@ internal fun ReliabilityHubScreen(
     val snapshot = remember(revision) { NativePermissionSnapshot.read(appContext) }
     val selfTest = remember(revision) { ReminderReliabilitySelfTestStore.snapshot(appContext) }
     OnboardingPage("提醒可靠性体检") {
-        PermissionRow("通知", snapshot.notification, OpenNotificationSettings41(context))
-        PermissionRow("麦克风", snapshot.microphone, OpenAppSettings48(context))
-        PermissionRow("精确闹钟", snapshot.exactAlarm, OpenExactAlarmSettings43(context))
-        PermissionRow("电池不优化", snapshot.battery, OpenBatterySettings44(context))
-        PermissionRow("悬浮窗", snapshot.overlay, OpenOverlaySettings45(context))
-        PermissionRow("全屏提醒", snapshot.fullScreen, OpenFullScreenIntentSettings42(context))
+        PermissionRow("通知", snapshot.notification, OpenNotificationSettingsFromReliabilityHub(context))
+        PermissionRow("麦克风", snapshot.microphone, OpenAppSettingsAction(context))
+        PermissionRow("精确闹钟", snapshot.exactAlarm, OpenExactAlarmSettingsFromReliabilityHub(context))
+        PermissionRow("电池不优化", snapshot.battery, OpenBatterySettingsFromReliabilityHub(context))
+        PermissionRow("悬浮窗", snapshot.overlay, OpenOverlaySettingsAction(context))
+        PermissionRow("全屏提醒", snapshot.fullScreen, OpenFullScreenIntentSettingsAction(context))
         if (snapshot.requiresVendorAutostart) {
-            PermissionRow("应用启动管理", snapshot.vendorAutostart, OpenAutostartSettings46(context))
+            PermissionRow("应用启动管理", snapshot.vendorAutostart, OpenAutostartSettingsFromReliabilityHub(context))
             if (!VendorReliabilityState.isAutostartConfirmed(appContext)) {
-                Button(onClick = MarkAutostartConfirmed47(appContext, context, permissionRevision)) {
+                Button(onClick = MarkAutostartConfirmedFromReliabilityHub(appContext, context, permissionRevision)) {
                     with(AutostartConfirmedButtonLabel) { invoke() }
                 }
             }
         }
         HorizontalDivider()
-        OutlinedButton(onClick = RunOneMinuteSelfTest40(appContext, context, permissionRevision)) { Text("1分钟后台提醒自检") }
+        OutlinedButton(onClick = RunOneMinuteSelfTestFromReliabilityHub(appContext, context, permissionRevision)) { Text("1分钟后台提醒自检") }
         Text("自检：${selfTestLabel(selfTest.status)}", fontSize = legacySp(12))
         Row(
             modifier = Modifier.toggleable(
@@ -207,7 +207,7 @@ internal fun ReliabilityHubScreen(
             }
             Switch(checked = reminderAudioEnabled.value, onCheckedChange = null)
         }
-        EntryRow("静默时间", "${clockText(quietHours.startMinuteOfDay)} - ${clockText(quietHours.endMinuteOfDay)}", SelectRouteQuietHours39(selectedRoute))
+        EntryRow("静默时间", "${clockText(quietHours.startMinuteOfDay)} - ${clockText(quietHours.endMinuteOfDay)}", SelectQuietHoursRoute(selectedRoute))
         EntryRow("重新查看可靠性设置引导", onClick = FinishOnboardingToReliabilityGuideAgain(onboardingInProgress, selectedRoute))
     }
 }
@@ -273,7 +273,7 @@ internal fun SpeechEnginesScreen(
             }
         }
         Text("当前顺序：${SpeechEnginePriority.summarySlots(slots)}", fontSize = legacySp(12))
-        Button(onClick = { SavePriorityOrder35(appContext, context, speechPriorityOptions)(slots) }, modifier = Modifier.fillMaxWidth()) {
+        Button(onClick = { SavePriorityOrderAction(appContext, context, speechPriorityOptions)(slots) }, modifier = Modifier.fillMaxWidth()) {
             Text("保存优先级", fontWeight = FontWeight.Bold)
         }
         HorizontalDivider()
@@ -303,7 +303,7 @@ internal fun SpeechEnginesScreen(
         Text("Vosk 语音模型", fontWeight = FontWeight.Bold)
         Text(if (modelInstalled) "离线语音包已安装" else "离线语音包未安装", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = legacySp(12))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedButton(onClick = DownloadOfflineModel36(context, coroutineScope, offlineModelStatus), modifier = Modifier.weight(1f)) {
+            OutlinedButton(onClick = DownloadOfflineModelAction(context, coroutineScope, offlineModelStatus), modifier = Modifier.weight(1f)) {
                 Text("下载离线语音包")
             }
             OutlinedButton(
@@ -325,10 +325,10 @@ internal fun SpeechEnginesScreen(
         Text("在线 API 识别", fontWeight = FontWeight.Bold)
         if (asrConfigStatus.value.isNotBlank()) Text(asrConfigStatus.value, fontSize = legacySp(12))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedButton(onClick = RefreshAsrConfig34(coroutineScope, asrConfigStatus, asrConfigClient, context), modifier = Modifier.weight(1f)) {
+            OutlinedButton(onClick = RefreshAsrConfigAction(coroutineScope, asrConfigStatus, asrConfigClient, context), modifier = Modifier.weight(1f)) {
                 Text("查询在线识别状态")
             }
-            OutlinedButton(onClick = SelectRouteApiKey37(selectedRoute), modifier = Modifier.weight(1f)) { Text("在线 API 设置") }
+            OutlinedButton(onClick = SelectApiKeyRoute(selectedRoute), modifier = Modifier.weight(1f)) { Text("在线 API 设置") }
         }
     }
 }

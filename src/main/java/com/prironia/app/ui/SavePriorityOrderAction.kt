@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.prironia.app.speech.SpeechEngineOption
 import com.prironia.app.speech.SpeechEnginePriorityStore
 
-internal class SavePriorityOrder35(
+internal class SavePriorityOrderAction(
     private val appContext: Context,
     private val context: Context,
     private val speechPriorityOptions: MutableState<List<SpeechEngineOption?>>,

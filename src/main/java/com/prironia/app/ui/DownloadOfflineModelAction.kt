@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class DownloadOfflineModel36(
+internal class DownloadOfflineModelAction(
     private val context: Context,
     private val coroutineScope: CoroutineScope,
     private val offlineModelStatus: MutableState<String>,

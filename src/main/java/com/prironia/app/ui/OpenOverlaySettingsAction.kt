@@ -4,7 +4,7 @@ import android.content.Context
 
 import com.prironia.app.nativeops.NativeReliabilitySettingsLauncher
 
-internal class OpenOverlaySettings45(
+internal class OpenOverlaySettingsAction(
     private val context: Context,
 ) : () -> Unit {
     /**

@@ -4,7 +4,7 @@ import android.content.Context
 
 import com.prironia.app.nativeops.NativeReliabilitySettingsLauncher
 
-internal class OpenFullScreenIntentSettings42(
+internal class OpenFullScreenIntentSettingsAction(
     private val context: Context,
 ) : () -> Unit {
     /**

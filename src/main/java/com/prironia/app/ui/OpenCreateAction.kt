@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.prironia.app.ui.create.ReminderEditTarget
 
-internal class OpenCreateAction5(
+internal class OpenCreateAction(
     private val editTarget: MutableState<ReminderEditTarget?>,
     private val createInitialText: MutableState<String>,
     private val selectedRoute: MutableState<String>,

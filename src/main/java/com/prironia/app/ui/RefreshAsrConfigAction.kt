@@ -8,7 +8,7 @@ import com.prironia.app.nativeops.NativeAsrConfigClient
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class RefreshAsrConfig34(
+internal class RefreshAsrConfigAction(
     private val coroutineScope: CoroutineScope,
     private val asrConfigStatus: MutableState<String>,
     private val asrConfigClient: NativeAsrConfigClient,

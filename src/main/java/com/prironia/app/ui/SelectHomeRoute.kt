@@ -2,7 +2,7 @@ package com.prironia.app.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class SelectRouteHome32(
+internal class SelectHomeRoute(
     private val selectedRoute: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {

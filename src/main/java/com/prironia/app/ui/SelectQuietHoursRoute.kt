@@ -2,7 +2,7 @@ package com.prironia.app.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class SelectRouteQuietHours39(
+internal class SelectQuietHoursRoute(
     private val selectedRoute: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {

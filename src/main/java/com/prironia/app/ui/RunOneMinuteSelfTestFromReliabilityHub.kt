@@ -4,7 +4,7 @@ import android.content.Context
 
 import androidx.compose.runtime.MutableState
 
-internal class RunOneMinuteSelfTest40(
+internal class RunOneMinuteSelfTestFromReliabilityHub(
     private val appContext: Context,
     private val context: Context,
     private val permissionRevision: MutableState<Int>,

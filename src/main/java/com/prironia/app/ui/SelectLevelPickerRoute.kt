@@ -2,7 +2,7 @@ package com.prironia.app.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class SelectRouteLevelPicker38(
+internal class SelectLevelPickerRoute(
     private val selectedRoute: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {

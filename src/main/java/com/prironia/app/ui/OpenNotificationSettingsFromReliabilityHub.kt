@@ -4,7 +4,7 @@ import android.content.Context
 
 import com.prironia.app.nativeops.NativeReliabilitySettingsLauncher
 
-internal class OpenNotificationSettings41(
+internal class OpenNotificationSettingsFromReliabilityHub(
     private val context: Context,
 ) : () -> Unit {
     /**

@@ -4,11 +4,11 @@ import android.content.Context
 
 import com.prironia.app.nativeops.NativeReliabilitySettingsLauncher
 
-internal class OpenAutostartSettings46(
+/**
+ * Zero-argument callback that opens the autostart settings screen with the captured context.
+ */
+internal class OpenAutostartSettingsAction(
     private val context: Context,
 ) : () -> Unit {
-    /**
-     * No-argument callback that opens autostart settings with the captured context.
-     */
     override fun invoke() = NativeReliabilitySettingsLauncher.openAutostartSettings(context)
 }

@@ -4,7 +4,7 @@ import android.content.Context
 
 import com.prironia.app.nativeops.NativeReliabilitySettingsLauncher
 
-internal class OpenAppSettings48(
+internal class OpenAppSettingsAction(
     private val context: Context,
 ) : () -> Unit {
     /**

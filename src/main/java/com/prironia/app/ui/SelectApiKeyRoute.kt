@@ -2,7 +2,7 @@ package com.prironia.app.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class SelectRouteApiKey37(
+internal class SelectApiKeyRoute(
     private val selectedRoute: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.prironia.app.core.time.QuietHours
 import com.prironia.app.nativeops.UserReminderPreferences
 
-internal class SaveQuietHours49(
+internal class SaveQuietHoursAction(
     private val appContext: Context,
     private val context: Context,
     private val quietHours: MutableState<QuietHours>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class ShareVia33(
+internal class ShareViaAction(
     private val coroutineScope: CoroutineScope,
     private val shareStatus: MutableState<String>,
     private val context: Context,

@@ -4,7 +4,7 @@ import android.content.Context
 
 import com.prironia.app.nativeops.NativeReliabilitySettingsLauncher
 
-internal class OpenBatterySettings44(
+internal class OpenBatterySettingsFromReliabilityHub(
     private val context: Context,
 ) : () -> Unit {
     /**

@@ -4,7 +4,7 @@ import android.content.Context
 
 import com.prironia.app.nativeops.NativeReliabilitySettingsLauncher
 
-internal class OpenExactAlarmSettings43(
+internal class OpenExactAlarmSettingsFromReliabilityHub(
     private val context: Context,
 ) : () -> Unit {
     /**

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import com.prironia.app.nativeops.VendorReliabilityState
 
-internal class MarkAutostartConfirmed31(
+internal class MarkAutostartConfirmedAction(
     private val appContext: Context,
     private val context: Context,
     private val permissionRevision: MutableState<Int>,
