@@ -120,7 +120,7 @@ fun PrironiaApp(activeReminder: ActiveReminder? = null) {
                         },
                         expandOverdue = expandOverdue,
                         onSeeAll = SelectAllRoute(selectedRoute),
-                        onSeeAllFooter = SelectAllRouteAgain(selectedRoute),
+                        onSeeAllFooter = SelectAllRouteFromFooter(selectedRoute),
                         onTap = SetPendingOccurrenceAndSelectAll(pendingExecutionOccurrenceId, selectedRoute),
                         onSwipeLeft = openEditForOccurrenceAction(
                             context, allReminderItems, editTarget, createInitialText, selectedRoute,
@@ -140,12 +140,12 @@ fun PrironiaApp(activeReminder: ActiveReminder? = null) {
                         onDone = resetToHomeAction(editTarget, createInitialText, selectedRoute),
                     )
                     "today" -> TodayReminderScreen(
-                        onOpenEncourage = EncourageSelectFirst(lastCompletedContent, selectedRoute),
-                        onOpenEdit = OpenOccurrenceEditFirst(context, allReminderItems, editTarget, createInitialText, selectedRoute),
+                        onOpenEncourage = OpenEncourageFromToday(lastCompletedContent, selectedRoute),
+                        onOpenEdit = OpenOccurrenceEditFromToday(context, allReminderItems, editTarget, createInitialText, selectedRoute),
                     )
                     "all" -> AllRemindersScreen(
-                        onOpenEncourage = EncourageSelectSecond(lastCompletedContent, selectedRoute),
-                        onOpenEdit = OpenOccurrenceEditSecond(context, allReminderItems, editTarget, createInitialText, selectedRoute),
+                        onOpenEncourage = OpenEncourageFromAll(lastCompletedContent, selectedRoute),
+                        onOpenEdit = OpenOccurrenceEditFromAll(context, allReminderItems, editTarget, createInitialText, selectedRoute),
                         initialOccurrenceId = pendingExecutionOccurrenceId.value,
                         onInitialIntentConsumed = ClearPendingExecutionOccurrence(pendingExecutionOccurrenceId),
                     )
@@ -170,8 +170,8 @@ fun PrironiaApp(activeReminder: ActiveReminder? = null) {
                         onProfile = PrironiaAppProfileRouteAction(selectedRoute),
                         onSync = PrironiaAppReminderSyncAction(mainScope, reminderSyncStatus, context),
                     )
-                    "account" -> AccountPage(onAuthChanged = IncrementAccountRevisionFirst(accountRevision))
-                    "profile" -> ProfilePage(onProfileChanged = IncrementAccountRevisionSecond(accountRevision))
+                    "account" -> AccountPage(onAuthChanged = IncrementAccountRevisionOnAuthChanged(accountRevision))
+                    "profile" -> ProfilePage(onProfileChanged = IncrementAccountRevisionOnProfileChanged(accountRevision))
                     "family" -> FamilyScreen()
                     "share" -> ShareScreen(shareStatus.value, onShare = ShareViaAction(mainScope, shareStatus, context))
                     "aboutHub" -> AboutHubScreen(

@@ -208,7 +208,7 @@ internal fun ReliabilityHubScreen(
             Switch(checked = reminderAudioEnabled.value, onCheckedChange = null)
         }
         EntryRow("静默时间", "${clockText(quietHours.startMinuteOfDay)} - ${clockText(quietHours.endMinuteOfDay)}", SelectQuietHoursRoute(selectedRoute))
-        EntryRow("重新查看可靠性设置引导", onClick = FinishOnboardingToReliabilityGuideAgain(onboardingInProgress, selectedRoute))
+        EntryRow("重新查看可靠性设置引导", onClick = ReopenReliabilityGuide(onboardingInProgress, selectedRoute))
     }
 }
 
@@ -350,14 +350,14 @@ internal fun ApiKeyScreen() {
         Text("在线识别走提个醒后台代理，API Key 保存在后台，手机上无需填写。", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = legacySp(12))
         OutlinedTextField(
             value = BuildConfig.PRIRONIA_ASR_PROXY_URL,
-            onValueChange = ApiKeyScreenCallback1,
+            onValueChange = ApiKeyScreenProxyUrlCallback,
             label = { Text("识别接口") },
             readOnly = true,
             modifier = Modifier.fillMaxWidth(),
         )
         OutlinedTextField(
             value = BuildConfig.PRIRONIA_ASR_REALTIME_SESSION_URL,
-            onValueChange = ApiKeyScreenCallback2,
+            onValueChange = ApiKeyScreenRealtimeSessionUrlCallback,
             label = { Text("实时识别会话接口") },
             readOnly = true,
             modifier = Modifier.fillMaxWidth(),

@@ -2,7 +2,7 @@ package com.prironia.app.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class FinishOnboardingToReliabilityGuideAgain(
+internal class ReopenReliabilityGuide(
     private val onboardingInProgress: MutableState<Boolean>,
     private val selectedRoute: MutableState<String>
 ) : () -> Unit {

@@ -12,7 +12,7 @@ import com.prironia.app.ui.create.ReminderEditTarget
  * Receives an occurrence id and passes it, with the context and shared states, to
  * openEditForOccurrence without any lookup of its own.
  */
-private class OpenEditForOccurrenceAction(
+private class OpenEditForOccurrenceCallback(
     private val context: Context,
     private val allReminderItems: State<List<ReminderRepositoryItem>>,
     private val editTarget: MutableState<ReminderEditTarget?>,

@@ -8,18 +8,18 @@ import androidx.compose.runtime.State
 import com.prironia.app.data.ReminderRepositoryItem
 import com.prironia.app.ui.create.ReminderEditTarget
 
-internal class OpenOccurrenceEditSecond(
+internal class OpenOccurrenceEditFromAll(
     private val context: Context,
     private val allReminderItems: State<List<ReminderRepositoryItem>>,
     private val editTarget: MutableState<ReminderEditTarget?>,
     private val createInitialText: MutableState<String>,
     private val selectedRoute: MutableState<String>
-) : Function1<Long, Unit> {
+) : (Long) -> Unit {
     /**
-     * Identical to OpenOccurrenceEditFirst; both forward p1 unchanged, so changing
+     * Identical to OpenOccurrenceEditFromToday; both forward occurrenceId unchanged, so changing
      * openEditForOccurrence affects both callbacks.
      */
-    override fun invoke(p1: Long) {
-        return openEditForOccurrence(context, allReminderItems, editTarget, createInitialText, selectedRoute, p1)
+    override fun invoke(occurrenceId: Long) {
+        openEditForOccurrence(context, allReminderItems, editTarget, createInitialText, selectedRoute, occurrenceId)
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Has the same effect as SelectAllRoute: it sets the selected route to "all".
  */
-internal class SelectAllRouteAgain(
+internal class SelectAllRouteFromFooter(
     private val selectedRoute: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.prironia.app.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class IncrementAccountRevisionFirst(
+internal class IncrementAccountRevisionOnAuthChanged(
     private val accountRevision: MutableState<Int>
 ) : () -> Unit {
     override fun invoke() {

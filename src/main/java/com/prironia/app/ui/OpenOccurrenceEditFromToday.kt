@@ -8,18 +8,18 @@ import androidx.compose.runtime.State
 import com.prironia.app.data.ReminderRepositoryItem
 import com.prironia.app.ui.create.ReminderEditTarget
 
-internal class OpenOccurrenceEditFirst(
+internal class OpenOccurrenceEditFromToday(
     private val context: Context,
     private val allReminderItems: State<List<ReminderRepositoryItem>>,
     private val editTarget: MutableState<ReminderEditTarget?>,
     private val createInitialText: MutableState<String>,
     private val selectedRoute: MutableState<String>
-) : Function1<Long, Unit> {
+) : (Long) -> Unit {
     /**
-     * Binds the captured context and states so callers supply only the Long; p1 is forwarded
-     * unchanged as the last argument.
+     * Binds the captured context and states so callers supply only the Long; occurrenceId is
+     * forwarded unchanged as the last argument.
      */
-    override fun invoke(p1: Long) {
-        return openEditForOccurrence(context, allReminderItems, editTarget, createInitialText, selectedRoute, p1)
+    override fun invoke(occurrenceId: Long) {
+        openEditForOccurrence(context, allReminderItems, editTarget, createInitialText, selectedRoute, occurrenceId)
     }
 }
