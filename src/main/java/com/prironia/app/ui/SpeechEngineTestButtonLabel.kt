@@ -8,11 +8,10 @@ import androidx.compose.runtime.Composable
 internal fun RowScope.SpeechEngineTestButtonLabel(
     buttonLabel: String,
 ) {
-    val buttonTextSize = 11.legacySp()
     // Kept to one line at 11 legacy sp, so a long label is cut off instead of wrapping.
     Text(
         buttonLabel,
-        fontSize = buttonTextSize,
+        fontSize = 11.legacySp(),
         maxLines = 1,
     )
 }

@@ -8,12 +8,11 @@ import com.prironia.app.speech.SpeechEngineOption
 
 @Composable
 internal fun RowScope.SpeechPriorityShortTitle(option: SpeechEngineOption?) {
-    val labelTextSize = 10.legacySp()
     // A null option shows the fallback label. Long titles stay on one line and end with an
     // ellipsis.
     Text(
         option?.shortTitle ?: "不使用",
-        fontSize = labelTextSize,
+        fontSize = 10.legacySp(),
         overflow = TextOverflow.Ellipsis,
         maxLines = 1,
     )
