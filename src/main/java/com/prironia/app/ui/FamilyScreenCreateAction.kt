@@ -13,7 +13,7 @@ class FamilyScreenCreateAction(
     val context: Context,
     val familyName: MutableState<String>,
     val families: MutableState<List<NativeFamily>>,
-    val familyListContainer: String,
+    val familyScreenTitle: String,
 ) : () -> Unit {
     /**
      * The progress status is set before launching, so it shows even before the create call
@@ -27,7 +27,7 @@ class FamilyScreenCreateAction(
             // The result is applied before the reload, so the list refresh follows the create
             // outcome.
             applyFamilyResult(context, status, families, result)
-            reloadFamilies(familyListContainer, coroutineScope, status, context, families)
+            reloadFamilies(familyScreenTitle, coroutineScope, status, context, families)
         }
     }
 }

@@ -13,7 +13,7 @@ class FamilyScreenCreateAction2(
     val context: Context,
     val familyName: MutableState<String>,
     val families: MutableState<List<NativeFamily>>,
-    val familyListContainer: String,
+    val familyScreenTitle: String,
 ) : () -> Unit {
     /**
      * Same flow as FamilyScreenCreateAction: set status, create, apply the result, then reload.
@@ -24,7 +24,7 @@ class FamilyScreenCreateAction2(
             // The family name is read when the coroutine runs, not when the action was built.
             val result = NativeFamilyCenter.createFamily(context, getFamilyName(familyName))
             applyFamilyResult(context, status, families, result)
-            reloadFamilies(familyListContainer, coroutineScope, status, context, families)
+            reloadFamilies(familyScreenTitle, coroutineScope, status, context, families)
         }
     }
 }

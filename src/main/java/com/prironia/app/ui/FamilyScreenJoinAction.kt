@@ -13,7 +13,7 @@ class FamilyScreenJoinAction(
     val context: Context,
     val inviteCode: MutableState<String>,
     val families: MutableState<List<NativeFamily>>,
-    val familyListContainer: String,
+    val familyScreenTitle: String,
 ) : () -> Unit {
     override fun invoke() {
         // The status is set synchronously, before the join request starts in the coroutine.
@@ -23,7 +23,7 @@ class FamilyScreenJoinAction(
             val result = NativeFamilyCenter.joinFamily(context, getInviteCode(inviteCode))
             // The result is applied first, then the reload refreshes families with the same scope.
             applyFamilyResult(context, status, families, result)
-            reloadFamilies(familyListContainer, coroutineScope, status, context, families)
+            reloadFamilies(familyScreenTitle, coroutineScope, status, context, families)
         }
     }
 }

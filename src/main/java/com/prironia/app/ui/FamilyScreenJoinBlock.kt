@@ -12,7 +12,7 @@ internal class FamilyScreenJoinBlock(
     private val inviteCode: MutableState<String>,
     private val status: MutableState<String>,
     private val families: MutableState<List<NativeFamily>>,
-    private val familyListContainer: String,
+    private val familyScreenTitle: String,
     private val coroutineScope: CoroutineScope,
 ) {
     /**
@@ -22,6 +22,6 @@ internal class FamilyScreenJoinBlock(
     suspend fun execute() {
         val result = NativeFamilyCenter.joinFamily(context, getInviteCode(inviteCode))
         applyFamilyResult(context, status, families, result)
-        reloadFamilies(familyListContainer, coroutineScope, status, context, families)
+        reloadFamilies(familyScreenTitle, coroutineScope, status, context, families)
     }
 }

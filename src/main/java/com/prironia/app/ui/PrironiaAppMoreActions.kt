@@ -55,12 +55,12 @@ internal fun applyFamilyResult(
 
 /**
  * Reloads the family list in the given scope. A failure shows its message; a success replaces the
- * list and leaves the status (the message of a create or join) as it is. familyListContainer is
+ * list and leaves the status (the message of a create or join) as it is. familyScreenTitle is
  * only handed on by the pieces; the list needs nothing from it.
  */
 @Suppress("UNUSED_PARAMETER")
 internal fun reloadFamilies(
-    familyListContainer: String,
+    familyScreenTitle: String,
     coroutineScope: CoroutineScope,
     status: MutableState<String>,
     context: Context,
