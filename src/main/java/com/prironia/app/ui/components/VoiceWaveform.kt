@@ -17,6 +17,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
+import com.prironia.app.ui.UrgentOrange
 
 private val BarShape = listOf(0.35f, 0.6f, 0.85f, 1f, 0.85f, 0.6f, 0.35f)
 
@@ -36,7 +37,7 @@ fun VoiceWaveform(level: Int, active: Boolean, compact: Boolean, modifier: Modif
                 Modifier
                     .width(4.dp)
                     .fillMaxHeight(0.15f + 0.85f * shown * weight)
-                    .background(if (active) Color(0xFFFF6A00) else Color(0xFFD0D4DA), RoundedCornerShape(2.dp)),
+                    .background(if (active) UrgentOrange else Color(0xFFD0D4DA), RoundedCornerShape(2.dp)),
             )
         }
     }
