@@ -91,8 +91,8 @@ fun PrironiaApp(activeReminder: ActiveReminder? = null) {
         Scaffold(bottomBar = { if (showChrome) tabRow() }) { padding ->
             Column(Modifier.fillMaxSize().padding(padding)) {
                 if (showChrome && PrironiaNativeShellSpec.tabs().none { it.route == route }) {
-                    TextButton(onClick = SelectBackRoute4(selectedRoute)) {
-                        with(ComposableSingletonsPrironiaAppKt29) { invoke() }
+                    TextButton(onClick = SelectBackRoute(selectedRoute)) {
+                        with(BackButtonLabel) { invoke() }
                     }
                 }
                 when (route) {
@@ -120,7 +120,7 @@ fun PrironiaApp(activeReminder: ActiveReminder? = null) {
                         },
                         expandOverdue = expandOverdue,
                         onSeeAll = SelectAllRoute(selectedRoute),
-                        onSeeAllFooter = SelectAllRouteAgain(selectedRoute),
+                        onSeeAllFooter = SelectAllRouteFromFooter(selectedRoute),
                         onTap = SetPendingOccurrenceAndSelectAll(pendingExecutionOccurrenceId, selectedRoute),
                         onSwipeLeft = openEditForOccurrenceAction(
                             context, allReminderItems, editTarget, createInitialText, selectedRoute,
@@ -128,11 +128,11 @@ fun PrironiaApp(activeReminder: ActiveReminder? = null) {
                         onSwipeRight = lastCompletedOccurrenceAction(
                             coroutineScope, allReminderItems, lastCompletedContent, reminderCompletionActions, selectedRoute,
                         ),
-                        onCreate = OpenCreateAction5(editTarget, createInitialText, selectedRoute),
+                        onCreate = OpenCreateAction(editTarget, createInitialText, selectedRoute),
                         onExample = PrironiaAppCreateExampleAction(editTarget, createInitialText, selectedRoute),
                         onStartNow = OpenActiveAlertAction(allReminderItems, appContext),
                     )
-                    "encourage" -> EncourageScreen(lastCompletedContent.value, onBackHome = SelectRouteHome32(selectedRoute))
+                    "encourage" -> EncourageScreen(lastCompletedContent.value, onBackHome = SelectHomeRoute(selectedRoute))
                     "create" -> CreateReminderScreen(
                         initialText = createInitialText.value,
                         editTarget = editTarget.value,
@@ -140,12 +140,12 @@ fun PrironiaApp(activeReminder: ActiveReminder? = null) {
                         onDone = resetToHomeAction(editTarget, createInitialText, selectedRoute),
                     )
                     "today" -> TodayReminderScreen(
-                        onOpenEncourage = EncourageSelectFirst(lastCompletedContent, selectedRoute),
-                        onOpenEdit = OpenOccurrenceEditFirst(context, allReminderItems, editTarget, createInitialText, selectedRoute),
+                        onOpenEncourage = OpenEncourageFromToday(lastCompletedContent, selectedRoute),
+                        onOpenEdit = OpenOccurrenceEditFromToday(context, allReminderItems, editTarget, createInitialText, selectedRoute),
                     )
                     "all" -> AllRemindersScreen(
-                        onOpenEncourage = EncourageSelectSecond(lastCompletedContent, selectedRoute),
-                        onOpenEdit = OpenOccurrenceEditSecond(context, allReminderItems, editTarget, createInitialText, selectedRoute),
+                        onOpenEncourage = OpenEncourageFromAll(lastCompletedContent, selectedRoute),
+                        onOpenEdit = OpenOccurrenceEditFromAll(context, allReminderItems, editTarget, createInitialText, selectedRoute),
                         initialOccurrenceId = pendingExecutionOccurrenceId.value,
                         onInitialIntentConsumed = ClearPendingExecutionOccurrence(pendingExecutionOccurrenceId),
                     )
@@ -158,7 +158,7 @@ fun PrironiaApp(activeReminder: ActiveReminder? = null) {
                     "reliabilityHub" -> ReliabilityHubScreen(
                         appContext, context, permissionRevision, quietHours.value, reminderAudioEnabled, onboardingInProgress, selectedRoute,
                     )
-                    "quietHours" -> QuietHoursScreen(quietHours.value, onSave = SaveQuietHours49(appContext, context, quietHours, selectedRoute))
+                    "quietHours" -> QuietHoursScreen(quietHours.value, onSave = SaveQuietHoursAction(appContext, context, quietHours, selectedRoute))
                     "speechEngines" -> SpeechEnginesScreen(
                         appContext, context, mainScope, speechPriorityOptions, offlineModelStatus, asrConfigStatus, asrConfigClient, selectedRoute,
                     )
@@ -170,10 +170,10 @@ fun PrironiaApp(activeReminder: ActiveReminder? = null) {
                         onProfile = PrironiaAppProfileRouteAction(selectedRoute),
                         onSync = PrironiaAppReminderSyncAction(mainScope, reminderSyncStatus, context),
                     )
-                    "account" -> AccountPage(onAuthChanged = IncrementAccountRevisionFirst(accountRevision))
-                    "profile" -> ProfilePage(onProfileChanged = IncrementAccountRevisionSecond(accountRevision))
+                    "account" -> AccountPage(onAuthChanged = IncrementAccountRevisionOnAuthChanged(accountRevision))
+                    "profile" -> ProfilePage(onProfileChanged = IncrementAccountRevisionOnProfileChanged(accountRevision))
                     "family" -> FamilyScreen()
-                    "share" -> ShareScreen(shareStatus.value, onShare = ShareVia33(mainScope, shareStatus, context))
+                    "share" -> ShareScreen(shareStatus.value, onShare = ShareViaAction(mainScope, shareStatus, context))
                     "aboutHub" -> AboutHubScreen(
                         onAbout = PrironiaAppAboutRouteAction(selectedRoute),
                         onPrivacy = PrironiaAppPrivacyRouteAction(selectedRoute),
