@@ -508,7 +508,6 @@ internal class AndroidRealtimeCloudAsrSpeechInputEngine(
             }
         }
         if (realtimeFailed) {
-            realtimeFailed = true
             return
         }
         // Marked after the tail is queued, so the end message follows all audio.
